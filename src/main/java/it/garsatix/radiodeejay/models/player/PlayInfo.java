@@ -1,0 +1,27 @@
+package it.garsatix.radiodeejay.models.player;
+
+import it.garsatix.radiodeejay.player.MediaPlayerState;
+
+import java.io.Serializable;
+
+/**
+ * Player state snapshot; urlIndex selects the current entry of urls.
+ */
+public class PlayInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+    public PlayInfoType type;
+    public MediaPlayerState mediaPlayerState;
+    public Object data;
+    public String[] urls;
+    public int urlIndex;
+    public PlayerWebTrekk playerWebTrekk;
+
+    public int progress;
+
+    public int currentMillis;
+    public int durationMillis;
+
+    public String section;
+
+
+}
