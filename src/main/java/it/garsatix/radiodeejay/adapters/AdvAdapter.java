@@ -49,12 +49,12 @@ public class AdvAdapter extends BaseAdapter
 	protected LayoutInflater 	inflater;
 	public ArrayList<GarsatixAdvObj> list;
 
-	public AdvAdapter(Context context, ArrayList<GarsatixAdvObj> _list)
+	public AdvAdapter(Context context, ArrayList<? extends GarsatixAdvObj> _list)
 	{
 		mDontLoadAdvAnymore = false;
 		this.mContext = context;
 		this.inflater = LayoutInflater.from(this.mContext);
-		list = _list;
+		list = new ArrayList<GarsatixAdvObj>(_list);
 		
 		// Adverts are scaled to the screen width: a 720 px screen over a 360 px adv_width gives a
 		// scale of 2.0, so a 50 px masthead becomes 100 px.

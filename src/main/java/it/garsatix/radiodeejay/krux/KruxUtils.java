@@ -17,6 +17,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import org.joda.time.DateTime;
 
@@ -134,7 +135,7 @@ public class KruxUtils
 	 * Replaces each placeholder "krux_argN" with params[N] in order; note "krux_arg1" also matches
 	 * the start of "krux_arg10", so with ten or more params the lower index replaces first.
 	 */
-	public static final String composeKruxUrl(String str, ArrayList<String> params) {
+	public static final String composeKruxUrl(String str, List<String> params) {
 		String kruxUrl = str;
 
 		for(int i = 0; i < params.size(); ++i) {

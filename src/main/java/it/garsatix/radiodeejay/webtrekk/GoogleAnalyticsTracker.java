@@ -32,6 +32,20 @@ public class GoogleAnalyticsTracker {
         }
     }
 
+    public enum SessionCategory {
+        UX("ux");
+
+        String value;
+
+        SessionCategory(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
     static String PROPERTY_ID = "UA-00000000-0";
     private HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
 

@@ -327,4 +327,77 @@ public class WebTrekkUtils {
             return value;
         }
     }
+
+    public enum Section {
+        RADIO("Radio"), PROGRAMMI("Programmi"), MUSICA("Musica"), PREFERITI("Preferiti"), WEB("Web"), SCRIVI("Scrivi");
+
+        String value;
+
+        Section(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public enum SubSection {
+        LIVE("Diretta"), WEBRADIO("Webradio"), WEBRADIO_DETAIL("Dettaglio webradio"), PALINSESTO("Palinsesto"),
+        RIASCOLTI("Riascolti"), FIFTYPODCAST("50 Podcast"), FIFTYSONG("50 Songs"), RECENTI("Recenti"),
+        PROGRAMMI("Programmi"), ASCOLTA_DOPO("Ascolta dopo"), LEGGI_DOPO("Leggi dopo"), HOT("Hot"),
+        SPECIAL("Special"), BLOGGERS("Bloggers");
+
+        String value;
+
+        SubSection(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public enum Type {
+        PROGRAMMA("Programma"), BRANO("Brano"), ARTICOLO("Articolo"), BLOG("Blog");
+
+        String value;
+
+        Type(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public enum Audio {
+        BRANO("Brano"), PODCAST("Podcast"), PUNTATA("Puntata"), DIRETTA("Diretta"), RADIO("Radio");
+
+        String value;
+
+        Audio(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public enum Service {
+        ACCOUNT("Account"), NOTIFICHE("Notifiche"), SVEGLIA("Sveglia"), OFFLINE("Offline");
+
+        String value;
+
+        Service(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
 }

@@ -180,7 +180,7 @@ public class WebradioFragment extends BaseInterstitialFragment {
         // later.
         if(mContext != null) {
             String sottoSezione = WebTrekkUtils.getAperturaSottoSezione(mContext, WebTrekkUtils.Section.RADIO.getValue(), WebTrekkUtils.SubSection.WEBRADIO.getValue());
-            Map<String, Object> additionalParams = null;
+            Map<String, String> additionalParams = null;
             if (fromPush)
                 additionalParams = WebTrekkUtils.addFromPushParameter();
             WebTrekkUtils.trackAction(mContext, sottoSezione, additionalParams);

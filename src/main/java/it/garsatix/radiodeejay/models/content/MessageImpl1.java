@@ -214,4 +214,15 @@ public class MessageImpl1 implements Message {
         return result;
     }
 
+    /**
+     * Orders by send date the way the chat list shows them: oldest first, so the newest message is
+     * last, where MessageListFragment appends new ones.
+     */
+    public static class DescendingSendDateComparator implements java.util.Comparator<MessageImpl1> {
+        @Override
+        public int compare(MessageImpl1 a, MessageImpl1 b) {
+            return a.sendDate.compareTo(b.sendDate);
+        }
+    }
+
 }

@@ -4,15 +4,15 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import it.garsatix.radiodeejay.models.adv.FavAudioLayoutType;
+import it.garsatix.radiodeejay.models.adv.LayoutType;
 import it.garsatix.radiodeejay.models.garsatix.responses.GarsatixProgramDetailResponse;
 
 import java.io.Serializable;
 import java.util.Date;
 
 /**
- * Maps the existing "favaudio" table with FavAudioLayoutType, unlike FavAudio, which uses
- * LayoutType.
+ * Maps the existing "favaudio" table like FavAudio, with the same LayoutType names in
+ * audioLayoutType, but without extending GarsatixAdvObj.
  */
 @DatabaseTable(tableName = "favaudio")
 public class FavAudioOld implements Serializable {
@@ -65,7 +65,7 @@ public class FavAudioOld implements Serializable {
      * Represent the type of the object to read for UI elements.
      */
     @DatabaseField
-    public FavAudioLayoutType audioLayoutType = FavAudioLayoutType.REAL_AUDIO_PODCAST;
+    public LayoutType audioLayoutType = LayoutType.REAL_AUDIO_PODCAST;
 
     public String htmlAdv;
 
@@ -75,7 +75,7 @@ public class FavAudioOld implements Serializable {
     /**
      * Advert placeholder with empty fields and the current date as day.
      */
-    public FavAudioOld(String adv, FavAudioLayoutType layoutType) {
+    public FavAudioOld(String adv, LayoutType layoutType) {
         htmlAdv = adv;
         audioLayoutType = layoutType;
 
@@ -95,7 +95,7 @@ public class FavAudioOld implements Serializable {
                        String url,
                        Date day,
                        GarsatixProgramDetailResponse garsatixProgramDetailResponse,
-                       FavAudioLayoutType layoutType) {
+                       LayoutType layoutType) {
 
         this.htmlAdv = "";
         this.audioLayoutType = layoutType;
@@ -109,7 +109,7 @@ public class FavAudioOld implements Serializable {
 
     }
 
-    public static FavAudioOld newInstance(String adv, FavAudioLayoutType layoutType) {
+    public static FavAudioOld newInstance(String adv, LayoutType layoutType) {
         return new FavAudioOld(adv, layoutType);
     }
 
@@ -121,7 +121,7 @@ public class FavAudioOld implements Serializable {
             String url,
             Date day,
             GarsatixProgramDetailResponse garsatixProgramDetailResponse,
-            FavAudioLayoutType audioLayoutType) {
+            LayoutType audioLayoutType) {
         return new FavAudioOld(id, programTitle, title, file, url, day, garsatixProgramDetailResponse, audioLayoutType);
     }
 }

@@ -53,4 +53,7 @@ public class GarsatixWebradio extends GarsatixAdvObj {
     public StatusValue getStatus() {
         return StatusValue.valueOf(status);
     }
+
+    /** Values of the JSON status, spelt as the server sends them. */
+    public enum StatusValue { on, off, coming_soon }
 }

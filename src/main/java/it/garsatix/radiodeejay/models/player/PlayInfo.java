@@ -23,5 +23,8 @@ public class PlayInfo implements Serializable {
 
     public String section;
 
+    /** What is playing: live radio, web radio, song preview, replay, podcast or listen-later list. */
+    public enum PlayInfoType { DIRETTA, WEBRADIO, MUSIC, RELOADED, PODCAST, ASCOLTA_DOPO }
+
 
 }
