@@ -49,6 +49,7 @@ import it.garsatix.radiodeejay.utils.Utilities;
 import it.garsatix.radiodeejay.webtrekk.WebTrekkUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -98,6 +99,7 @@ public class GarsatixApplication extends Application {
     private GarsatixPalinsestoResponse mGarsatixPalinsestoResponse;
     private PalinsestoLoaderListener mPalinsestoLoaderListener;
     private boolean mPalinsestoLoading;
+    private boolean mParseInitialized;
 
     private final LinkedList<FavAudio> mDownloadQueue = new LinkedList<>();
     private FavAudio mCurrentDownload;
@@ -149,6 +151,9 @@ public class GarsatixApplication extends Application {
 
         RemoteConfigManager.deleteRemoteConfigIfNeeded(this);
         mRemoteConfig = RemoteConfigManager.getRemoteConfigItem(this);
+        if (mRemoteConfig.getAdvertisingUnits() == null) {
+            mRemoteConfig = readDefaultRemoteConfig();
+        }
         mPrerollManager = new PrerollManager();
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -212,14 +217,35 @@ public class GarsatixApplication extends Application {
     }
 
     /**
+     * The config that ships with the app, until one is fetched
+     */
+    private RemoteConfigItem readDefaultRemoteConfig() {
+        try {
+            return new Gson().fromJson(new InputStreamReader(getAssets().open("remote_config.json"), "UTF-8"), RemoteConfigItem.class);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Parse starts with the first config that names its server
+     */
+    private void initParse(RemoteConfigItem config) {
+        if (!mParseInitialized && config.getParseServer() != null) {
+            mParseInitialized = true;
+            Parse.initialize(new Parse.Configuration.Builder(this)
+                    .applicationId(config.getParseAppId())
+                    .clientKey(config.getParseClientKey())
+                    .server(config.getParseServer())
+                    .build());
+        }
+    }
+
+    /**
      * Parse, Webtrekk, Facebook and Krux, with the keys of the remote config
      */
     private void initLibraries() {
-        Parse.initialize(new Parse.Configuration.Builder(this)
-                .applicationId(mRemoteConfig.getParseAppId())
-                .clientKey(mRemoteConfig.getParseClientKey())
-                .server(mRemoteConfig.getParseServer())
-                .build());
+        initParse(mRemoteConfig);
         Webtrekk.setServerUrl(mRemoteConfig.getWebtrekkURL());
         Webtrekk.setTrackId(mRemoteConfig.getWebtrekkId());
         FacebookSdk.sdkInitialize(this);
@@ -253,6 +279,7 @@ public class GarsatixApplication extends Application {
                             public void run() {
                                 RemoteConfigManager.saveRemoteConfig(GarsatixApplication.this, response.config);
                                 mRemoteConfig = response.config;
+                                initParse(mRemoteConfig);
                             }
                         });
                     }

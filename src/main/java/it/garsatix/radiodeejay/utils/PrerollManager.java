@@ -56,26 +56,25 @@ public class PrerollManager {
             lastPrerollInfo = playInfo;
 
             if (lastPrerollShow == null) {
-                showPreroll();
-                return true;
+                return showPreroll();
             }
 
             Date now = new Date();
             // PrerollResetTime is in minutes. For example, 30 gives 30 * 60 * 1000 = 1,800,000 ms
             // between prerolls on the same url.
             if(now.getTime() > lastPrerollShow.getTime() + GarsatixApplication.getInstance().getRemoteConfig().getAdvertisingUnits().getPreroll().PrerollResetTime * 60 * 1000) {
-                showPreroll();
-                return true;
+                return showPreroll();
             }
         }
         return false;
 
     }
 
-    private void showPreroll() {
-        if(activity instanceof BaseVideoPrerollActivity) {
-            ((BaseVideoPrerollActivity) activity).showPreroll(lastPrerollInfo.section);
-        }
+    /**
+     * False when no preroll can be shown, so the caller starts the stream itself.
+     */
+    private boolean showPreroll() {
+        return activity instanceof BaseVideoPrerollActivity && ((BaseVideoPrerollActivity) activity).showPreroll(lastPrerollInfo.section);
     }
 
     /**

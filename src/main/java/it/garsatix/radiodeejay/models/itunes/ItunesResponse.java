@@ -25,6 +25,11 @@ public class ItunesResponse implements Serializable {
         public String previewUrl;
 
         /**
+         * Name of the track's artist.
+         */
+        public String artistName;
+
+        /**
          * Cover of 100x100 pixels.
          */
         public String artworkUrl100;
