@@ -99,9 +99,12 @@ public class FirstLevelActivity extends BaseDrawerActivity {
 
         if (savedInstanceState == null) {
 
-            // A first launch with no section requested opens ON_AIR.
+            // A first launch with no section requested opens ON_AIR, and may offer the rating
+            // popup or the push reminder.
             if (!extras.containsKey("fragment_id")) {
                 FragmentResolver.Type.writeToBundle(extras, FragmentResolver.Type.ON_AIR);
+                extras.putBoolean(SHOW_RATING, true);
+                extras.putBoolean(SHOW_PUSH_ENABLER, true);
             }
 
             if (extras.containsKey(SHOW_RATING) && extras.getBoolean(SHOW_RATING)) {
