@@ -92,6 +92,10 @@ final class Dati {
         String brano;
         int settimane;
         String precedente;
+        /**
+         * The chart gives no artist for the song (the app completes it from iTunes)
+         */
+        boolean senza_artista;
     }
 
     static final class Webradio {

@@ -143,7 +143,7 @@ final class Garsatix {
         for (Dati.VoceClassifica voce : StubServer.pagina(s.dati.classifica, limite, scarto)) {
             Dati.Brano b = s.dati.brano(voce.brano);
             List<Object> persone = new ArrayList<>();
-            for (String nome : b.artista.split(" feat\\. | & ")) {
+            for (String nome : voce.senza_artista ? new String[0] : b.artista.split(" feat\\. | & ")) {
                 persone.add(mappa("name", nome));
             }
             posizione++;

@@ -22,6 +22,7 @@ import it.garsatix.radiodeejay.adapters.OptionsAdapter;
 import it.garsatix.radiodeejay.bus.events.OptionGarsatixTrackEvent;
 import it.garsatix.radiodeejay.fragments.BaseFragment;
 import it.garsatix.radiodeejay.krux.KruxUtils;
+import it.garsatix.radiodeejay.models.adv.LayoutType;
 import it.garsatix.radiodeejay.models.garsatix.GarsatixTrack;
 import it.garsatix.radiodeejay.models.garsatix.SongDetail;
 import it.garsatix.radiodeejay.models.garsatix.responses.GarsatixChartResponse;
@@ -110,6 +111,10 @@ public class FiftySongsFragment extends BaseFragment implements AdapterView.OnIt
         // Relies on the list rows matching mGarsatixChart.tracks one to one. Clicks can only arrive
         // after setData, so mGarsatixChart is not null here.
         GarsatixTrack track = mGarsatixChart.tracks.get(position);
+        // An advert row has no song to open
+        if (track.layoutType != LayoutType.REAL_AUDIO) {
+            return;
+        }
         // The image URL comes from the row's ImageView tag rather than the track, so it is
         // whatever the adapter stored on that view.
         SongDetail songDetail = SongDetail.newInstance(track.name, track.getPersonasAsString(), track.trackAudioFile, (String) iv_song.getTag(), null, track.singRingId);
