@@ -96,7 +96,7 @@ final class Servizi {
 
     /**
      * /singring/getSongsByTitle.php (every word of str starts a word of the title) and
-     * /singring/getLyricById.php
+     * /singring/getLyricById.php (the lines of the text separated by "\ ")
      */
     void singRing(Richiesta r) throws IOException {
         StubServer.soloGet(r);
@@ -121,7 +121,7 @@ final class Servizi {
             String id = r.obbligatorio("id");
             for (Dati.Brano b : s.dati.brani) {
                 if (b.singring_id.equals(id)) {
-                    r.json(mappa("id", id, "title", b.titolo, "artist", b.artista, "text", String.join("\n", b.testo)));
+                    r.json(mappa("id", id, "title", b.titolo, "artist", b.artista, "text", String.join("\\ ", b.testo)));
                     return;
                 }
             }

@@ -25,6 +25,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
 
+import it.garsatix.radiodeejay.Environment;
 import it.garsatix.radiodeejay.GarsatixApplication;
 import it.garsatix.radiodeejay.R;
 import it.garsatix.radiodeejay.activities.SongDetailActivity;
@@ -173,12 +174,10 @@ public class SongDetailFragment extends BaseFragment {
                     mSingRingWebView.setVisibility(View.VISIBLE);
                     // The footer page for these lyrics is chosen by song id. Links tapped inside
                     // it are sent to WebViewDetailActivity by the client set in onCreateView.
-                    String url = "http://www.music-portal.example/testi/copyright/?song_id="+mSingRingSong.id;
+                    String url = Environment.url("http://www.music-portal.example/testi/copyright/?song_id="+mSingRingSong.id);
                     mSingRingWebView.loadUrl(url);
-                    // Replaces each backslash followed by a space with a space, a backslash, an
-                    // "n" and a space. With Java escaping, the result is the two literal
-                    // characters backslash and "n", not a line break.
-                    String text = response.text.replace("\\ "," \\n ");
+                    // "\ " separates the lines in the SingRing text: each becomes a line break.
+                    String text = response.text.replace("\\ "," \n ");
                     // The lyrics are attached to mSongDetail only when they are non-empty.
                     mSongDetail.singRingSong=mSingRingSong;
                     mSongLyric.setText(text);
