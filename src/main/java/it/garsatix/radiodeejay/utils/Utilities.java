@@ -59,6 +59,7 @@ public class Utilities {
     private static final String PARSE_PUSH_OSPITI = "ospiti";
     private static final String PARSE_PUSH_NEWS = "news";
     private static final String PARSE_PUSH_EVENTI = "eventi";
+    private static final String PARSE_PUSH = "push";
 
     /**
      * Alarm time until the user picks one, as "HH:mm".
@@ -285,8 +286,12 @@ public class Utilities {
         return getPreferences(context).getBoolean(PREF_PUSH, true);
     }
 
+    /**
+     * Stores the choice and writes it on the Parse installation, as the topics are.
+     */
     public static void setPreferencePushNotification(Context context, boolean value) {
         setBoolean(context, PREF_PUSH, value);
+        sendPushParameter(PARSE_PUSH, value);
     }
 
     // Push topics, all on until the user turns them off
