@@ -2,8 +2,11 @@ package it.garsatix.radiodeejay.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,8 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start command: runs the app in Robolectric with the server stand-in, launches an activity
- * (FirstLevelActivity, or the one named first on the command line, with extras key=value, key:int=N
- * or key:bool=true after it), lets the screen settle and prints the texts it shows.
+ * (FirstLevelActivity, or the one named first on the command line, with extras key=value, key:int=N,
+ * key:bool=true or key:list=a,b,c (a list of strings) after it, and data:uri=URL for the intent's
+ * data), lets the screen settle and prints the texts it shows.
  *
  * <pre>
  * mvn -q test-compile exec:java -Dexec.mainClass=it.garsatix.radiodeejay.host.ShowActivity \
@@ -51,6 +55,10 @@ public final class ShowActivity {
                 intent.putExtra(pair[0].substring(0, pair[0].length() - 4), Integer.parseInt(pair[1]));
             } else if (pair[0].endsWith(":bool")) {
                 intent.putExtra(pair[0].substring(0, pair[0].length() - 5), Boolean.parseBoolean(pair[1]));
+            } else if (pair[0].endsWith(":list")) {
+                intent.putExtra(pair[0].substring(0, pair[0].length() - 5), new ArrayList<>(Arrays.asList(pair[1].split(","))));
+            } else if (pair[0].endsWith(":uri")) {
+                intent.setData(Uri.parse(pair[1]));
             } else {
                 intent.putExtra(pair[0], pair[1]);
             }
@@ -71,9 +79,9 @@ public final class ShowActivity {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             Activity activity = controller.get();
-            // let the requests answer and the delayed work run
-            long end = System.nanoTime() + Duration.ofSeconds(4).toNanos();
-            host.waitUntil("the screen to settle", Duration.ofSeconds(5), () -> System.nanoTime() > end);
+            // let the requests answer and the delayed work run (a section's interstitial ad stays 5 s)
+            long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+            host.waitUntil("the screen to settle", Duration.ofSeconds(11), () -> System.nanoTime() > end);
             System.out.println("[" + cls.getSimpleName() + "]");
             for (String text : AppHost.visibleTexts(activity.getWindow().getDecorView())) {
                 System.out.println(text);
