@@ -141,6 +141,10 @@ final class Dati {
         String nome;
         String titolo;
         String descrizione;
+        /**
+         * Host of the blog's own site, as WordPress serves it: http://sito/feed/, http://sito/yyyy/MM/dd/slug/
+         */
+        String sito;
         List<PostBlog> post = new ArrayList<>();
     }
 

@@ -279,8 +279,8 @@ final class Garsatix {
                 continue;
             }
             Dati.PostBlog ultimo = post.get(0);
-            lista.add(mappa("blog_name", b.nome, "blog_feed", s.base + "/json/blog/" + b.slug + "/feed/",
-                    "title", ultimo.titolo, "link", Json.permalink(s, ultimo), "target", "_self",
+            lista.add(mappa("blog_name", b.nome, "blog_feed", Json.home(b) + "feed/",
+                    "title", ultimo.titolo, "link", Json.permalink(s, b, ultimo), "target", "_self",
                     "description", b.descrizione, "images", s.immagini("blog-" + b.slug),
                     "ultimo", Json.quando(s, ultimo)));
         }

@@ -22,10 +22,10 @@ import static stubserver.StubServer.mappa;
 
 /**
  * Part of the stand-in for the app's servers (see {@link StubServer}): what JsonApiInterface and
- * XmlApiInterface reach at base/json (oEmbed, web radio metadata, blog feeds, ad HTML, device
- * preferences, login, and the forms posted to it), the blog posts and their comment feeds at
- * base/yyyy/MM/dd/slug/, and the URLs the code names in full at base/host/path (chat upload, ad
- * server, web pages).
+ * XmlApiInterface reach at base/json (oEmbed, web radio metadata, ad HTML, device preferences,
+ * login, and the forms posted to it), each blog's WordPress site at base/host/ (host: its sito in
+ * the data; feeds, posts, their comment feeds and the comment form), and the URLs the code names in
+ * full at base/host/path (chat upload, ad server, web pages).
  */
 final class Json {
 
@@ -57,8 +57,6 @@ final class Json {
             oEmbed(r);
         } else if (cosa.equals("webradio") && r.segmenti.size() == 4 && r.segmento(3).equals("metadata")) {
             r.json(metadati(r.segmento(2)));
-        } else if (cosa.equals("blog") && r.segmenti.size() >= 4 && r.segmento(r.segmenti.size() - 1).equals("feed")) {
-            r.testo(200, "application/rss+xml", feedBlog(r));
         } else if (cosa.equals("adv") && r.segmenti.size() == 3) {
             r.testo(200, "text/html", pubblicita(r.segmento(2), r.param("sezione")));
         } else if (cosa.equals("preferences") && r.segmenti.size() == 2) {
@@ -228,10 +226,17 @@ final class Json {
     }
 
     /**
-     * base/yyyy/MM/dd/slug/, as WordPress writes a post's address
+     * http://sito/yyyy/MM/dd/slug/, as WordPress writes a post's address on the blog's own host
      */
-    static String permalink(StubServer s, Dati.PostBlog p) {
-        return s.base + "/" + quando(s, p).format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + "/" + p.slug + "/";
+    static String permalink(StubServer s, Dati.Blog b, Dati.PostBlog p) {
+        return home(b) + quando(s, p).format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + "/" + p.slug + "/";
+    }
+
+    /**
+     * http://sito/, the blog's home; its feed is home + "feed/"
+     */
+    static String home(Dati.Blog b) {
+        return "http://" + b.sito + "/";
     }
 
     /**
@@ -291,20 +296,28 @@ final class Json {
     }
 
     /**
-     * /json/blog/{slug}/feed/ (latest posts), /{yyyy}/feed/ (that year), /{yyyy}/{MM}/feed/ (that month)
+     * A blog's site, base/sito/...: a POST to wp-comments-post.php keeps a comment, feed/ and
+     * yyyy[/MM]/feed/ are its feeds, the rest its posts' pages and comment feeds
      */
-    private String feedBlog(Richiesta r) {
-        Dati.Blog blog = null;
-        for (Dati.Blog b : s.dati.blog) {
-            if (b.slug.equals(r.segmento(2))) {
-                blog = b;
-            }
+    private void sitoBlog(Richiesta r, Dati.Blog blog, List<String> resto) throws IOException {
+        if (r.metodo.equals("POST") && resto.size() == 1 && resto.get(0).equals("wp-comments-post.php")) {
+            commenta(r);
+            return;
         }
-        if (blog == null || r.segmenti.size() > 6) {
-            throw new Richiesta.Errore(404, "feed sconosciuto");
+        StubServer.soloGet(r);
+        if (!resto.isEmpty() && resto.size() <= 3 && resto.get(resto.size() - 1).equals("feed")) {
+            r.testo(200, "application/rss+xml", feedBlog(blog, resto));
+        } else {
+            paginaBlog(r, blog, resto);
         }
-        Integer anno = r.segmenti.size() >= 5 ? numero(r.segmento(3)) : null;
-        Integer mese = r.segmenti.size() == 6 ? numero(r.segmento(4)) : null;
+    }
+
+    /**
+     * feed/ (latest posts), {yyyy}/feed/ (that year), {yyyy}/{MM}/feed/ (that month)
+     */
+    private String feedBlog(Dati.Blog blog, List<String> resto) {
+        Integer anno = resto.size() >= 2 ? numero(resto.get(0)) : null;
+        Integer mese = resto.size() == 3 ? numero(resto.get(1)) : null;
         if (mese != null && (mese < 1 || mese > 12)) {
             throw new Richiesta.Errore(400, "mese non valido: " + mese);
         }
@@ -318,18 +331,18 @@ final class Json {
                 continue;
             }
             quanti++;
-            String link = permalink(s, p);
+            String link = permalink(s, blog, p);
             voci.append("<item><title>").append(xml(p.titolo)).append("</title><link>").append(xml(link))
                     .append("</link><comments>").append(xml(link)).append("#comments</comments><pubDate>")
                     .append(data(quando)).append("</pubDate><dc:creator>").append(xml(blog.nome))
-                    .append("</dc:creator><guid isPermaLink=\"false\">").append(xml(s.base + "/?p=" + p.id))
+                    .append("</dc:creator><guid isPermaLink=\"false\">").append(xml(home(blog) + "?p=" + p.id))
                     .append("</guid><description>").append(xml(p.testo.replaceAll("<[^>]*>", "")))
                     .append("</description><content:encoded><![CDATA[").append(p.testo)
                     .append("]]></content:encoded><wfw:commentRss>").append(xml(link)).append("feed/</wfw:commentRss>")
                     .append("<slash:comments>").append(commenti(p).size()).append("</slash:comments>")
                     .append("<post-id xmlns=\"com-wordpress:feed-additions:1\">").append(p.id).append("</post-id></item>");
         }
-        return rss(blog.nome, s.sito("blog/" + blog.slug + "/"), blog.descrizione, voci);
+        return rss(blog.nome, home(blog), blog.descrizione, voci);
     }
 
     private static Integer numero(String testo) {
@@ -363,26 +376,23 @@ final class Json {
     }
 
     /**
-     * base/yyyy/MM/dd/slug/ is the post's page (so is base/?p=ID, its guid); base/yyyy/MM/dd/slug/feed/
-     * its comments feed, newest first
+     * yyyy/MM/dd/slug/ is the post's page (so is ?p=ID, its guid); yyyy/MM/dd/slug/feed/ its
+     * comments feed, newest first
      */
-    void paginaBlog(Richiesta r) throws IOException {
-        StubServer.soloGet(r);
+    private void paginaBlog(Richiesta r, Dati.Blog blog, List<String> resto) throws IOException {
         Dati.PostBlog post = null;
-        for (Dati.Blog b : s.dati.blog) {
-            for (Dati.PostBlog p : pubblicati(s, b)) {
-                String percorso = permalink(s, p).substring(s.base.length());
-                if (percorso.equals("/" + String.join("/", r.segmenti.subList(0, Math.min(4, r.segmenti.size()))) + "/")
-                        || (r.segmenti.isEmpty() && String.valueOf(p.id).equals(r.param("p")))) {
-                    post = p;
-                }
+        for (Dati.PostBlog p : pubblicati(s, blog)) {
+            String percorso = permalink(s, blog, p).substring(home(blog).length());
+            if (percorso.equals(String.join("/", resto.subList(0, Math.min(4, resto.size()))) + "/")
+                    || (resto.isEmpty() && String.valueOf(p.id).equals(r.param("p")))) {
+                post = p;
             }
         }
-        if (post == null || r.segmenti.size() > 5 || (r.segmenti.size() == 5 && !r.segmento(4).equals("feed"))) {
+        if (post == null || resto.size() > 5 || (resto.size() == 5 && !resto.get(4).equals("feed"))) {
             throw new Richiesta.Errore(404, "pagina non trovata");
         }
-        String link = permalink(s, post);
-        if (r.segmenti.size() <= 4) {
+        String link = permalink(s, blog, post);
+        if (resto.size() <= 4) {
             r.testo(200, "text/html", "<html><head><title>" + xml(post.titolo) + "</title></head><body><h1>"
                     + xml(post.titolo) + "</h1>" + post.testo + "</body></html>");
             return;
@@ -496,6 +506,12 @@ final class Json {
     void host(Richiesta r) throws IOException {
         String host = r.segmento(0);
         String percorso = String.join("/", r.segmenti.subList(1, r.segmenti.size()));
+        for (Dati.Blog b : s.dati.blog) {
+            if (b.sito.equals(host)) {
+                sitoBlog(r, b, r.segmenti.subList(1, r.segmenti.size()));
+                return;
+            }
+        }
         if (host.equals(CHAT) && percorso.equals("api/message/index.php")) {
             if (r.metodo.equals("POST")) {
                 r.json(mappa("status", "ok", "id", messaggio(r)));

@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
  * (/itunes), remote configuration (/config), updates (/update), the podcast tracker (/tracker),
  * Krux (/krux), and every URL the code names in full, scheme://host/path, at /host/path (the chat
  * upload, the ad server, web pages). The streams, audio and images in its answers are generated and
- * served under /media; blog posts live at /yyyy/MM/dd/slug/ like a WordPress blog.
+ * served under /media; each blog is a WordPress site on a host of its own (its sito in the data),
+ * reached at /host/ like the other full URLs: feeds, posts at /yyyy/MM/dd/slug/ and comment form.
  * <p>
  * Every answer is computed from the request, the clock and the data files in /stubserver/data/;
  * comments, chat messages, feedback, device preferences and podcast hits sent to it are kept in
@@ -163,8 +164,7 @@ public final class StubServer implements AutoCloseable {
     private void instrada(Richiesta r) throws IOException {
         String primo = r.segmento(0);
         if (primo == null) {
-            json.paginaBlog(r);
-            return;
+            throw new Richiesta.Errore(404, "percorso sconosciuto: /");
         }
         switch (primo) {
             case "api":
@@ -198,9 +198,7 @@ public final class StubServer implements AutoCloseable {
                 media.gestisci(r);
                 break;
             default:
-                if (primo.matches("\\d{4}")) {
-                    json.paginaBlog(r);
-                } else if (primo.contains(".")) {
+                if (primo.contains(".")) {
                     json.host(r);
                 } else {
                     throw new Richiesta.Errore(404, "percorso sconosciuto: /" + String.join("/", r.segmenti));

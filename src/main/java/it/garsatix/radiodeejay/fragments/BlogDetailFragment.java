@@ -323,7 +323,7 @@ public class BlogDetailFragment extends BaseFragment {
         public void onRequestNotFound() {
             BlogRssRequest request = null;
             if (blogDate != null) {
-                request = new BlogRssRequest(mBlog.blogFeed, String.valueOf(mCalendar.get(Calendar.YEAR)), String.valueOf(mCalendar.get(Calendar.MONTH)), String.valueOf(mCalendar.get(Calendar.DAY_OF_MONTH)));
+                request = new BlogRssRequest(mBlog.blogFeed, String.valueOf(mCalendar.get(Calendar.YEAR)), String.valueOf(mCalendar.get(Calendar.MONTH) + 1), String.valueOf(mCalendar.get(Calendar.DAY_OF_MONTH)));
             } else
                 request = new BlogRssRequest(mBlog.blogFeed, String.valueOf(mCalendar.get(Calendar.YEAR)), String.valueOf(mCalendar.get(Calendar.MONTH) + 1));
             mUncachedSpiceManager.execute(request, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new BlogFeedListener());
@@ -365,7 +365,7 @@ public class BlogDetailFragment extends BaseFragment {
             stringDate = stringDate.substring(0, stringDate.indexOf(",") - 1);
         }
         String[] splitValues = stringDate.split("/");
-        cal.set(Integer.parseInt(splitValues[0]), Integer.parseInt(splitValues[1]), Integer.parseInt(splitValues[2]));
+        cal.set(Integer.parseInt(splitValues[0]), Integer.parseInt(splitValues[1]) - 1, Integer.parseInt(splitValues[2]));
         return cal;
     }
 
