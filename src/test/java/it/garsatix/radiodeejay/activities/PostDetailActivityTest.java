@@ -53,7 +53,11 @@ public class PostDetailActivityTest {
     public void articleShowsWithItsRelatedPosts() throws Exception {
         PostDetailActivity activity = open("key_post_id", "1002");
         PostDetailFragment post = shown(activity);
-        assertTrue(html(post).contains("<h1>I Fari Spenti annunciano il nuovo album</h1>"));
+        String html = html(post);
+        assertTrue(html.contains("<h1>I Fari Spenti annunciano il nuovo album</h1>"));
+        // a video's address alone in its paragraph becomes its player
+        assertTrue(html, html.contains("<iframe src=\"" + System.getProperty("garsatix.server") + "/www.station.example/video/fari-spenti-in-studio/?adref="
+                + post.getGarsatixDetailPostResponse().post.getLinkUrl()));
         List<String> texts = AppHost.visibleTexts(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Cinque canzoni per l'estate"));
 
@@ -165,7 +169,7 @@ public class PostDetailActivityTest {
 
     @Test
     public void browserOpensThePage() throws Exception {
-        String url = AppHost.serverUrl() + "/www.station.example/artisti/i-fari-spenti/";
+        String url = System.getProperty("garsatix.server") + "/www.station.example/artisti/i-fari-spenti/";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewDetailActivity.class);
         intent.putExtra("webview_url", url);
         WebViewDetailActivity browser = Robolectric.buildActivity(WebViewDetailActivity.class, intent).setup().get();
