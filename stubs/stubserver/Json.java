@@ -499,9 +499,9 @@ final class Json {
     }
 
     /**
-     * base/host/path for a URL named in full: a blog's site, the chat upload (POST keeps a message, GET lists them),
-     * the ad server (the interstitial as JSON, other slots as HTML), the lyrics copyright page, and
-     * any other page as a small HTML page titled after its path
+     * base/host/path for a URL named in full: a blog's site, the chat upload (POST keeps a message,
+     * GET lists them), the ad server (the interstitial as JSON, other slots as HTML), the lyrics
+     * copyright page, and any other page as a small HTML page titled after its path
      */
     void host(Richiesta r) throws IOException {
         String host = r.segmento(0);
