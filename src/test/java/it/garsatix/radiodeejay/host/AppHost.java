@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,27 +151,16 @@ public class AppHost extends ExternalResource {
             controller.destroy();
         }
         services.clear();
-        resetParse();
-    }
-
-    /**
-     * Parse lets itself be initialized once per process; each test's new Application starts it
-     * again, as a new process of the app does
-     */
-    private static void resetParse() {
+        // the app starts Parse once per run of the app: the next test's run starts it again (its
+        // queue of saves is left out: it cannot close without the network watcher of a device)
         try {
-            java.lang.reflect.Field queue = Class.forName("com.parse.Parse").getDeclaredField("eventuallyQueue");
+            Class<?> parse = Class.forName("com.parse.Parse");
+            Field queue = parse.getDeclaredField("eventuallyQueue");
             queue.setAccessible(true);
             queue.set(null, null);
-            Class<?> core = Class.forName("com.parse.ParseCorePlugins");
-            java.lang.reflect.Method instance = core.getDeclaredMethod("getInstance");
-            instance.setAccessible(true);
-            java.lang.reflect.Method coreReset = core.getDeclaredMethod("reset");
-            coreReset.setAccessible(true);
-            coreReset.invoke(instance.invoke(null));
-            java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-            reset.setAccessible(true);
-            reset.invoke(null);
+            Method destroy = parse.getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
