@@ -82,7 +82,8 @@ final class Servizi {
     }
 
     /**
-     * A song aired, as EarOneSong, with the program on air when it started
+     * A song aired, as EarOneSong, with the program on air when it started; the now-playing
+     * service always gives a cover (only web radio metadata may lack one)
      */
     private Map<String, Object> canzone(Onda.Passaggio p) {
         Dati.Fascia f = Onda.fascia(s.dati.palinsesto.get("radio"), p.inizio);
@@ -90,8 +91,8 @@ final class Servizi {
         return mappa("title", p.brano.titolo, "artist", p.brano.artista,
                 "programName", f == null ? "" : s.dati.programma(f.programma).titolo,
                 "songHash", Integer.toHexString((p.brano.id + "@" + inizio).hashCode()), "datePlay", inizio,
-                "coverUrl", s.copertina(p.brano),
-                "smallCoverUrl", p.brano.copertina ? s.media("img/copertina-" + p.brano.id + "-100x100.png") : "");
+                "coverUrl", s.media("img/copertina-" + p.brano.id + "-300x300.png"),
+                "smallCoverUrl", s.media("img/copertina-" + p.brano.id + "-100x100.png"));
     }
 
     /**

@@ -57,6 +57,7 @@ public class AppHost extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        resetParse();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // no Play services here: binding to their advertising id service fails, as on such a device
@@ -151,8 +152,15 @@ public class AppHost extends ExternalResource {
             controller.destroy();
         }
         services.clear();
-        // the app starts Parse once per run of the app: the next test's run starts it again (its
-        // queue of saves is left out: it cannot close without the network watcher of a device)
+        resetParse();
+    }
+
+    /**
+     * The app starts Parse once per run of the app: the next test's run starts it again (its queue
+     * of saves is left out: it cannot close without the network watcher of a device). Also done
+     * before a test, for a start that a test's late answer made after its end.
+     */
+    private static void resetParse() {
         try {
             Class<?> parse = Class.forName("com.parse.Parse");
             Field queue = parse.getDeclaredField("eventuallyQueue");
