@@ -1,13 +1,15 @@
 package it.garsatix.radiodeejay.models.content;
 
+import java.io.Serializable;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
  * What a chat message carries besides its text: a file (FileContent) or nothing (EmptyContent).
- * Implementations are stored as a serialized column of MessageImpl1, so they must be
- * Serializable.
+ * Implementations are stored as a serialized column of MessageImpl1, which ORMLite allows only for
+ * a Serializable field type.
  */
-public interface Content {
+public interface Content extends Serializable {
 
     /**
      * Kind of content; the message list uses the ordinal as view type.
