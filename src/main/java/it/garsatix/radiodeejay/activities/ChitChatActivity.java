@@ -272,12 +272,12 @@ public class ChitChatActivity extends BaseNoDrawerActivity {
 
     private void showFragment(FragmentReference reference) {
         FragmentManager fm = getSupportFragmentManager();
-        // The fragment is only replaced when no fragment with that tag exists; the replace passes
-        // no tag, so this check never finds one and the swap always happens.
+        // The fragment is only replaced when no fragment with that tag exists, so the one the
+        // fragment manager restores (e.g. after a rotation) is kept.
         if(fm.findFragmentByTag(reference.name()) == null) {
             Fragment fragment = mFraments[reference.ordinal()].fragment;
             fm.beginTransaction()
-                .replace(R.id.content_frame, fragment)
+                .replace(R.id.content_frame, fragment, reference.name())
                 .commit();
         }
     }

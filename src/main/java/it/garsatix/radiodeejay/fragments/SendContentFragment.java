@@ -47,20 +47,20 @@ public class SendContentFragment extends BaseFragment {
 
         FragmentManager fm = getFragmentManager();
         // The check only decides whether a new list fragment is added. If a fragment with this tag
-        // already exists, mListFragment stays null. The add call itself passes no tag.
+        // already exists (restored by the fragment manager), mListFragment stays null.
         if (fm.findFragmentByTag("fragment.messageList") == null) {
             mListFragment = MessageListFragment.newInstance();
-            fm.beginTransaction().add(R.id.sendcontent_listframe, mListFragment).commit();
+            fm.beginTransaction().add(R.id.sendcontent_listframe, mListFragment, MessageListFragment.TAG).commit();
         }
 
         mEditTextMessage = (EditText) rootView.findViewById(R.id.sendcontent_edittext_message);
         mEditTextMessage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only the send action posts the text, and it does so even when the text is empty.
-                // The listener returns true for every action, so other IME actions are consumed
-                // without doing anything.
-                if (actionId == EditorInfo.IME_ACTION_SEND) {
+                // Only the send action posts the text, and only a text that is not empty, as the
+                // send button does. The listener returns true for every action, so other IME
+                // actions are consumed without doing anything.
+                if (actionId == EditorInfo.IME_ACTION_SEND && !TextUtils.isEmpty(mEditTextMessage.getText().toString())) {
                     GarsatixBusProvider.getBus().post(new OptionSendContentEvent(OptionSendContentEvent.Type.MESSAGE_ENTER_PRESSED, mEditTextMessage.getText().toString()));
                     // Hide the keyboard
                     hideKeyboard();
@@ -96,8 +96,7 @@ public class SendContentFragment extends BaseFragment {
         background.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Empty text is ignored here, unlike the keyboard send action, which posts even an
-                // empty message.
+                // Empty text is ignored, as by the keyboard send action.
                 if (TextUtils.isEmpty(mEditTextMessage.getText().toString()))
                     return;
                 // Any exception thrown while posting is swallowed, so the keyboard is still hidden
