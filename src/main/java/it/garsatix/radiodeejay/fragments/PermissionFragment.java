@@ -22,6 +22,7 @@ import com.throrinstudio.android.common.libs.validator.Validate;
 import com.throrinstudio.android.common.libs.validator.validator.EmailValidator;
 import com.throrinstudio.android.common.libs.validator.validator.NotEmptyValidator;
 
+import it.garsatix.radiodeejay.Environment;
 import it.garsatix.radiodeejay.R;
 import it.garsatix.radiodeejay.activities.WebViewDetailActivity;
 import it.garsatix.radiodeejay.bus.GarsatixBusProvider;
@@ -145,7 +146,7 @@ public class PermissionFragment extends BaseFragment {
 
                 Bundle bundle = new Bundle();
 
-                bundle.putString("webview_url", "http://www.radio.example/privacy/privacy-app-android/");
+                bundle.putString("webview_url", Environment.url("http://www.radio.example/privacy/privacy-app-android/"));
 
                 intent.putExtras(bundle);
                 mContext.startActivity(intent);
