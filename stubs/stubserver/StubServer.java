@@ -28,7 +28,8 @@ import java.util.concurrent.Executors;
  * form, ad HTML and web radio metadata (JsonApiInterface and XmlApiInterface, at /json), the
  * EarOne now-playing service (/earone), SingRing lyrics (/singring), iTunes search and lookup
  * (/itunes), remote configuration (/config), updates (/update), the podcast tracker (/tracker),
- * Krux (/krux), and every URL the code names in full, scheme://host/path, at /host/path (the chat
+ * Krux (/krux), the Parse server's objects (/parse), and every URL the code names in full,
+ * scheme://host/path, at /host/path (the chat
  * upload, the ad server, web pages). The streams, audio and images in its answers are generated and
  * served under /media; blog posts live at /yyyy/MM/dd/slug/ like a WordPress blog.
  * <p>
@@ -78,6 +79,10 @@ public final class StubServer implements AutoCloseable {
      * Podcast id to the hits the tracker counted
      */
     final Map<String, Integer> ascolti = new HashMap<>();
+    /**
+     * Parse objects saved, by class and then by objectId
+     */
+    final Map<String, Map<String, Map<String, Object>>> oggettiParse = new HashMap<>();
 
     private final HttpServer server;
     private final ExecutorService esecutore;
@@ -85,6 +90,7 @@ public final class StubServer implements AutoCloseable {
     private final Servizi servizi = new Servizi(this);
     private final Json json = new Json(this);
     private final Media media = new Media(this);
+    private final Parse parse = new Parse(this);
 
     private StubServer(int porta, Clock orologio) throws IOException {
         this.dati = Dati.carica();
@@ -196,6 +202,9 @@ public final class StubServer implements AutoCloseable {
                 break;
             case "media":
                 media.gestisci(r);
+                break;
+            case "parse":
+                parse.gestisci(r);
                 break;
             default:
                 if (primo.matches("\\d{4}")) {

@@ -134,13 +134,14 @@ public class BaseActivity extends HdxBaseActivity {
                             });
                         }
                         else {
-                            // Reached when the installation already holds both keys; the user is
-                            // then filled in only if it lacks one of them.
+                            // Reached when the installation already holds both keys; the user, if
+                            // there is one (getCurrentUser may give none, as above), is then
+                            // filled in only if it lacks one of them.
                             ParseUser user = ParseUser.getCurrentUser();
-                            if (TextUtils.isEmpty(user.getString(PARSE_IDFA_KEY))
+                            if (user != null && (TextUtils.isEmpty(user.getString(PARSE_IDFA_KEY))
                                     ||
                                     TextUtils.isEmpty(user.getString(PARSE_UUID_KEY))
-                                    ) {
+                                    )) {
                                 user.put(PARSE_IDFA_KEY, adId);
                                 user.put(PARSE_UUID_KEY, uuid);
                                 user.saveInBackground();
