@@ -20,6 +20,7 @@ public class ProgrammiActivity extends BaseDrawerActivity {
 
 
 		ProgrammiFragment mProgrammiFragment = ProgrammiFragment.newInstance();
+		mProgrammiFragment.setArguments(getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle());
 		// The replace call leaves only one list fragment in content_frame.
 		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mProgrammiFragment).commit();
 
