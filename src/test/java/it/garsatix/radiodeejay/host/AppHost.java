@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,5 +151,18 @@ public class AppHost extends ExternalResource {
             controller.destroy();
         }
         services.clear();
+        // the app starts Parse once per run of the app: the next test's run starts it again (its
+        // queue of saves is left out: it cannot close without the network watcher of a device)
+        try {
+            Class<?> parse = Class.forName("com.parse.Parse");
+            Field queue = parse.getDeclaredField("eventuallyQueue");
+            queue.setAccessible(true);
+            queue.set(null, null);
+            Method destroy = parse.getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
