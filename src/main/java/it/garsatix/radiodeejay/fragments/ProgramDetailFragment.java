@@ -235,6 +235,7 @@ public class ProgramDetailFragment extends BaseFragment {
     		enqueProgramDetailRequest(false);
     	} else {
     		mCalendarDate = new Date();
+    		enqueProgramDetailRequest(true);
     	}
 
         mCalendarDateFuture = mCalendarDate;
@@ -370,8 +371,6 @@ public class ProgramDetailFragment extends BaseFragment {
         mAdvMastheadContainer = (LinearLayout) view.findViewById(R.id.advMastheadContainer);
         mAdvBigRectangleContainer = (LinearLayout) view.findViewById(R.id.advBigRectangleContainer);
     	mScrollview = (ScrollView) view.findViewById(R.id.scrollview);
-
-        enqueProgramDetailRequest(true);
     	
     	return view;
     }
