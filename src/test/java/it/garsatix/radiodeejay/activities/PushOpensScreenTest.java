@@ -50,7 +50,7 @@ public class PushOpensScreenTest {
         // every blog of the server stand-in is on one host, so the URL cannot name its blog here
         String day = LocalDate.now().minusDays(1).toString().replace('-', '/');
         open(new Intent(app, BlogDetailActivity.class).putExtra("from_push", "1")
-                .setData(Uri.parse(AppHost.serverUrl() + "/" + day + "/la-sveglia-delle-cinque/")), "the blog", a -> true);
+                .setData(Uri.parse(System.getProperty("garsatix.server") + "/" + day + "/la-sveglia-delle-cinque/")), "the blog", a -> true);
 
         // a Saturday, when the program is off: the day asked is shown, no other
         String saturday = LocalDate.now().minusWeeks(1).with(DayOfWeek.SATURDAY).toString();
