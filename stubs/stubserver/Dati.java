@@ -299,7 +299,7 @@ final class Dati {
         return gson.fromJson(leggi(nome), tipo);
     }
 
-    private static String leggi(String nome) throws IOException {
+    static String leggi(String nome) throws IOException {
         try (InputStream in = Dati.class.getResourceAsStream(CARTELLA + nome)) {
             if (in == null) {
                 throw new IOException("file di dati non trovato nel classpath: " + CARTELLA + nome);

@@ -24,6 +24,10 @@ final class Servizi {
      */
     private static final int ULTIMI_BRANI = 10;
     private static final String FILE_CONFIG = "garsatix_332_config_android.json";
+    /**
+     * System property naming another data file to serve as the configuration (config.json when unset)
+     */
+    static final String PROPRIETA_CONFIG = "stubserver.config";
 
     private final StubServer s;
 
@@ -183,12 +187,15 @@ final class Servizi {
     }
 
     /**
-     * /config/garsatix_332_config_android.json: the data's configuration with this server's URLs
+     * /config/garsatix_332_config_android.json: the data's configuration (or the file the property
+     * {@link #PROPRIETA_CONFIG} names) with this server's URLs
      */
     void config(Richiesta r) throws IOException {
         StubServer.soloGet(r);
         percorso(r, FILE_CONFIG);
-        r.testo(200, "application/json", s.dati.config.replace("{base}", s.base));
+        String altra = System.getProperty(PROPRIETA_CONFIG);
+        String config = altra == null ? s.dati.config : Dati.leggi(altra);
+        r.testo(200, "application/json", config.replace("{base}", s.base));
     }
 
     /**

@@ -100,6 +100,7 @@ public class GarsatixApplication extends Application {
     private PalinsestoLoaderListener mPalinsestoLoaderListener;
     private boolean mPalinsestoLoading;
     private boolean mParseInitialized;
+    private boolean mKruxInitialized;
 
     private final LinkedList<FavAudio> mDownloadQueue = new LinkedList<>();
     private FavAudio mCurrentDownload;
@@ -242,15 +243,24 @@ public class GarsatixApplication extends Application {
     }
 
     /**
-     * Parse, Webtrekk, Facebook and Krux, with the keys of the remote config
+     * Parse, Webtrekk, Facebook and Krux, with the keys of the remote config (again for Parse,
+     * Webtrekk and Krux when the config is fetched)
      */
     private void initLibraries() {
         initParse(mRemoteConfig);
-        Webtrekk.setServerUrl(mRemoteConfig.getWebtrekkURL());
-        Webtrekk.setTrackId(mRemoteConfig.getWebtrekkId());
+        initTrackers(mRemoteConfig);
         FacebookSdk.sdkInitialize(this);
-        if (mRemoteConfig.getKruxConfig() != null) {
-            KruxEventAggregator.initialize(this, mRemoteConfig.getKruxConfig().getKey(), new KruxSegments() {
+    }
+
+    /**
+     * Webtrekk with the config's server, and Krux with the first config that names its key
+     */
+    private void initTrackers(RemoteConfigItem config) {
+        Webtrekk.setServerUrl(config.getWebtrekkURL());
+        Webtrekk.setTrackId(config.getWebtrekkId());
+        if (!mKruxInitialized && config.getKruxConfig().getKey() != null) {
+            mKruxInitialized = true;
+            KruxEventAggregator.initialize(this, config.getKruxConfig().getKey(), new KruxSegments() {
                 @Override
                 public void getSegments(String segments) {
                     mKruxSegments = segments;
@@ -280,6 +290,7 @@ public class GarsatixApplication extends Application {
                                 RemoteConfigManager.saveRemoteConfig(GarsatixApplication.this, response.config);
                                 mRemoteConfig = response.config;
                                 initParse(mRemoteConfig);
+                                initTrackers(mRemoteConfig);
                             }
                         });
                     }
