@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.squareup.otto.Subscribe;
@@ -47,9 +48,10 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * With the stand-in serving a remote config of Google units and a Google preroll
- * (config-google.json): K3 the video preroll before the live stream, K1 the Google interstitial of
- * a section, K2 the Google masthead and rectangle of a detail screen. Play services' ad views are
- * built and asked for their ad, but here they never answer, so the tests give the answer an ad
+ * (config-google.json): K3 the video preroll before the live stream; K1 the Google interstitial of
+ * a section, then K2 the Google masthead of its list, and the masthead and rectangle of a detail
+ * screen. Play services' ad views are built and asked for their ad, but here they get none (Play
+ * services is missing: they fail after some ten seconds), so the tests give the answer an ad
  * view's listener would get.
  */
 @RunWith(AppTestRunner.class)
@@ -163,7 +165,7 @@ public class GoogleAdsTest {
     }
 
     @Test
-    public void aSectionShowsTheGoogleInterstitialThenItsContent() throws Exception {
+    public void aSectionShowsTheGoogleInterstitialThenItsListWithTheGoogleMasthead() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FirstLevelActivity.class).putExtra("fragment_id", "PROGRAMMI");
         ActivityController<FirstLevelActivity> controller = Robolectric.buildActivity(FirstLevelActivity.class, intent).setup();
         FirstLevelActivity activity = controller.get();
@@ -175,13 +177,21 @@ public class GoogleAdsTest {
         assertArrayEquals(new AdSize[]{new AdSize(320, 480)}, ad.getAdSizes());
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.interstitialFrameLayout));
 
-        // a loaded ad stays five seconds, then the section's content comes
-        ad.getAdListener().onAdLoaded();
+        // a loaded ad stays five seconds, then the section's content comes (the test gives the
+        // answer, so Play services' own, late failure must not come too)
+        AdListener listener = ad.getAdListener();
+        ad.destroy();
+        listener.onAdLoaded();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertEquals(View.VISIBLE, frame.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.GONE, frame.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
+
+        // the list's advert row is the Google masthead
+        View pager = activity.findViewById(R.id.pager);
+        host.waitUntil("the list's masthead", Duration.ofSeconds(20), () -> adView(pager) != null);
+        assertEquals("/1234/garsatix/masthead", adView(pager).getAdUnitId());
         controller.pause().stop().destroy();
     }
 
