@@ -148,11 +148,14 @@ public class AppHost extends ExternalResource {
 
     @Override
     protected void after() {
-        for (ServiceController<? extends Service> controller : services.values()) {
-            controller.destroy();
+        try {
+            for (ServiceController<? extends Service> controller : services.values()) {
+                controller.destroy();
+            }
+        } finally {
+            services.clear();
+            resetParse();
         }
-        services.clear();
-        resetParse();
     }
 
     /**

@@ -62,8 +62,9 @@ public class AdvRowsTest {
         List<GarsatixNews> first = new NewsRequest(0, true).loadDataFromNetwork().news;
         // the caller holds the advert row and two news: the next page starts at the third news
         List<GarsatixNews> next = new NewsRequest(3, true).loadDataFromNetwork().news;
-        assertEquals(first.get(3).id, next.get(0).id);
-        assertEquals(first.size() - 3, next.size());
+        for (int i = 3; i < first.size(); i++) {
+            assertEquals(first.get(i).id, next.get(i - 3).id);
+        }
         List<GarsatixNews> plain = new NewsRequest(0, false).loadDataFromNetwork().news;
         assertEquals(first.get(1).id, plain.get(0).id);
         assertEquals(first.size() - 1, plain.size());

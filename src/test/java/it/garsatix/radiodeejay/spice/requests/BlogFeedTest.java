@@ -33,7 +33,7 @@ public class BlogFeedTest {
 
     @Test
     public void theFeedOfAMonthKeysThePostsByDateAndPointsAtTheOneToShow() throws Exception {
-        String feed = System.getProperty("garsatix.server") + "/json/blog/anna/feed/";
+        String feed = "http://anna.blog.station.example/feed/";
         // the blog's posts in the server's data: 1, 9 and 40 days ago
         LocalDate today = LocalDate.now();
         LocalDateTime newest = today.minusDays(1).atTime(8, 40);
