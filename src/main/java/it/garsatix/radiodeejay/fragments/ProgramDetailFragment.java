@@ -1123,7 +1123,12 @@ public class ProgramDetailFragment extends BaseFragment {
             try {
                 currentDate = sdf.parse(sortedKeys.get(position));
             } catch (Exception e) {}
-            return ProgramRelatedProgramFragment.newInstance(this.contentDictionary.get(sortedKeys.get(position)), programDetailResponse, getProgramId(), currentDate);
+            // The page of a day is made once and kept, so the fragment told shownInPager is the one
+            // the pager shows.
+            if (!fragments.containsKey(sortedKeys.get(position))) {
+                fragments.put(sortedKeys.get(position), ProgramRelatedProgramFragment.newInstance(this.contentDictionary.get(sortedKeys.get(position)), programDetailResponse, getProgramId(), currentDate));
+            }
+            return fragments.get(sortedKeys.get(position));
 		}
 
 		@Override

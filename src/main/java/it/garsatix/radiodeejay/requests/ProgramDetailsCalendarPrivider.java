@@ -3,11 +3,13 @@ package it.garsatix.radiodeejay.requests;
 import android.content.Context;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
 import it.garsatix.radiodeejay.models.garsatix.GarsatixOnDemand;
 import it.garsatix.radiodeejay.models.garsatix.responses.GarsatixProgramCalendarResponse;
+import it.garsatix.radiodeejay.spice.requests.ProgramCalendarRequest;
 
 import java.util.Calendar;
 
@@ -50,14 +52,13 @@ public class ProgramDetailsCalendarPrivider {
     }
 
     /**
-     * Does not start a request: it only attaches to one already pending in the SpiceManager under
-     * this object's hashCode as cache key, so a request must have been issued with that same key
-     * first.
+     * Starts the calendar request of the month of calendar, under this object's hashCode as cache
+     * key.
      */
     public void execute() {
         isExecuting = true;
-        spiceManager.addListenerIfPending(GarsatixProgramCalendarResponse.class,
-                                          this.hashCode(), new ProgramCalendarListener());
+        spiceManager.execute(new ProgramCalendarRequest(program, calendar.getTime()),
+                             this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new ProgramCalendarListener());
     }
 
     /**

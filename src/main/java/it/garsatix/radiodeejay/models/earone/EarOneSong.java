@@ -71,11 +71,12 @@ public class EarOneSong extends GarsatixAdvObj {
     }
 
     /**
-     * The small cover, or the cover when there is no small one.
+     * The small cover, or the cover when there is no small one, or null when there is neither (the
+     * lists hand it to Picasso, which loads no empty path).
      */
     public String getSmallCoverUrl() {
         if (TextUtils.isEmpty(smallCoverUrl)) {
-            return coverUrl;
+            return TextUtils.isEmpty(coverUrl) ? null : coverUrl;
         }
         return smallCoverUrl;
     }
