@@ -184,6 +184,8 @@ public class ProgramDetailActivity extends BaseNoDrawerActivity implements Garsa
 
 	@Override
 	public void onPalinsestoLoaderLoaded(GarsatixPalinsestoResponse response) {
+		// The schedule load that showLoading waited for has ended.
+		hideLoading();
 		onPalinsestoDateRetreived(response);
 	}
 

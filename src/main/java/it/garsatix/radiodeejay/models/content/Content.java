@@ -2,12 +2,14 @@ package it.garsatix.radiodeejay.models.content;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.io.Serializable;
+
 /**
  * What a chat message carries besides its text: a file (FileContent) or nothing (EmptyContent).
  * Implementations are stored as a serialized column of MessageImpl1, so they must be
  * Serializable.
  */
-public interface Content {
+public interface Content extends Serializable {
 
     /**
      * Kind of content; the message list uses the ordinal as view type.
