@@ -101,6 +101,7 @@ public class ProgramDetailFragment extends BaseFragment {
 	private GarsatixPodcast mGarsatixPodcast;
 
 	private HeightWrappingViewPager mPager;
+	private ViewPager.OnPageChangeListener mOnPageChangeListener;
 
 	/**
 	 * Day currently shown. mCalendarDateFuture and mCalendarDatePast mark the latest and earliest
@@ -235,6 +236,7 @@ public class ProgramDetailFragment extends BaseFragment {
     		enqueProgramDetailRequest(false);
     	} else {
     		mCalendarDate = new Date();
+    		enqueProgramDetailRequest(true);
     	}
 
         mCalendarDateFuture = mCalendarDate;
@@ -246,7 +248,7 @@ public class ProgramDetailFragment extends BaseFragment {
     	// truncated to 522 px.
     	mProgrammaImageHeight = (int) (418 * ((double)mProgrammaImageWidth / 800));
         mPager = (HeightWrappingViewPager) view.findViewById(R.id.details_pager);
-        mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        mPager.setOnPageChangeListener(mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -371,8 +373,6 @@ public class ProgramDetailFragment extends BaseFragment {
         mAdvBigRectangleContainer = (LinearLayout) view.findViewById(R.id.advBigRectangleContainer);
     	mScrollview = (ScrollView) view.findViewById(R.id.scrollview);
 
-        enqueProgramDetailRequest(true);
-    	
     	return view;
     }
 
@@ -1048,9 +1048,10 @@ public class ProgramDetailFragment extends BaseFragment {
 				Collections.sort(sortedKeys);
 
 				PagerAdapter adapter;
+				boolean firstLoad = mPager.getAdapter() == null;
 				// The adapter is created once and then reused. New months are merged into it, so
 				// pages from earlier loads remain.
-				if (mPager.getAdapter() == null) {
+				if (firstLoad) {
 					adapter = new ProgramDetailsAdapter(getChildFragmentManager(), mGarsatixProgramDetailResponse);
 				} else {
 					adapter = (ProgramDetailsAdapter) mPager.getAdapter();
@@ -1066,6 +1067,10 @@ public class ProgramDetailFragment extends BaseFragment {
 				mCalendarDate = ((ProgramDetailsAdapter) adapter).getCurrentItemDate(mPager.getCurrentItem());
 				mCalendarDay.setText(DateUtilities.convertDateToString(mCalendarDate, calendarDateFormat).toUpperCase());
 				getView().findViewById(R.id.calendarContainer).setVisibility(View.VISIBLE);
+				// A new pager is already on page 0, so landing there selects no page by itself
+				if (firstLoad && mPager.getCurrentItem() == 0) {
+					mOnPageChangeListener.onPageSelected(0);
+				}
 
 				if (scrollBack) {
 					scrollBack = false;

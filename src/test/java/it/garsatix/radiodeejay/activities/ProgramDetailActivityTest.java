@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -164,20 +165,43 @@ public class ProgramDetailActivityTest {
     }
 
     @Test
-    public void aPushOpensTheDayItNamesAndAProgramWithoutReplaysShowsItsScheduleHeader() throws Exception {
-        // a push names the program by id and the day as yyyy-MM-dd; the schedule may still be loading
-        LocalDate last = lastEpisode(LocalDate.now());
-        LocalDate before = lastEpisode(last.minusDays(1));
+    public void aPushOpensTheDayItNamesItsMonthGrowsBackAndAProgramWithoutReplaysShowsItsScheduleHeader() throws Exception {
+        // a push names the program by id and the day as yyyy-MM-dd, and finds the schedule still
+        // loading as after a cold start. The day is the first of its month with an episode.
+        scheduled(POMERIGGIO);
+        java.lang.reflect.Field loaded = GarsatixApplication.class.getDeclaredField("mGarsatixPalinsestoResponse");
+        loaded.setAccessible(true);
+        loaded.set(GarsatixApplication.getInstance(), null);
+        GarsatixApplication.getInstance().loadPalinsestoRequest(true);
+        LocalDate first = lastEpisode(LocalDate.now()).withDayOfMonth(1);
+        while (first.getDayOfWeek() == DayOfWeek.SATURDAY || first.getDayOfWeek() == DayOfWeek.SUNDAY) {
+            first = first.plusDays(1);
+        }
+        String day = first.format(KEY);
         Intent push = new Intent(RuntimeEnvironment.getApplication(), ProgramDetailActivity.class);
         push.putExtra("id", POMERIGGIO);
-        push.putExtra("date", before.toString());
+        push.putExtra("date", first.toString());
         push.putExtra("from_push", true);
         Activity activity = Robolectric.buildActivity(ProgramDetailActivity.class, push).setup().get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.details_pager);
         host.waitUntil("the day of the push", WAIT, () -> pager != null && pager.getAdapter() != null
-                && before.format(KEY).equals(day(pager)));
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue("the loading dialog is gone", loading == null || !loading.isShowing());
+                && day.equals(day(pager)));
+        boolean shown = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown |= dialog instanceof ProgressDialog;
+            assertFalse("the loading dialog is gone", dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        assertTrue("the loading dialog was shown", shown);
+
+        // on the first page the month before is loaded, the day stays and its songs are listed
+        host.waitUntil("the month before", WAIT, () -> !day.equals(
+                ((ProgramDetailFragment.ProgramDetailsAdapter) pager.getAdapter()).getCurrentItemKey(0)));
+        assertEquals(day, day(pager));
+        View page = page(pager).getView();
+        host.waitUntil("the songs aired", WAIT, () -> ((ViewGroup) page.findViewById(R.id.playlistContainer)).getChildCount() > 1);
+        activity.findViewById(R.id.prev_day_btn).performClick();
+        String earlier = lastEpisode(first.minusDays(1)).format(KEY);
+        host.waitUntil("the day before", WAIT, () -> earlier.equals(day(pager)));
 
         // "Notte Garsatix" has neither podcasts nor replays: the header comes from the schedule
         GarsatixPalinsestoProgram notte = scheduled("108");
