@@ -1,5 +1,7 @@
 package it.garsatix.radiodeejay.models.content;
 
+import java.io.Serializable;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -7,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
  * Implementations are stored as a serialized column of MessageImpl1, so they must be
  * Serializable.
  */
-public interface Content {
+public interface Content extends Serializable {
 
     /**
      * Kind of content; the message list uses the ordinal as view type.
