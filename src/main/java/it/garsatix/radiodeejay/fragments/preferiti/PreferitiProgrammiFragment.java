@@ -40,6 +40,7 @@ import it.garsatix.radiodeejay.webtrekk.WebTrekkUtils.SubSection;
 import it.garsatix.radiodeejay.webtrekk.WebTrekkUtils.Type;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 import retrofit.client.Response;
 
@@ -228,9 +229,8 @@ public class PreferitiProgrammiFragment extends BaseFragment implements OnItemCl
         @Override
         public void onRequestSuccess(FavProgramsResponse favProgramsResponse) {
             hideLoading();
-            // The response is stored even when it is null or empty, and onItemClick reads it. The
-            // adapter is only updated when the list has entries, so an empty result shows the
-            // no-data view over whatever the adapter last held.
+            // The response is stored even when it is null or empty, and onItemClick reads it. An
+            // empty result empties the adapter too, so no removed program stays listed.
             mFavProgramsResponse = favProgramsResponse;
 
             if (favProgramsResponse != null) {
@@ -240,6 +240,7 @@ public class PreferitiProgrammiFragment extends BaseFragment implements OnItemCl
                     mFavProgramAdapter.setData(favProgramsResponse.favouritePrograms);
                 } else {
                     mNoDataFoundView.setVisibility(View.VISIBLE);
+                    mFavProgramAdapter.setData(new ArrayList<FavProgram>());
                 }
             } else {
                 mNoDataFoundView.setVisibility(View.VISIBLE);
