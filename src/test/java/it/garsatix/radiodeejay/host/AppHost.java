@@ -14,6 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import it.garsatix.radiodeejay.db.OrmHelper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,6 +64,11 @@ public class AppHost extends ExternalResource {
         // no Play services here: binding to their advertising id service fails, as on such a device
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        // each test is a new start of the app: the database helper, kept for good with the
+        // Application it was first given, is made anew with this test's one
+        Field ormHelper = OrmHelper.class.getDeclaredField("instance");
+        ormHelper.setAccessible(true);
+        ormHelper.set(null, null);
         ServiceInfo[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
@@ -149,5 +158,18 @@ public class AppHost extends ExternalResource {
             controller.destroy();
         }
         services.clear();
+        // the next test is a new start of the app, which initializes Parse again (its offline
+        // queue, which this host never connects, is dropped as it is)
+        try {
+            Class<?> parse = Class.forName("com.parse.Parse");
+            Field queue = parse.getDeclaredField("eventuallyQueue");
+            queue.setAccessible(true);
+            queue.set(null, null);
+            Method destroy = parse.getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
