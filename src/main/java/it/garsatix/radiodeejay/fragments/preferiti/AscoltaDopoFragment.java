@@ -178,13 +178,14 @@ public class AscoltaDopoFragment extends BaseFragment implements OnItemClickList
             mFavAudiosResponse = favAudiosResponse;
 
             if (favAudiosResponse != null) {
-                // A null response and an empty list both show the no-data view. In that case the
-                // adapter keeps whatever rows it had before.
+                // A null response and an empty list both show the no-data view; an empty list
+                // empties the adapter too, so no removed item stays listed.
                 if (favAudiosResponse.getFavouriteAudios() != null && favAudiosResponse.getFavouriteAudios().size() > 0) {
                     mNoDataFoundView.setVisibility(View.GONE);
                     mFavAudioAdapter.setData(favAudiosResponse.getFavouriteAudios());
                 } else {
                     mNoDataFoundView.setVisibility(View.VISIBLE);
+                    mFavAudioAdapter.setData(new ArrayList<FavAudio>());
                 }
             } else {
                 mNoDataFoundView.setVisibility(View.VISIBLE);
