@@ -231,13 +231,13 @@ public class LeggiDopoFragment extends BaseFragment implements AdapterView.OnIte
         if (dataList.size() > 0) {
 
             noDataFound.setVisibility(View.GONE);
-            // The adapter is only given data when the list is non-empty. When the last item is
-            // removed, the empty view is shown but the adapter keeps its previous rows.
             mReadLaterAdapter.setData(dataList);
 
         } else {
 
             noDataFound.setVisibility(View.VISIBLE);
+            // The adapter is emptied too, so the last removed item does not stay listed
+            mReadLaterAdapter.setData(dataList);
         }
 
     }

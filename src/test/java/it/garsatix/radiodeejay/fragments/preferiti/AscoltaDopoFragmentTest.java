@@ -83,11 +83,12 @@ public class AscoltaDopoFragmentTest {
         String ospite = GarsatixApplication.getOrmHelper().getFavAudios().get(1).file;
         assertEquals(ospite, info.urls[info.urlIndex]);
 
-        for (String title : new String[]{OSPITE, PODIO}) {
-            Screens.menu(host, Screens.row(activity, R.id.programmi_audio_preferiti_list, title), R.id.iv_option_podcast, "Rimuovi da Ascolta dopo");
-            host.waitUntil(title + " to go", Screens.WAIT, () -> Screens.row(activity, R.id.programmi_audio_preferiti_list, title) == null);
-        }
-        assertTrue(Screens.visible(activity, "Nessun contenuto salvato"));
+        Screens.menu(host, Screens.row(activity, R.id.programmi_audio_preferiti_list, OSPITE), R.id.iv_option_podcast, "Rimuovi da Ascolta dopo");
+        host.waitUntil("the second to go", Screens.WAIT, () -> Screens.row(activity, R.id.programmi_audio_preferiti_list, OSPITE) == null);
+        View row = Screens.row(activity, R.id.programmi_audio_preferiti_list, PODIO);
+        View list = (View) row.getParent();
+        Screens.menu(host, row, R.id.iv_option_podcast, "Rimuovi da Ascolta dopo");
+        Screens.waitEmpty(host, list);
         assertTrue(GarsatixApplication.getOrmHelper().getFavAudios().isEmpty());
         preferiti.pause().stop().destroy();
     }

@@ -1,13 +1,12 @@
 package it.garsatix.radiodeejay.fragments.preferiti;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.PopupMenu;
 
 import it.garsatix.radiodeejay.GarsatixApplication;
 import it.garsatix.radiodeejay.R;
@@ -17,10 +16,15 @@ import it.garsatix.radiodeejay.host.AppHost;
 import it.garsatix.radiodeejay.host.AppTestRunner;
 import it.garsatix.radiodeejay.models.garsatix.FavProgram;
 
+import java.util.HashMap;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * G1: a program added to the favourites from the replays' menu is stored, sent to the server as
@@ -36,7 +40,7 @@ public class PreferitiProgrammiFragmentTest {
     @Test
     public void addFromReplaysListOpenAndRemove() throws Exception {
         ActivityController<FirstLevelActivity> programmi = Screens.section("PROGRAMMI", 0);
-        android.view.View row = Screens.waitRow(host, programmi.get(), R.id.programmi_riascolta_list, "CLASSIFICA GARSATIX");
+        View row = Screens.waitRow(host, programmi.get(), R.id.programmi_riascolta_list, "CLASSIFICA GARSATIX");
         Screens.menu(host, row, R.id.iv_options, "Aggiungi ai preferiti");
         host.waitUntil("the server to know the favourite", Screens.WAIT, () -> Screens.serverPreferences().contains("\"107\""));
         assertEquals("Classifica Garsatix", GarsatixApplication.getOrmHelper().getFavProgramById("107").title);
@@ -50,11 +54,35 @@ public class PreferitiProgrammiFragmentTest {
         assertEquals(ProgramDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("107", ((FavProgram) detail.getSerializableExtra("fav_program")).id);
 
+        View list = (View) row.getParent();
         Screens.menu(host, row, R.id.iv_options, "Rimuovi dai preferiti");
         host.waitUntil("the server to forget the favourite", Screens.WAIT, () -> !Screens.serverPreferences().contains("\"107\""));
-        host.waitUntil("the empty list", Screens.WAIT, () -> Screens.visible(activity, "Nessun contenuto salvato"));
+        Screens.waitEmpty(host, list);
         assertNull(GarsatixApplication.getOrmHelper().getFavProgramById("107"));
-        assertNull(Screens.row(activity, R.id.programmi_preferiti_list, "CLASSIFICA GARSATIX"));
         preferiti.pause().stop().destroy();
+    }
+
+    @Test
+    public void theDetailOpenedFromPreferitiRemovesAndAddsItBack() throws Exception {
+        FavProgram saved = FavProgram.newInstance("102", "Mattina in Onda", new HashMap<String, String>(), "");
+        GarsatixApplication.getOrmHelper().addFavProgram(saved);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProgramDetailActivity.class);
+        intent.putExtra("fav_program", saved);
+        intent.putExtra("program_Sender", ProgramDetailActivity.SENDER.PREFERITI);
+        ActivityController<ProgramDetailActivity> detail = Robolectric.buildActivity(ProgramDetailActivity.class, intent).setup();
+        View option = detail.get().findViewById(R.id.iv_option_programma);
+
+        PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
+        option.performClick();
+        Screens.pick(host, before, "Rimuovi il programma dai preferiti");
+        host.waitUntil("the server to forget it", Screens.WAIT, () -> !Screens.serverPreferences().contains("\"102\""));
+        assertNull(GarsatixApplication.getOrmHelper().getFavProgramById("102"));
+
+        before = ShadowPopupMenu.getLatestPopupMenu();
+        option.performClick();
+        Screens.pick(host, before, "Aggiungi il programma ai preferiti");
+        host.waitUntil("the server to know it", Screens.WAIT, () -> Screens.serverPreferences().contains("\"102\""));
+        assertEquals("Mattina in Onda", GarsatixApplication.getOrmHelper().getFavProgramById("102").title);
+        detail.pause().stop().destroy();
     }
 }

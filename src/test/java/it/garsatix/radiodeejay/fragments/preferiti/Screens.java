@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import it.garsatix.radiodeejay.GarsatixApplication;
+import it.garsatix.radiodeejay.R;
 import it.garsatix.radiodeejay.activities.FirstLevelActivity;
 import it.garsatix.radiodeejay.host.AppHost;
 
@@ -136,6 +137,15 @@ final class Screens {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Waits until the list (a row's parent, taken while the row showed) shows no row and its page
+     * shows its empty view
+     */
+    static void waitEmpty(AppHost host, View list) throws Exception {
+        View empty = ((View) list.getParent()).findViewById(R.id.no_data_found);
+        host.waitUntil("the list to empty", WAIT, () -> ((ViewGroup) list).getChildCount() == 0 && empty.getVisibility() == View.VISIBLE);
     }
 
     static boolean visible(Activity activity, String text) {
