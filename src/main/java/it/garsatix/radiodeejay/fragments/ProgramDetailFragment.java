@@ -649,16 +649,17 @@ public class ProgramDetailFragment extends BaseFragment {
                         case SHARE_SMS:
                             break;
                         case ADD_TO_FAV_PROGRAM:
-                            // Precedence is schedule entry, then on-air, then on-demand.
+                            // Precedence is schedule entry, then on-air, then on-demand, then the
+                            // favourite the detail was opened with.
                             if (mGarsatixPalinsestoProgram != null) {
                                 favProgramToSave = FavProgram.newInstance(mGarsatixPalinsestoProgram.id, mGarsatixPalinsestoProgram.title, mGarsatixPalinsestoProgram.images, mGarsatixPalinsestoProgram.url);
                             } else if (mGarsatixOnAirProgramResponse != null) {
                                 favProgramToSave = FavProgram.newInstance(mGarsatixOnAirProgramResponse.program.id, mGarsatixOnAirProgramResponse.program.name, mGarsatixOnAirProgramResponse.program.images, mGarsatixOnAirProgramResponse.program.url);
                             } else if (mGarsatixOnDemand != null) {
                                 favProgramToSave = FavProgram.newInstance(mGarsatixOnDemand.id, mGarsatixOnDemand.title, mGarsatixOnDemand.images, mProgramUrl);
+                            } else if (mFavProgram != null) {
+                                favProgramToSave = mFavProgram;
                             }
-                            // The tracking id also accepts a favourite as a last source, unlike
-                            // the lookup above.
                             if (mGarsatixPalinsestoProgram != null) {
                                 trackId = mGarsatixPalinsestoProgram.id;
                             } else if (mGarsatixOnAirProgramResponse != null) {
