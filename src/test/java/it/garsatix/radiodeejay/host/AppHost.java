@@ -2,6 +2,7 @@ package it.garsatix.radiodeejay.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -64,6 +65,8 @@ public class AppHost extends ExternalResource {
         // no Play services here: binding to their advertising id service fails, as on such a device
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        // normal permissions, which a device grants at install
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         // each test is a new start of the app: the database helper, kept for good with the
         // Application it was first given, is made anew with this test's one
         Field ormHelper = OrmHelper.class.getDeclaredField("instance");
