@@ -1,5 +1,7 @@
 package it.garsatix.radiodeejay.models.content;
 
+import java.io.Serializable;
+
 import org.jetbrains.annotations.NotNull;
 
 import java.io.Serializable;
