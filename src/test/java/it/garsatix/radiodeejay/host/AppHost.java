@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import it.garsatix.radiodeejay.db.OrmHelper;
+import it.garsatix.radiodeejay.utils.RemoteConfigManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -158,6 +159,15 @@ public class AppHost extends ExternalResource {
 
     @Override
     protected void after() {
+        // the app's start-up fetch of the remote config (which starts Parse) answers within this
+        // test, not in the next one
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        long deadline = System.nanoTime() + Duration.ofSeconds(5).toNanos();
+        while (RemoteConfigManager.checkIfLastSavedIsToRemove(app) && System.nanoTime() < deadline) {
+            main.idle();
+            main.poll(50);
+        }
         try {
             for (ServiceController<? extends Service> controller : services.values()) {
                 controller.destroy();
