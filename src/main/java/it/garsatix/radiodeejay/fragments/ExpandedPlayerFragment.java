@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -760,7 +761,8 @@ public class ExpandedPlayerFragment extends BaseFragment implements SeekBar.OnSe
         mTitleTv.setText(mainText);
         mSubTitleTv.setText(secondaryText);
 
-        GarsatixPicassoProvider.getPicasso(mContext).load(coverImage)
+        // Picasso rejects an empty path: a song without a cover keeps the placeholder.
+        GarsatixPicassoProvider.getPicasso(mContext).load(TextUtils.isEmpty(coverImage) ? null : coverImage)
                 .placeholder(R.drawable.placeholder)
                 .resize(HdxUiUtility.getScreenWidth(mContext) - mContext.getResources().getDimensionPixelSize(R.dimen.standardPadding) * 3, HdxUiUtility.getScreenWidth(mContext) - mContext.getResources().getDimensionPixelSize(R.dimen.standardPadding) * 3).centerCrop().into(mImage);
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.util.Pair;
@@ -244,8 +245,9 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
         }
 
         /**
-         * If the item currently playing is not equals to the last stored item in mPlayInfo, this value
-         * is set to true. Otherwise it is false.
+         * If the item currently playing is not equals to the last stored item in mPlayInfo (its data,
+         * or its place in a list), this value is set to true. Otherwise it is false, and only the
+         * state and the progress of the bar are refreshed.
          */
         boolean isNewItem;
 
@@ -254,11 +256,7 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
         } else if (mPlayInfo.data == null || playInfo.data == null) {
             isNewItem = true;
         } else {
-            isNewItem = !mPlayInfo.data.equals(playInfo.data);
-        }
-
-        if (!isNewItem) {
-            return;
+            isNewItem = !mPlayInfo.data.equals(playInfo.data) || mPlayInfo.urlIndex != playInfo.urlIndex;
         }
 
         // The incoming object is kept as is. Later play or pause taps change its mediaPlayerState
@@ -277,13 +275,18 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
         }
 
         // Only PLAY and PAUSE refresh the bar. Any other state changes mPlayInfo but leaves the
-        // views as they were.
+        // views as they were. The texts are set again only for a new item, so that the song shown
+        // by the pollers stays.
         if (mPlayInfo.mediaPlayerState.equals(MediaPlayerState.PLAY)) {
             refreshPlayState();
-            refreshMetadata();
+            if (isNewItem) {
+                refreshMetadata();
+            }
         } else if (mPlayInfo.mediaPlayerState.equals(MediaPlayerState.PAUSE)){
             refreshPauseState();
-            refreshMetadata();
+            if (isNewItem) {
+                refreshMetadata();
+            }
         }
 
         // The webradio playlist poller is stopped for every other type. The return skips the
@@ -812,7 +815,8 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
 
         // The cover is resized to a square whose side is the mini player height, then
         // center-cropped to fill it.
-        GarsatixPicassoProvider.getPicasso(mContext).load(coverUrl).placeholder(R.drawable.placeholder).resize(mContext.getResources().getDimensionPixelSize(R.dimen.miniplayer_height), mContext.getResources().getDimensionPixelSize(R.dimen.miniplayer_height)).centerCrop().into(mCoverIw);
+        // Picasso rejects an empty path: a song without a cover keeps the placeholder.
+        GarsatixPicassoProvider.getPicasso(mContext).load(TextUtils.isEmpty(coverUrl) ? null : coverUrl).placeholder(R.drawable.placeholder).resize(mContext.getResources().getDimensionPixelSize(R.dimen.miniplayer_height), mContext.getResources().getDimensionPixelSize(R.dimen.miniplayer_height)).centerCrop().into(mCoverIw);
     }
 
     @Override

@@ -149,5 +149,29 @@ public class AppHost extends ExternalResource {
             controller.destroy();
         }
         services.clear();
+        resetParse();
+    }
+
+    /**
+     * Parse lets itself be initialized once per process; each test's new Application starts it
+     * again, as a new process of the app does
+     */
+    private static void resetParse() {
+        try {
+            java.lang.reflect.Field queue = Class.forName("com.parse.Parse").getDeclaredField("eventuallyQueue");
+            queue.setAccessible(true);
+            queue.set(null, null);
+            Class<?> core = Class.forName("com.parse.ParseCorePlugins");
+            java.lang.reflect.Method instance = core.getDeclaredMethod("getInstance");
+            instance.setAccessible(true);
+            java.lang.reflect.Method coreReset = core.getDeclaredMethod("reset");
+            coreReset.setAccessible(true);
+            coreReset.invoke(instance.invoke(null));
+            java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+            reset.setAccessible(true);
+            reset.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
