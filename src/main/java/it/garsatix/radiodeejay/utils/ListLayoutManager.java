@@ -29,7 +29,7 @@ public class ListLayoutManager {
         int totalHeight = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             View item = adapter.getView(i, null, listView);
-            item.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            item.measure(widthSpec, heightSpec(item));
             totalHeight += item.getMeasuredHeight();
         }
         if (adapter.getCount() > 1) {
@@ -54,7 +54,7 @@ public class ListLayoutManager {
             int rowHeight = 0;
             for (int i = row * columns; i < Math.min((row + 1) * columns, adapter.getCount()); i++) {
                 View item = adapter.getView(i, null, gridView);
-                item.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                item.measure(widthSpec, heightSpec(item));
                 rowHeight = Math.max(rowHeight, item.getMeasuredHeight());
             }
             totalHeight += rowHeight;
@@ -74,6 +74,18 @@ public class ListLayoutManager {
     private static int widthSpec(int width) {
         if (width > 0) {
             return View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+        }
+        return View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+    }
+
+    /**
+     * A row whose layout fixes its height keeps it, as in the list itself; any other row takes the
+     * height it wants.
+     */
+    private static int heightSpec(View item) {
+        ViewGroup.LayoutParams params = item.getLayoutParams();
+        if (params != null && params.height > 0) {
+            return View.MeasureSpec.makeMeasureSpec(params.height, View.MeasureSpec.EXACTLY);
         }
         return View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
     }
