@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import it.garsatix.radiodeejay.host.AppTestRunner;
 import it.garsatix.radiodeejay.models.adv.LayoutType;
 import it.garsatix.radiodeejay.models.garsatix.FavAudio;
 import it.garsatix.radiodeejay.models.garsatix.FavAudiosResponse;
-import it.garsatix.radiodeejay.models.garsatix.SongDetail;
 import it.garsatix.radiodeejay.models.garsatix.responses.GarsatixProgramDetailResponse;
 import it.garsatix.radiodeejay.models.player.PlayInfo;
 import it.garsatix.radiodeejay.models.player.PlayerWebTrekk;
@@ -34,7 +31,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -47,20 +43,6 @@ public class ExpandedPlayerActivityTest {
 
     @Rule
     public final AppHost host = new AppHost();
-
-    private ActivityController<ExpandedPlayerActivity> expanded;
-
-    /**
-     * Maximizes the mini player of the home screen, which then stops as the full player covers it
-     */
-    private ExpandedPlayerActivity maximize(ActivityController<FirstLevelActivity> home) throws Exception {
-        host.waitUntil("the mini player", WAIT, () -> home.get().findViewById(R.id.minip_maximize_btn) != null);
-        home.get().findViewById(R.id.minip_maximize_btn).performClick();
-        Intent intent = shadowOf(home.get()).getNextStartedActivity();
-        home.pause().stop();
-        expanded = Robolectric.buildActivity(ExpandedPlayerActivity.class, intent).setup();
-        return expanded.get();
-    }
 
     private static String text(ExpandedPlayerActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -98,7 +80,12 @@ public class ExpandedPlayerActivityTest {
     public void playsPausesSeeksAndMovesAmongListenLaterItems() throws Exception {
         ActivityController<FirstLevelActivity> home = Robolectric.buildActivity(FirstLevelActivity.class).setup();
         PlayerController.playNewStream(home.get(), listenLater());
-        ExpandedPlayerActivity activity = maximize(home);
+        host.waitUntil("the mini player", WAIT, () -> home.get().findViewById(R.id.minip_maximize_btn) != null);
+        home.get().findViewById(R.id.minip_maximize_btn).performClick();
+        home.pause().stop();
+        ActivityController<ExpandedPlayerActivity> expanded = Robolectric.buildActivity(ExpandedPlayerActivity.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup();
+        ExpandedPlayerActivity activity = expanded.get();
         host.waitUntil("the first episode", WAIT, () -> text(activity, R.id.player_title).equals("Puntata 0"));
         assertEquals("Programma 0 01/12/2026", text(activity, R.id.player_subtitle));
         assertFalse(activity.findViewById(R.id.prev).isEnabled());
@@ -141,28 +128,5 @@ public class ExpandedPlayerActivityTest {
         host.waitUntil("the mini player's episode", WAIT,
                 () -> ((TextView) home.get().findViewById(R.id.minip_double_line_title_tv)).getText().toString().equals("Puntata 1"));
         home.pause().stop().destroy();
-    }
-
-    @Test
-    public void opensAndBuysTheWebRadioSong() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FirstLevelActivity.class)
-                .putExtra("webradio_content_id", System.getProperty("garsatix.server") + "/www.station.example/webradio/wr-garsatix-sud/");
-        ActivityController<FirstLevelActivity> home = Robolectric.buildActivity(FirstLevelActivity.class, intent).setup();
-        host.waitUntil("the station", WAIT, () -> PlayerLog.current().mediaPlayerState == MediaPlayerState.PLAY);
-        ((ViewPager) home.get().findViewById(R.id.pager)).setCurrentItem(1);
-        ExpandedPlayerActivity activity = maximize(home);
-        host.waitUntil("the station's song", WAIT, () -> text(activity, R.id.player_title).equals("Vento del Sud"));
-        assertEquals("Le Onde Corte", text(activity, R.id.player_subtitle));
-
-        activity.findViewById(R.id.text).performClick();
-        Intent song = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SongDetailActivity.class.getName(), song.getComponent().getClassName());
-        assertEquals("Vento del Sud", ((SongDetail) song.getSerializableExtra("key_song_detail")).title);
-        activity.findViewById(R.id.buy).performClick();
-        Intent buy = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, buy.getAction());
-        assertEquals("Le Onde Corte Vento del Sud", buy.getData().getQueryParameter("q"));
-        expanded.pause().stop().destroy();
-        home.destroy();
     }
 }

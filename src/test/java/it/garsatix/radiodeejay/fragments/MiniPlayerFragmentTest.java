@@ -19,6 +19,7 @@ import it.garsatix.radiodeejay.activities.FirstLevelActivity;
 import it.garsatix.radiodeejay.host.AppHost;
 import it.garsatix.radiodeejay.host.AppTestRunner;
 import it.garsatix.radiodeejay.models.earone.EarOneNowResponse;
+import it.garsatix.radiodeejay.models.garsatix.SongDetail;
 import it.garsatix.radiodeejay.player.MediaPlayerState;
 import it.garsatix.radiodeejay.player.PlayerController;
 import it.garsatix.radiodeejay.player.PlayerLog;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * B2: once audio plays, the mini player shows it on the other pages, with its title, play/pause,
- * the function button and maximize.
+ * the function button and maximize to the full player.
  */
 @RunWith(AppTestRunner.class)
 public class MiniPlayerFragmentTest {
@@ -104,6 +105,20 @@ public class MiniPlayerFragmentTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertNotNull(menu);
         assertEquals(activity.getString(R.string.lbl_buy), menu.getMenu().getItem(menu.getMenu().size() - 1).getTitle().toString());
-        controller.pause().stop().destroy();
+
+        // B3: the full player shows the song; its text opens the song, buy looks for it in the store
+        activity.findViewById(R.id.minip_maximize_btn).performClick();
+        controller.pause().stop();
+        ActivityController<ExpandedPlayerActivity> full = Robolectric.buildActivity(ExpandedPlayerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        TextView fullTitle = (TextView) full.get().findViewById(R.id.player_title);
+        host.waitUntil("the full player's song", WAIT, () -> fullTitle.getText().toString().equals("Vento del Sud"));
+        full.get().findViewById(R.id.text).performClick();
+        Intent song = shadowOf(full.get()).getNextStartedActivity();
+        assertEquals("Vento del Sud", ((SongDetail) song.getSerializableExtra("key_song_detail")).title);
+        full.get().findViewById(R.id.buy).performClick();
+        assertEquals("Le Onde Corte Vento del Sud", shadowOf(full.get()).getNextStartedActivity().getData().getQueryParameter("q"));
+        full.pause().stop().destroy();
+        controller.destroy();
     }
 }

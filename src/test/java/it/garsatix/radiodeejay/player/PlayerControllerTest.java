@@ -18,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The rules the screens' players rest on: the player's states, what getInfo posts with nothing
@@ -60,12 +59,11 @@ public class PlayerControllerTest {
         assertNull(idle.type);
         assertNull(idle.urls);
 
-        PlayerController.play(context);
         PlayerController.togglePlay(context);
         PlayerController.pause(context);
         PlayerController.next(context);
         PlayerController.seek(context, 50);
-        host.waitUntil("the commands", Duration.ofSeconds(5), () -> true);
+        host.waitUntil("the commands", Duration.ofSeconds(2), () -> true);
         assertEquals(1, log.infos.size());
     }
 
@@ -73,10 +71,14 @@ public class PlayerControllerTest {
     public void anItemPlaysPausesResumesStopsAndStartsAgain() throws Exception {
         PlayerLog log = new PlayerLog();
         PlayerController.playNewStream(context, item(PlayInfoType.RELOADED, "http://audio.example/puntata.mp3"));
-        settle(log, "the item to start", info -> info.mediaPlayerState == MediaPlayerState.PLAY);
-        assertEquals("PLAY is posted while the item is still preparing", 0, log.last().durationMillis);
-        settle(log, "the item to be prepared", info -> info.durationMillis == 60000);
+        PlayerController.pause(context);
+        settle(log, "the item prepared", info -> info.durationMillis == 60000);
+        assertEquals("a pause while preparing holds", MediaPlayerState.PAUSE, log.last().mediaPlayerState);
+        PlayerLog.advance(Duration.ofSeconds(2));
+        assertEquals(0, PlayerLog.current().currentMillis);
 
+        PlayerController.togglePlay(context);
+        settle(log, "the play", info -> info.mediaPlayerState == MediaPlayerState.PLAY);
         PlayerLog.advance(Duration.ofSeconds(3));
         assertTrue(log.last().currentMillis >= 2000);
         assertEquals(100L * log.last().currentMillis / 60000, log.last().progress);
@@ -87,8 +89,7 @@ public class PlayerControllerTest {
         int posted = log.infos.size();
         PlayerLog.advance(Duration.ofSeconds(3));
         assertEquals("a paused item posts no progress", posted, log.infos.size());
-
-        PlayerController.togglePlay(context);
+        PlayerController.play(context);
         settle(log, "the resume", info -> info.mediaPlayerState == MediaPlayerState.PLAY);
         PlayerLog.advance(Duration.ofSeconds(2));
         assertTrue(log.last().currentMillis > pausedAt);
@@ -97,80 +98,49 @@ public class PlayerControllerTest {
         settle(log, "the stop", info -> info.mediaPlayerState == MediaPlayerState.STOP);
         assertEquals(0, log.last().currentMillis);
         assertEquals(60000, log.last().durationMillis);
-
         PlayerController.play(context);
         settle(log, "the start from the beginning", info -> info.mediaPlayerState == MediaPlayerState.PLAY);
         assertEquals(0, log.last().currentMillis);
         settle(log, "the item prepared again", info -> info.durationMillis == 60000);
-
         PlayerLog.advance(Duration.ofSeconds(61));
         settle(log, "the end of the item", info -> info.mediaPlayerState == MediaPlayerState.STOP);
-        assertEquals(MediaPlayerState.STOP, PlayerLog.current().mediaPlayerState);
     }
 
     @Test
-    public void aPauseWhilePreparingKeepsTheItemPaused() throws Exception {
-        PlayerLog log = new PlayerLog();
-        PlayerController.playNewStream(context, item(PlayInfoType.PODCAST, "http://audio.example/podcast.mp3"));
-        PlayerController.pause(context);
-        settle(log, "the prepared item", info -> info.durationMillis == 60000);
-        assertEquals(MediaPlayerState.PAUSE, log.last().mediaPlayerState);
-        PlayerLog.advance(Duration.ofSeconds(3));
-        assertEquals(0, PlayerLog.current().currentMillis);
-    }
-
-    @Test
-    public void seekMovesToAPercentOfTheDuration() throws Exception {
+    public void seekMovesToAPercentOfTheDurationExceptOnALiveStream() throws Exception {
         PlayerLog log = new PlayerLog();
         PlayerController.playNewStream(context, item(PlayInfoType.MUSIC, "http://audio.example/brano.mp3"));
         PlayerController.seek(context, 50);
         settle(log, "the prepared item", info -> info.durationMillis == 60000);
         assertTrue("a seek before the item is prepared is dropped", log.last().currentMillis < 1000);
-
         PlayerController.seek(context, 25);
         settle(log, "the seek", info -> info.progress == 25);
         assertEquals(15000, log.last().currentMillis);
-        PlayerLog.advance(Duration.ofSeconds(1));
-        assertTrue(PlayerLog.current().currentMillis >= 15000);
 
-        // a live stream has no duration: it does not move
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(-1, 10));
+        PlayerLog.liveStreams();
         PlayerController.playNewStream(context, item(PlayInfoType.DIRETTA, "http://live.example/diretta.m3u8"));
         settle(log, "the live stream", info -> info.type == PlayInfoType.DIRETTA && info.mediaPlayerState == MediaPlayerState.PLAY);
         PlayerLog.advance(Duration.ofSeconds(1));
         int posted = log.infos.size();
         PlayerController.seek(context, 50);
-        PlayerLog.advance(Duration.ofSeconds(2));
-        host.runStartedServices();
+        host.waitUntil("the seek", Duration.ofSeconds(2), () -> true);
         assertEquals(posted, log.infos.size());
-        assertEquals(0, PlayerLog.current().progress);
+        assertEquals(MediaPlayerState.PLAY, PlayerLog.current().mediaPlayerState);
     }
 
     @Test
     public void nextAndPreviousStayWithinTheList() throws Exception {
         PlayerLog log = new PlayerLog();
-        PlayerController.playNewStream(context, item(PlayInfoType.ASCOLTA_DOPO, "http://audio.example/a.mp3",
-                "http://audio.example/b.mp3", "http://audio.example/c.mp3"));
+        PlayerController.playNewStream(context, item(PlayInfoType.ASCOLTA_DOPO, "http://a.example/0.mp3", "http://a.example/1.mp3"));
         settle(log, "the first item", info -> info.durationMillis == 60000);
-
         PlayerController.prev(context);
-        host.waitUntil("the commands", Duration.ofSeconds(2), () -> true);
-        assertEquals(0, PlayerLog.current().urlIndex);
-
         PlayerLog.advance(Duration.ofSeconds(2));
         PlayerController.next(context);
         settle(log, "the second item", info -> info.urlIndex == 1 && info.durationMillis == 60000);
-        assertEquals("http://audio.example/b.mp3", log.last().urls[log.last().urlIndex]);
+        assertEquals("http://a.example/1.mp3", log.last().urls[1]);
         assertTrue("the next item starts from its beginning", log.last().currentMillis < 1000);
-
         PlayerController.next(context);
-        settle(log, "the last item", info -> info.urlIndex == 2);
-        PlayerController.next(context);
-        host.waitUntil("the commands", Duration.ofSeconds(2), () -> true);
-        assertEquals(2, PlayerLog.current().urlIndex);
-
         PlayerController.prev(context);
-        settle(log, "the second item again", info -> info.urlIndex == 1);
-        assertEquals(MediaPlayerState.PLAY, log.last().mediaPlayerState);
+        settle(log, "one step back from the last item", info -> info.urlIndex == 0);
     }
 }

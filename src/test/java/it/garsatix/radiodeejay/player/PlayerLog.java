@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 /**
@@ -37,9 +38,7 @@ public class PlayerLog {
         return infos.isEmpty() ? null : infos.get(infos.size() - 1);
     }
 
-    /**
-     * The player's current item, as getInfo would post it
-     */
+    /** The player's current item, as getInfo posts it */
     public static PlayInfo current() {
         return PlayerService.getCurrentInfo();
     }
@@ -64,17 +63,23 @@ public class PlayerLog {
         }
     }
 
-    /**
-     * Runs the work due now and the started services for a while, the clock standing still
-     */
+    /** Runs the work due now and the started services for a while, the clock standing still */
     public static void idle(AppHost host, Duration duration) throws Exception {
         long end = System.nanoTime() + duration.toNanos();
         idleUntil(host, "the time to pass", duration.plusSeconds(1), () -> System.nanoTime() > end);
     }
 
-    /**
-     * Moves the main looper's clock on, running what falls due
-     */
+    /** From now on every source plays as a live stream does: no duration, no end */
+    public static void liveStreams() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 10);
+            live.events.clear();
+            live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            return live;
+        });
+    }
+
+    /** Moves the main looper's clock on, running what falls due */
     public static void advance(Duration duration) {
         ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
         main.idleFor(duration);

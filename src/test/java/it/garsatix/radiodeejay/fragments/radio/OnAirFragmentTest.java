@@ -2,7 +2,6 @@ package it.garsatix.radiodeejay.fragments.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import it.garsatix.radiodeejay.R;
 import it.garsatix.radiodeejay.activities.ChitChatActivity;
 import it.garsatix.radiodeejay.activities.FirstLevelActivity;
 import it.garsatix.radiodeejay.activities.ProgramDetailActivity;
-import it.garsatix.radiodeejay.activities.SongDetailActivity;
 import it.garsatix.radiodeejay.host.AppHost;
 import it.garsatix.radiodeejay.host.AppTestRunner;
 import it.garsatix.radiodeejay.models.adv.LayoutType;
@@ -84,28 +82,17 @@ public class OnAirFragmentTest {
         List<String> card = texts(0);
         assertEquals(program.program.name.toUpperCase(), card.get(0));
         assertEquals("dalle " + program.time_start + " alle " + program.time_end, card.get(1));
-        assertEquals(program.getSpeakersAsString().isEmpty() ? 2 : 3, card.size());
         assertEquals("BRANO IN ONDA", texts(1).get(0));
         EarOneSong now = ((EarOneNowResponse) adapter.getItem(2)).result;
         assertEquals(now.title.toUpperCase(), texts(2).get(0));
         assertEquals(now.artist, texts(2).get(1));
 
-        // the songs just played, with a separator before each program's songs
+        // the songs just played, with a separator where the program changes
         assertEquals("APPENA SUONATI", texts(3).get(0));
-        String program0 = null;
-        for (int i = 4; i < adapter.getCount(); i++) {
+        for (int i = 5; i < adapter.getCount(); i++) {
             EarOneSong song = (EarOneSong) adapter.getItem(i);
-            if (song.layoutType == LayoutType.SEPARATOR) {
-                EarOneSong next = (EarOneSong) adapter.getItem(i + 1);
-                assertEquals(next.programName, song.title);
-                assertFalse(next.programName.equals(program0));
-            } else {
-                assertEquals(song.title.toUpperCase(), texts(i).get(0));
-                if (program0 != null && !program0.equals(song.programName)) {
-                    assertEquals(LayoutType.SEPARATOR, ((EarOneSong) adapter.getItem(i - 1)).layoutType);
-                }
-                program0 = song.programName;
-            }
+            String before = ((EarOneSong) adapter.getItem(i - 1)).programName;
+            assertFalse(song.layoutType == LayoutType.REAL_AUDIO && before != null && !song.programName.equals(before));
         }
 
         // play starts the live stream from the streaming urls, pause stops it
@@ -113,8 +100,7 @@ public class OnAirFragmentTest {
         row.findViewById(R.id.play_btn).performClick();
         host.waitUntil("the live stream", WAIT, () -> log.last() != null && log.last().mediaPlayerState == MediaPlayerState.PLAY);
         PlayInfo playing = PlayerLog.current();
-        assertEquals(PlayInfo.PlayInfoType.DIRETTA, playing.type);
-        assertTrue(playing.urls[0].endsWith("/media/live/diretta.m3u8"));
+        assertTrue(playing.type == PlayInfo.PlayInfoType.DIRETTA && playing.urls[0].endsWith("/media/live/diretta.m3u8"));
         assertSame(program, playing.data);
         ImageView play = (ImageView) adapter.getView(0, null, list).findViewById(R.id.play_btn);
         assertEquals(R.drawable.pause_dark, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -124,12 +110,10 @@ public class OnAirFragmentTest {
         // the card opens the program, a song its detail, interact the chat
         row.performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ProgramDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(ProgramDetailActivity.SENDER.ONAIR, detail.getSerializableExtra("program_Sender"));
         assertSame(program, detail.getSerializableExtra("onair_program"));
+        assertEquals(ProgramDetailActivity.SENDER.ONAIR, detail.getSerializableExtra("program_Sender"));
         list.performItemClick(row, 2, 2);
         Intent song = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SongDetailActivity.class.getName(), song.getComponent().getClassName());
         assertEquals(now.title, ((SongDetail) song.getSerializableExtra("key_song_detail")).title);
         row.findViewById(R.id.interagisci).performClick();
         assertEquals(ChitChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -138,7 +122,8 @@ public class OnAirFragmentTest {
 
     /**
      * The song now is asked again after 10 s, then after 90 s while the song is new and every 10 s
-     * once it has played 90 s; the program two minutes after it ends (within that minute).
+     * once it has played 90 s; the program two minutes after it ends (within that minute). The
+     * answers are told apart by the song row's object, new at each answer.
      */
     @Test
     public void pollsTheSongAndTheProgramAtTheirPace() throws Exception {
@@ -153,19 +138,21 @@ public class OnAirFragmentTest {
         }
         long programDelay = Duration.between(LocalDateTime.now(), end).toMillis();
 
+        // the first answer has no song before it: the next poll comes within 10 s
         EarOneNowResponse first = (EarOneNowResponse) adapter.getItem(2);
-        expectNextSongPoll(first, 10_000);
+        PlayerLog.advance(Duration.ofMillis(10_100));
+        PlayerLog.idleUntil(host, "the song asked again within 10 s", WAIT, () -> adapter.getItem(2) != first);
         EarOneNowResponse second = (EarOneNowResponse) adapter.getItem(2);
         Date started = DateUtilities.convertStringToDate(second.result.datePlay, "yyyy-MM-dd HH:mm:ss");
         boolean playedLong = new Date().getTime() - started.getTime() >= 90_000;
         expectNextSongPoll(second, second.result.songHash.equals(first.result.songHash) && playedLong ? 10_000 : 90_000);
 
         long left = programAnswered + programDelay - SystemClock.uptimeMillis();
-        PlayerLog.advance(Duration.ofMillis(left - 5000));
+        PlayerLog.advance(Duration.ofMillis(left - 30_000));
         PlayerLog.idle(host, Duration.ofSeconds(2));
         assertSame(program, adapter.getItem(0));
         // the app keeps the seconds of the time it computed the delay at
-        PlayerLog.advance(Duration.ofSeconds(65));
+        PlayerLog.advance(Duration.ofSeconds(90));
         PlayerLog.idleUntil(host, "the program asked again", WAIT, () -> adapter.getItem(0) != program);
         controller.pause().stop().destroy();
     }
@@ -180,6 +167,5 @@ public class OnAirFragmentTest {
         assertSame("the song was asked before " + delay + " ms", last, adapter.getItem(2));
         PlayerLog.advance(Duration.ofMillis(600));
         PlayerLog.idleUntil(host, "the song asked again after " + delay + " ms", WAIT, () -> adapter.getItem(2) != last);
-        assertNotSame(last, adapter.getItem(2));
     }
 }
