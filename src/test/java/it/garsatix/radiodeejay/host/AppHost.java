@@ -2,6 +2,7 @@ package it.garsatix.radiodeejay.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,6 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import it.garsatix.radiodeejay.db.OrmHelper;
+import it.garsatix.radiodeejay.utils.RemoteConfigManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,11 +61,19 @@ public class AppHost extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        resetParse();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // no Play services here: binding to their advertising id service fails, as on such a device
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        // normal permissions, which a device grants at install
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        // each test is a new start of the app: the database helper, kept for good with the
+        // Application it was first given, is made anew with this test's one
+        Field ormHelper = OrmHelper.class.getDeclaredField("instance");
+        ormHelper.setAccessible(true);
+        ormHelper.set(null, null);
         ServiceInfo[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
@@ -145,31 +159,39 @@ public class AppHost extends ExternalResource {
 
     @Override
     protected void after() {
-        for (ServiceController<? extends Service> controller : services.values()) {
-            controller.destroy();
+        // the app's start-up fetch of the remote config (which starts Parse) answers within this
+        // test, not in the next one
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        long deadline = System.nanoTime() + Duration.ofSeconds(5).toNanos();
+        while (RemoteConfigManager.checkIfLastSavedIsToRemove(app) && System.nanoTime() < deadline) {
+            main.idle();
+            main.poll(50);
         }
-        services.clear();
-        resetParse();
+        try {
+            for (ServiceController<? extends Service> controller : services.values()) {
+                controller.destroy();
+            }
+        } finally {
+            services.clear();
+            resetParse();
+        }
     }
 
     /**
-     * Parse lets itself be initialized once per process; each test's new Application starts it
-     * again, as a new process of the app does
+     * The app starts Parse once per run of the app: the next test's run starts it again (its queue
+     * of saves is left out: it cannot close without the network watcher of a device). Also done
+     * before a test, for a start that a test's late answer made after its end.
      */
     private static void resetParse() {
         try {
-            java.lang.reflect.Field queue = Class.forName("com.parse.Parse").getDeclaredField("eventuallyQueue");
+            Class<?> parse = Class.forName("com.parse.Parse");
+            Field queue = parse.getDeclaredField("eventuallyQueue");
             queue.setAccessible(true);
             queue.set(null, null);
-            Class<?> core = Class.forName("com.parse.ParseCorePlugins");
-            java.lang.reflect.Method instance = core.getDeclaredMethod("getInstance");
-            instance.setAccessible(true);
-            java.lang.reflect.Method coreReset = core.getDeclaredMethod("reset");
-            coreReset.setAccessible(true);
-            coreReset.invoke(instance.invoke(null));
-            java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-            reset.setAccessible(true);
-            reset.invoke(null);
+            Method destroy = parse.getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
