@@ -87,11 +87,15 @@ public class Environment {
 
     /**
      * A URL named in full in the code (chat upload, ad server, ...), reached through the same setting:
-     * scheme://host/path becomes server/host/path.
+     * scheme://host/path becomes server/host/path; a URL already on the server (as the server's own
+     * answers give them) stays as it is.
      *
      * @param fullUrl the URL
      */
     public static String url(String fullUrl) {
+        if (fullUrl.equals(server) || fullUrl.startsWith(server + "/")) {
+            return fullUrl;
+        }
         return server + "/" + fullUrl.substring(fullUrl.indexOf("://") + 3);
     }
 }

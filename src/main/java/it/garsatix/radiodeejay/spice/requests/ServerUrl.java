@@ -3,9 +3,7 @@ package it.garsatix.radiodeejay.spice.requests;
 import it.garsatix.radiodeejay.Environment;
 
 /**
- * How the requests reach a URL given in full: a URL already on the server of {@link Environment}
- * (as the server's own answers give them) is used as it is, any other goes through
- * {@link Environment#url(String)}.
+ * How the requests reach a URL given in full: through {@link Environment#url(String)}.
  */
 final class ServerUrl {
 
@@ -17,9 +15,7 @@ final class ServerUrl {
      * that follow it start with one
      */
     static String reach(String fullUrl) {
-        String api = Environment.garsatixApi();
-        String server = api.substring(0, api.indexOf('/', api.indexOf("://") + 3));
-        String url = (fullUrl.equals(server) || fullUrl.startsWith(server + "/")) ? fullUrl : Environment.url(fullUrl);
+        String url = Environment.url(fullUrl);
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 }
