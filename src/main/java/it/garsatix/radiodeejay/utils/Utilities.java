@@ -70,7 +70,7 @@ public class Utilities {
      * Folder, inside the public pictures and music folders, for the photos and recordings of the
      * chat.
      */
-    private static final String MEDIA_FOLDER = "RadioDeejay";
+    private static final String MEDIA_FOLDER = "Radio";
 
     private static final Random RANDOM = new Random();
 
