@@ -38,7 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(AppTestRunner.class)
 public class AscoltaDopoFragmentTest {
 
-    private static final String PODIO = "Il podio della settimana";
+    /** Podcasts of weekday programs: the top 50's last seven days hold one at any hour */
+    private static final String MEGLIO = "Il meglio della puntata";
     private static final String OSPITE = "L'ospite in studio";
 
     @Rule
@@ -72,10 +73,10 @@ public class AscoltaDopoFragmentTest {
 
     @Test
     public void savedPodcastsArePlayedFromTheTappedOneAndRemoved() throws Exception {
-        savePodcasts(PODIO, OSPITE);
+        savePodcasts(MEGLIO, OSPITE);
         ActivityController<FirstLevelActivity> preferiti = Screens.section("PREFERITI", 0);
         FirstLevelActivity activity = preferiti.get();
-        Screens.waitRow(host, activity, R.id.programmi_audio_preferiti_list, PODIO);
+        Screens.waitRow(host, activity, R.id.programmi_audio_preferiti_list, MEGLIO);
         Screens.tap(Screens.row(activity, R.id.programmi_audio_preferiti_list, OSPITE));
         PlayInfo info = startedPlayInfo();
         assertEquals(PlayInfo.PlayInfoType.ASCOLTA_DOPO, info.type);
@@ -85,7 +86,7 @@ public class AscoltaDopoFragmentTest {
 
         Screens.menu(host, Screens.row(activity, R.id.programmi_audio_preferiti_list, OSPITE), R.id.iv_option_podcast, "Rimuovi da Ascolta dopo");
         host.waitUntil("the second to go", Screens.WAIT, () -> Screens.row(activity, R.id.programmi_audio_preferiti_list, OSPITE) == null);
-        View row = Screens.row(activity, R.id.programmi_audio_preferiti_list, PODIO);
+        View row = Screens.row(activity, R.id.programmi_audio_preferiti_list, MEGLIO);
         View list = (View) row.getParent();
         Screens.menu(host, row, R.id.iv_option_podcast, "Rimuovi da Ascolta dopo");
         Screens.waitEmpty(host, list);
@@ -95,10 +96,10 @@ public class AscoltaDopoFragmentTest {
 
     @Test
     public void theOfflineSwitchDownloadsPlaysTheFileAndRemovingDeletesIt() throws Exception {
-        savePodcasts(PODIO);
+        savePodcasts(MEGLIO);
         ActivityController<FirstLevelActivity> preferiti = Screens.section("PREFERITI", 0);
         FirstLevelActivity activity = preferiti.get();
-        View row = Screens.waitRow(host, activity, R.id.programmi_audio_preferiti_list, PODIO);
+        View row = Screens.waitRow(host, activity, R.id.programmi_audio_preferiti_list, MEGLIO);
         assertEquals(R.drawable.downloading, downloadIcon(activity));
         FavAudio saved = GarsatixApplication.getOrmHelper().getFavAudios().get(0);
         File file = new File(activity.getFilesDir(), Utilities.getLocalFileNameEncoded(saved.file));
@@ -109,11 +110,11 @@ public class AscoltaDopoFragmentTest {
         assertTrue(file.length() > 0);
         assertArrayEquals(Files.readAllBytes(file.toPath()), new URL(saved.file).openStream().readAllBytes());
 
-        Screens.tap(Screens.row(activity, R.id.programmi_audio_preferiti_list, PODIO));
+        Screens.tap(Screens.row(activity, R.id.programmi_audio_preferiti_list, MEGLIO));
         PlayInfo info = startedPlayInfo();
         assertEquals(file.getAbsolutePath(), info.urls[info.urlIndex]);
 
-        Screens.menu(host, Screens.row(activity, R.id.programmi_audio_preferiti_list, PODIO), R.id.iv_option_podcast, "Rimuovi da Ascolta dopo");
+        Screens.menu(host, Screens.row(activity, R.id.programmi_audio_preferiti_list, MEGLIO), R.id.iv_option_podcast, "Rimuovi da Ascolta dopo");
         assertFalse(file.exists());
         preferiti.pause().stop().destroy();
     }
@@ -122,7 +123,7 @@ public class AscoltaDopoFragmentTest {
      * The drawable that the download icon of the first saved row shows
      */
     private static int downloadIcon(FirstLevelActivity activity) {
-        View row = Screens.row(activity, R.id.programmi_audio_preferiti_list, PODIO);
+        View row = Screens.row(activity, R.id.programmi_audio_preferiti_list, MEGLIO);
         return shadowOf(row.findViewById(R.id.iv_download).getBackground()).getCreatedFromResId();
     }
 }
