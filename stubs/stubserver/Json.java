@@ -1,9 +1,6 @@
 package stubserver;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -100,16 +97,7 @@ final class Json {
      * The device's login: its uuid, a token made from what it sent, and the time
      */
     private Map<String, Object> login(Richiesta r) {
-        JsonObject corpo;
-        try {
-            JsonElement letto = new JsonParser().parse(new String(r.corpo, StandardCharsets.UTF_8));
-            if (!letto.isJsonObject()) {
-                throw new Richiesta.Errore(400, "il corpo deve essere un oggetto JSON");
-            }
-            corpo = letto.getAsJsonObject();
-        } catch (JsonParseException e) {
-            throw new Richiesta.Errore(400, "JSON non valido");
-        }
+        JsonObject corpo = r.corpoJson();
         String uuid = "";
         for (String chiave : new String[]{"uuid", "device_id", "deviceId"}) {
             if (corpo.has(chiave) && corpo.get(chiave).isJsonPrimitive()) {

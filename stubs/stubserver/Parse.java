@@ -3,12 +3,9 @@ package stubserver;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -73,16 +70,7 @@ final class Parse {
      * Copies the fields of the JSON body onto the object
      */
     private static void imposta(Map<String, Object> oggetto, Richiesta r) {
-        JsonObject corpo;
-        try {
-            JsonElement letto = new JsonParser().parse(new String(r.corpo, StandardCharsets.UTF_8));
-            if (!letto.isJsonObject()) {
-                throw new Richiesta.Errore(400, "il corpo deve essere un oggetto JSON");
-            }
-            corpo = letto.getAsJsonObject();
-        } catch (JsonParseException e) {
-            throw new Richiesta.Errore(400, "JSON non valido");
-        }
+        JsonObject corpo = r.corpoJson();
         for (Map.Entry<String, JsonElement> campo : corpo.entrySet()) {
             JsonElement valore = campo.getValue();
             if (valore.isJsonObject() && valore.getAsJsonObject().has("__op")

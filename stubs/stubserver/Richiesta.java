@@ -2,6 +2,10 @@ package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -79,6 +83,21 @@ final class Richiesta {
     String tipoCorpo() {
         String tipo = header("Content-Type");
         return tipo == null ? "" : tipo.toLowerCase();
+    }
+
+    /**
+     * The body as a JSON object, or 400
+     */
+    JsonObject corpoJson() {
+        try {
+            JsonElement letto = new JsonParser().parse(new String(corpo, StandardCharsets.UTF_8));
+            if (!letto.isJsonObject()) {
+                throw new Errore(400, "il corpo deve essere un oggetto JSON");
+            }
+            return letto.getAsJsonObject();
+        } catch (JsonParseException e) {
+            throw new Errore(400, "JSON non valido");
+        }
     }
 
     String header(String nome) {

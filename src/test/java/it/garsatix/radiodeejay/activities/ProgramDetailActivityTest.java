@@ -27,6 +27,7 @@ import it.garsatix.radiodeejay.bus.GarsatixBusProvider;
 import it.garsatix.radiodeejay.fragments.ProgramDetailFragment;
 import it.garsatix.radiodeejay.fragments.calendar.ProgramCalendarFragment;
 import it.garsatix.radiodeejay.fragments.calendar.ProgramCalendarMonthFragment;
+import it.garsatix.radiodeejay.fragments.preferiti.Screens;
 import it.garsatix.radiodeejay.host.AppHost;
 import it.garsatix.radiodeejay.host.AppTestRunner;
 import it.garsatix.radiodeejay.models.dialog.OptionItemType;
@@ -51,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * D3 and D4: a program's detail by day, opened from the schedule, and its day pages that play the
@@ -122,9 +122,9 @@ public class ProgramDetailActivityTest {
         assertEquals(program.description, text(infoController.get(), R.id.programma_info));
 
         // favourite, then share the program
-        choose(activity.findViewById(R.id.iv_option_programma), OptionItemType.ADD_TO_FAV_PROGRAM);
+        Screens.choose(host, activity.findViewById(R.id.iv_option_programma), OptionItemType.ADD_TO_FAV_PROGRAM);
         assertNotNull(GarsatixApplication.getOrmHelper().getFavProgramById(POMERIGGIO));
-        PopupMenu menu = choose(activity.findViewById(R.id.iv_option_programma), OptionItemType.SHARE_SMS);
+        PopupMenu menu = Screens.choose(host, activity.findViewById(R.id.iv_option_programma), OptionItemType.SHARE_SMS);
         assertNotNull(menu.getMenu().findItem(OptionItemType.typeId(OptionItemType.REM_FROM_FAV_PROGRAM)));
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(program.title));
@@ -155,11 +155,11 @@ public class ProgramDetailActivityTest {
         assertTrue(title.equalsIgnoreCase(((it.garsatix.radiodeejay.models.garsatix.SongDetail) song.getSerializableExtra("key_song_detail")).title));
 
         // the episode and the podcast go to listen later
-        choose(page.findViewById(R.id.iv_option_reloaded), OptionItemType.ADD_TO_FAV_RELOADED);
+        Screens.choose(host, page.findViewById(R.id.iv_option_reloaded), OptionItemType.ADD_TO_FAV_RELOADED);
         assertNotNull(GarsatixApplication.getOrmHelper().getFavAudioReloadedById("r104-" + day));
-        choose(page.findViewById(R.id.iv_option_podcast), OptionItemType.ADD_TO_FAV_GENERIC);
+        Screens.choose(host, page.findViewById(R.id.iv_option_podcast), OptionItemType.ADD_TO_FAV_GENERIC);
         assertNotNull(GarsatixApplication.getOrmHelper().getFavAudioById("p104-" + day + "-1"));
-        PopupMenu menu = choose(page.findViewById(R.id.iv_option_reloaded), OptionItemType.COPY_LINK);
+        PopupMenu menu = Screens.choose(host, page.findViewById(R.id.iv_option_reloaded), OptionItemType.COPY_LINK);
         assertNotNull(menu.getMenu().findItem(OptionItemType.typeId(OptionItemType.REM_FROM_FAV_RELOADED)));
         GarsatixBusProvider.getBus().unregister(this);
     }
@@ -267,19 +267,6 @@ public class ProgramDetailActivityTest {
     private static String text(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view == null ? null : ((TextView) view).getText().toString();
-    }
-
-    /**
-     * Taps the ⋮ button, waits for its menu and picks the item
-     */
-    private PopupMenu choose(View button, OptionItemType item) throws Exception {
-        PopupMenu previous = ShadowPopupMenu.getLatestPopupMenu();
-        button.performClick();
-        host.waitUntil("the menu", WAIT, () -> ShadowPopupMenu.getLatestPopupMenu() != previous);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        assertNotNull(item + " offered", menu.getMenu().findItem(OptionItemType.typeId(item)));
-        menu.getMenu().performIdentifierAction(OptionItemType.typeId(item), 0);
-        return menu;
     }
 
     /**

@@ -17,6 +17,7 @@ import it.garsatix.radiodeejay.GarsatixApplication;
 import it.garsatix.radiodeejay.R;
 import it.garsatix.radiodeejay.activities.FirstLevelActivity;
 import it.garsatix.radiodeejay.host.AppHost;
+import it.garsatix.radiodeejay.models.dialog.OptionItemType;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * What the tests of the favourites do as a user: open a section on a tab, find a row by its text in
  * a list, open its ⋮ menu and pick an entry, read the server stand-in's state.
  */
-final class Screens {
+public final class Screens {
 
     static final Duration WAIT = Duration.ofSeconds(60);
 
@@ -123,6 +124,19 @@ final class Screens {
         }
         assertNotNull(entry + " not among " + titles, item);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+    }
+
+    /**
+     * Taps the ⋮ button, waits for its menu and picks the item
+     */
+    public static PopupMenu choose(AppHost host, View button, OptionItemType item) throws Exception {
+        PopupMenu previous = ShadowPopupMenu.getLatestPopupMenu();
+        button.performClick();
+        host.waitUntil("the menu", WAIT, () -> ShadowPopupMenu.getLatestPopupMenu() != previous);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(item + " offered", menu.getMenu().findItem(OptionItemType.typeId(item)));
+        menu.getMenu().performIdentifierAction(OptionItemType.typeId(item), 0);
+        return menu;
     }
 
     /**

@@ -21,6 +21,7 @@ import it.garsatix.radiodeejay.R;
 import it.garsatix.radiodeejay.activities.FirstLevelActivity;
 import it.garsatix.radiodeejay.activities.ProgramDetailActivity;
 import it.garsatix.radiodeejay.bus.GarsatixBusProvider;
+import it.garsatix.radiodeejay.fragments.preferiti.Screens;
 import it.garsatix.radiodeejay.host.AppHost;
 import it.garsatix.radiodeejay.host.AppTestRunner;
 import it.garsatix.radiodeejay.models.dialog.OptionItemType;
@@ -38,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -88,16 +88,16 @@ public class ProgrammiFragmentTest {
 
         // ⋮: favourite, start reminder on and off, share
         View options = row.findViewById(R.id.iv_options);
-        choose(options, OptionItemType.ADD_TO_FAV_GENERIC);
+        Screens.choose(host, options, OptionItemType.ADD_TO_FAV_GENERIC);
         assertNotNull(GarsatixApplication.getOrmHelper().getFavProgramById(program.id));
-        PopupMenu menu = choose(options, OptionItemType.ADD_TO_PROGRAM_NOTIF);
+        PopupMenu menu = Screens.choose(host, options, OptionItemType.ADD_TO_PROGRAM_NOTIF);
         assertNotNull(menu.getMenu().findItem(OptionItemType.typeId(OptionItemType.REM_FROM_FAV_GENERIC)));
         assertTrue(ProgramsAlertUtils.thereIsNotificationSetForProgramId(activity, program.id));
-        choose(options, OptionItemType.REM_FROM_PROGRAM_NOTIF);
+        Screens.choose(host, options, OptionItemType.REM_FROM_PROGRAM_NOTIF);
         assertFalse(ProgramsAlertUtils.thereIsNotificationSetForProgramId(activity, program.id));
-        choose(options, OptionItemType.REM_FROM_FAV_GENERIC);
+        Screens.choose(host, options, OptionItemType.REM_FROM_FAV_GENERIC);
         assertNull(GarsatixApplication.getOrmHelper().getFavProgramById(program.id));
-        choose(options, OptionItemType.SHARE_SMS);
+        Screens.choose(host, options, OptionItemType.SHARE_SMS);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(program.url));
     }
@@ -122,7 +122,7 @@ public class ProgrammiFragmentTest {
                 ((TextView) shown.findViewById(R.id.programma_title)).getText().toString())
                 && shown.findViewById(R.id.calendarContainer).getVisibility() == View.VISIBLE);
 
-        choose(list.getChildAt(1).findViewById(R.id.iv_options), OptionItemType.ADD_TO_FAV_GENERIC);
+        Screens.choose(host, list.getChildAt(1).findViewById(R.id.iv_options), OptionItemType.ADD_TO_FAV_GENERIC);
         assertNotNull(GarsatixApplication.getOrmHelper().getFavProgramById(program.id));
     }
 
@@ -140,9 +140,9 @@ public class ProgrammiFragmentTest {
         assertEquals(first.audio.file, played.urls[0]);
 
         View options = list.getChildAt(0).findViewById(R.id.iv_options);
-        choose(options, OptionItemType.ADD_TO_FAV_GENERIC);
+        Screens.choose(host, options, OptionItemType.ADD_TO_FAV_GENERIC);
         assertNotNull(GarsatixApplication.getOrmHelper().getFavAudioById(first.audio.id));
-        choose(options, OptionItemType.SHARE_SMS);
+        Screens.choose(host, options, OptionItemType.SHARE_SMS);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(first.audio.url));
         GarsatixBusProvider.getBus().unregister(this);
@@ -176,18 +176,5 @@ public class ProgrammiFragmentTest {
             }
         }
         return null;
-    }
-
-    /**
-     * Taps the ⋮ button, waits for its menu and picks the item
-     */
-    private PopupMenu choose(View button, OptionItemType item) throws Exception {
-        PopupMenu previous = ShadowPopupMenu.getLatestPopupMenu();
-        button.performClick();
-        host.waitUntil("the menu", WAIT, () -> ShadowPopupMenu.getLatestPopupMenu() != previous);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        assertNotNull(item + " offered", menu.getMenu().findItem(OptionItemType.typeId(item)));
-        menu.getMenu().performIdentifierAction(OptionItemType.typeId(item), 0);
-        return menu;
     }
 }
