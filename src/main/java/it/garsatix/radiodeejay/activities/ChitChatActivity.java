@@ -419,7 +419,21 @@ public class ChitChatActivity extends BaseNoDrawerActivity {
                 new MessagesByDescendingDateRequestListener(),
                 MESSAGE_REFRESH_TIME);
 
+        // The camera or the recorder may answer a new instance of this screen, so the files given
+        // to them are kept in the saved state.
+        if (savedInstanceState != null) {
+            mPhotoFileUri = savedInstanceState.getParcelable("photoFileUri");
+            mAudioFileUri = savedInstanceState.getParcelable("audioFileUri");
+        }
+
         initViews(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoFileUri", mPhotoFileUri);
+        outState.putParcelable("audioFileUri", mAudioFileUri);
     }
 
     @Override
@@ -517,6 +531,7 @@ public class ChitChatActivity extends BaseNoDrawerActivity {
         @Override
         public void onRequestSuccess(MessageListWrapper responseList) {
             if (responseList != null) {
+                mMessageListWrapper = responseList;
                 try {
                     GarsatixBusProvider.getBus().post(responseList);
                 } catch (Exception e) {

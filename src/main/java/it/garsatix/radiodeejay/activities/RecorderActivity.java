@@ -58,8 +58,8 @@ public class RecorderActivity extends BaseToolbarActivity {
 	boolean mIsRecording = false;
 	boolean mIsPlaying = false;
 	/**
-	 * After the first stop this becomes true, and from then on the main button replays instead of
-	 * recording.
+	 * Once a recorded clip is stopped this becomes true, and from then on the main button replays
+	 * instead of recording.
 	 */
 	boolean mReproduceAfterRecording = false;
 	boolean mRecordedSomething = false;
@@ -269,9 +269,11 @@ public class RecorderActivity extends BaseToolbarActivity {
                 mMediaRecorder.prepare();
             } catch (IOException e) {
                 Log.i(this, "prepare() failed", e);
+                // start() would throw on an unprepared recorder; stopRecording releases it.
+                Toast.makeText(this, R.string.recorder_error_cant_use, Toast.LENGTH_LONG).show();
+                return;
             }
 
-            // start() still runs after a failed prepare().
             mMediaRecorder.start();
         } else {
         	throw new RuntimeException("Impossible to start without the File Uri.");
@@ -297,7 +299,14 @@ public class RecorderActivity extends BaseToolbarActivity {
         if (mMediaRecorder != null) {
             // Stop, reset, then release. A recorder stopped by the time limit is still stopped and
             // released here.
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // No audio data arrived (stopped right after start, or never prepared): the file
+                // holds no clip, so there is nothing to send or replay.
+                mRecordedSomething = false;
+                mSendButton.setEnabled(false);
+            }
             mMediaRecorder.reset();
             mMediaRecorder.release();
             mMediaRecorder = null;
@@ -305,8 +314,9 @@ public class RecorderActivity extends BaseToolbarActivity {
         
         mChronometer.stop();
         
-        // Also set when leaving via onPause, so the button is in replay mode on return.
-        mReproduceAfterRecording = true;
+        // Replay mode only once a clip was recorded; leaving via onPause before that keeps the
+        // button in record mode.
+        mReproduceAfterRecording = mRecordedSomething;
         
         try {
             Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

@@ -35,6 +35,7 @@ import it.garsatix.radiodeejay.models.content.Content;
 import it.garsatix.radiodeejay.models.content.EmptyContent;
 import it.garsatix.radiodeejay.models.content.FileContent;
 import it.garsatix.radiodeejay.models.content.MessageImpl1;
+import it.garsatix.radiodeejay.models.content.MessageListWrapper;
 import it.garsatix.radiodeejay.models.player.PlayInfo;
 import it.garsatix.radiodeejay.player.MediaPlayerState;
 import it.garsatix.radiodeejay.utils.Utilities;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * I1 send text or a photo, I2 record a voice message, I3 my messages: the chat screen, its consent
@@ -185,6 +187,23 @@ public class ChitChatActivityTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void aPhotoTakenWhileTheChatIsRecreatedIsStillSent() throws Exception {
+        Utilities.setChatPreference(RuntimeEnvironment.getApplication(), "+393331234567", "mario@rossi.it");
+        ActivityController<ChitChatActivity> controller = Robolectric.buildActivity(ChitChatActivity.class).setup();
+        installActivityFor(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        controller.get().findViewById(R.id.send_camera_photo).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+
+        // e.g. rotated while the camera is open: the photo reaches the new chat
+        controller.recreate();
+        controller.get().onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(new File(output.getPath()).getName(), waitForServerMessage(1).getAsJsonObject("file").get("name").getAsString());
+        controller.pause().stop().destroy();
+    }
+
     /**
      * Follows the player state posted on the bus
      */
@@ -260,6 +279,31 @@ public class ChitChatActivityTest {
         GarsatixBusProvider.getBus().unregister(player);
     }
 
+    @Test
+    public void aRecorderLeftBeforeRecordingStillRecordsOnReturn() throws Exception {
+        Uri audio = Uri.fromFile(File.createTempFile("REC_", ".mp4"));
+        ActivityController<RecorderActivity> controller = Robolectric.buildActivity(RecorderActivity.class,
+                new Intent(RecorderActivity.ACTION_RECORD).putExtra(RecorderActivity.EXTRA_AUDIO_FILE_URI, audio)).setup();
+        controller.pause().resume();
+        View button = controller.get().findViewById(R.id.recorder_btn);
+        button.performClick();
+        button.performClick();
+        assertTrue(controller.get().findViewById(R.id.recorder_send_button).isEnabled());
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Keeps the message list posted on the bus
+     */
+    public static class MessageList {
+        MessageListWrapper list;
+
+        @Subscribe
+        public void onList(MessageListWrapper list) {
+            this.list = list;
+        }
+    }
+
     private static MessageImpl1 message(Content content, String text, int minutesAgo) {
         Calendar date = Calendar.getInstance();
         date.add(Calendar.MINUTE, -minutesAgo);
@@ -284,6 +328,11 @@ public class ChitChatActivityTest {
         assertEquals("Il primo", ((MessageImpl1) list.getItemAtPosition(0)).getText());
         assertEquals(Content.Type.PICTURE, ((MessageImpl1) list.getItemAtPosition(1)).getContent().getType());
         assertEquals("Il più recente", ((MessageImpl1) list.getItemAtPosition(2)).getText());
+        // a part of the screen that registers later is given the list already loaded
+        MessageList later = new MessageList();
+        GarsatixBusProvider.getBus().register(later);
+        GarsatixBusProvider.getBus().unregister(later);
+        assertEquals(3, later.list.messages.size());
 
         assertFalse(list.getAdapter().isEnabled(0));
         list.performItemClick(null, 1, 1);
