@@ -89,8 +89,8 @@ public class BlogDetailActivity extends BaseEditorialActivity {
     public void onBackPressed() {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // Back is handled only when the blog fragment is on screen; with any other content the
-        // press is swallowed.
+        // The blog fragment's web view is handled first; with no blog on screen (a push still
+        // loading or not found) back closes the screen.
         if (fragmentManager.findFragmentById(R.id.content_frame) instanceof BlogDetailFragment) {
 
             VideoEnabledWebChromeClient webChromeClient = ((BlogDetailFragment) fragmentManager.findFragmentById(R.id.content_frame)).
@@ -113,6 +113,8 @@ public class BlogDetailActivity extends BaseEditorialActivity {
                 // halt video
                 webChromeClient.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -225,7 +227,7 @@ public class BlogDetailActivity extends BaseEditorialActivity {
             BlogsRequest request = new BlogsRequest();
             // A cache duration of -1 with the uncached manager always fetches fresh data; the same
             // hashCode key lets later calls reattach.
-            mUncachedSpiceManager.execute(request, hashCode(), -1L,
+            mUncachedSpiceManager.execute(request, BlogDetailActivity.this.hashCode(), -1L,
                     new BlogRequestListener());
         }
 

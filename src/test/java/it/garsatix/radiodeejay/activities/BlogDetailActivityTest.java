@@ -131,6 +131,16 @@ public class BlogDetailActivityTest {
     }
 
     @Test
+    public void backLeavesAPushedBlogThatIsNotThere() throws Exception {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), BlogDetailActivity.class);
+        push.setData(Uri.parse("http://nessun-blog.example/2020/01/01/un-post/"));
+        push.putExtra("from_push", true);
+        BlogDetailActivity activity = Robolectric.buildActivity(BlogDetailActivity.class, push).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void commentIsSentAndListedAndAnInvalidEmailIsRefused() throws Exception {
         Intent intent = anna();
         BlogDetailFragment blog = shown(intent);
