@@ -160,9 +160,9 @@ public class BaseActivity extends HdxBaseActivity {
         @Override
         public void onRequestNotFound() {
             // No pending login for this key: start one with cache duration -1, under the
-            // listener's own hashCode.
+            // activity's hashCode that enqueLoginRequest looks for.
             LoginRequest req = new LoginRequest();
-            mUncachedSpiceManager.execute(req, this.hashCode(), -1L, new LoginRequestListener());
+            mUncachedSpiceManager.execute(req, BaseActivity.this.hashCode(), -1L, new LoginRequestListener());
         }
     }
 
@@ -199,7 +199,6 @@ public class BaseActivity extends HdxBaseActivity {
 
     @Override
     protected void onDestroy() {
-        Webtrekk.activityStop(this);
         super.onDestroy();
     }
 
@@ -278,7 +277,7 @@ public class BaseActivity extends HdxBaseActivity {
 
     @Override
     public void onStart() {
-        // Called before super.onStart, paired with activityStop in onDestroy.
+        // Called before super.onStart, paired with activityStop in onStop.
         Webtrekk.activityStart(this);
         super.onStart();
         registerReceiver(autoReceiver, autoFilter);
@@ -307,6 +306,7 @@ public class BaseActivity extends HdxBaseActivity {
         // Pairs with registerReceiver in onStart; both must stay in these two callbacks or the
         // unregister throws.
         unregisterReceiver(autoReceiver);
+        Webtrekk.activityStop(this);
         super.onStop();
     }
 
