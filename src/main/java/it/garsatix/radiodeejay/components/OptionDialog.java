@@ -28,7 +28,7 @@ public class OptionDialog extends DialogFragment {
 
     /**
      * Fields are set directly rather than through arguments, so a dialog recreated by the system
-     * after process death has a null adapter and listener.
+     * (rotation, process restore) has a null adapter and listener, and onCreate closes it.
      */
     public static OptionDialog newInstance(Context ctx, OptionsAdapter.OptionType optionType, AdapterView.OnItemClickListener onItemClickListener) {
         OptionDialog optionDialog = new OptionDialog();
@@ -48,6 +48,16 @@ public class OptionDialog extends DialogFragment {
 
     public OptionsAdapter getAdapter() {
         return mAdapter;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated through the default constructor: with no adapter nor listener the list would
+        // be empty and do nothing, so the dialog is closed instead.
+        if (mAdapter == null) {
+            dismiss();
+        }
     }
 
     @Override
