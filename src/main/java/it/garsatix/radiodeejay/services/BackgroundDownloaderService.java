@@ -22,6 +22,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Downloads one URL per intent into a private temp file and keeps it under its final name only
  * when the byte count reaches the reported length.
@@ -88,6 +90,8 @@ public class BackgroundDownloaderService extends IntentService {
         sourceFlag = intent.getIntExtra(EXTENDED_DATA_STATUS_SOURCE, 0);
         String url = intent.getDataString();
         ResultReceiver receiver = intent.getParcelableExtra("receiver");
+        InputStream input = null;
+        OutputStream output = null;
 
         try {
             URL urlObject = new URL(url);
@@ -95,9 +99,9 @@ public class BackgroundDownloaderService extends IntentService {
             connection.connect();
             // getting file length
             int lenghtOfFile = connection.getContentLength();
-            InputStream input = new BufferedInputStream(connection.getInputStream());
+            input = new BufferedInputStream(connection.getInputStream());
             String remoteFileName = Utilities.getLocalFileNameEncoded(urlObject.toString());
-            OutputStream output = openFileOutput(getTmpFileName(), MODE_PRIVATE);
+            output = openFileOutput(getTmpFileName(), MODE_PRIVATE);
             byte data[] = new byte[1024];
             long progress = 0;
             int count;
@@ -131,6 +135,12 @@ public class BackgroundDownloaderService extends IntentService {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // a partial download is not kept
+            deleteFile(getTmpFileName());
+        } finally {
+            // closed here too when the read or the write fails partway
+            IOUtils.closeQuietly(output);
+            IOUtils.closeQuietly(input);
         }
         // Sent even after an IOException, so listeners always receive an end status.
         setUpdateProgress(EXTENDED_DATA_STATUS_ENDED);
