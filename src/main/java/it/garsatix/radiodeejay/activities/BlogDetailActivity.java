@@ -46,9 +46,9 @@ public class BlogDetailActivity extends BaseEditorialActivity {
     private void loadBlogContent() {
         if (getIntent() != null) {
             if (getIntent().getData() != null) {
-                // Any intent with data is assumed to carry extras; an intent with data but no
-                // extras would throw here.
-                if (getIntent().getExtras().containsKey("from_push")) {
+                // A push link carries no blog; onPause drops its "from_push" marker, so a link
+                // without KEY_BLOG (e.g. recreated after a rotation) takes this path too.
+                if (!getIntent().hasExtra(KEY_BLOG)) {
                     GarsatixApplication.getInstance().trackApplicationStart(
                             getApplicationContext(),
                             WebTrekkUtils.addFromPushParameter());
@@ -60,8 +60,7 @@ public class BlogDetailActivity extends BaseEditorialActivity {
                     // request succeeds and the fragment is added from the listener.
                     enqueBlogRequest();
                 } else {
-                    // A link without the push flag still needs KEY_BLOG; a missing extra makes
-                    // mBlog null and the next line throws.
+                    // A link with its blog, as the read later list gives it.
                     mBlog = (GarsatixBlog) getIntent().getSerializableExtra(KEY_BLOG);
                     setDefaultToolbarTitle(mBlog.blogName.toUpperCase());
                     BlogDetailFragment blogDetailFragment = BlogDetailFragment.newInstance(
@@ -164,8 +163,8 @@ public class BlogDetailActivity extends BaseEditorialActivity {
     public void sendOpenDetailEvent() { // aperturaDettaglioBlog
         if (mBlog != null) {
             // Push-opened details are tracked with the extra push parameter so they can be told
-            // apart.
-            if (getIntent().getExtras().containsKey("from_push")) {
+            // apart; onPause drops the marker, which may leave no extras at all.
+            if (getIntent().hasExtra("from_push")) {
                 WebTrekkUtils.trackAction(
                         this,
                         WebTrekkUtils.getAperturaDettaglio(

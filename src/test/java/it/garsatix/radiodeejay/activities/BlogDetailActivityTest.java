@@ -121,13 +121,18 @@ public class BlogDetailActivityTest {
         push.setData(Uri.parse(link));
         push.putExtra("from_push", true);
         BlogDetailFragment[] blog = new BlogDetailFragment[1];
-        BlogDetailActivity activity = Robolectric.buildActivity(BlogDetailActivity.class, push).setup().get();
+        ActivityController<BlogDetailActivity> controller = Robolectric.buildActivity(BlogDetailActivity.class, push).setup();
+        BlogDetailActivity activity = controller.get();
         host.waitUntil("the post", Duration.ofSeconds(20), () -> {
             blog[0] = (BlogDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             return blog[0] != null && blog[0].getView() != null && post(blog[0]) != null;
         });
         assertTrue(post(blog[0]).contains("<h1>Ospiti a sorpresa</h1>"));
         assertEquals("IL BLOG DI ANNA", ((TextView) activity.findViewById(R.id.toolbar_title_tv)).getText().toString());
+
+        // the user leaves the screen and comes back to it
+        controller.pause().stop().restart().start().resume();
+        assertTrue(post(blog[0]).contains("<h1>Ospiti a sorpresa</h1>"));
     }
 
     @Test
