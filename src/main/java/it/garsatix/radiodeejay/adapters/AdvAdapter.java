@@ -359,7 +359,7 @@ public class AdvAdapter extends BaseAdapter
 							}
 						});
 						
-						((ViewHolderClassicAdv)holder).webView.loadData(adv.htmlAdv, "text/html", "UTF-8");
+						((ViewHolderClassicAdv)holder).webView.loadDataWithBaseURL(null, adv.htmlAdv, "text/html", "UTF-8", null);
 					}
 					
 					// Marks the row as holding transient state so the list keeps the WebView and

@@ -48,7 +48,7 @@ public class AdvAdapterTest {
      */
     private static String advert(View view) {
         if (view instanceof WebView) {
-            return shadowOf((WebView) view).getLastLoadData() == null ? null : shadowOf((WebView) view).getLastLoadData().data;
+            return shadowOf((WebView) view).getLastLoadDataWithBaseURL() == null ? null : shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -41,8 +41,9 @@ public class DetailAdvBigrectangleWebFragment extends BaseFragment {
             return;
         }
 
-        // The argument is raw HTML passed to loadData, not a URL, despite the field name mAdvUrl.
-        mWebView.loadData(advMasthead, "text/html", "UTF-8");
+        // The argument is raw HTML passed to loadDataWithBaseURL, not a URL, despite the field name
+        // mAdvUrl.
+        mWebView.loadDataWithBaseURL(null, advMasthead, "text/html", "UTF-8", null);
     }
 
     public static DetailAdvBigrectangleWebFragment newInstance(String advMastHead) {
