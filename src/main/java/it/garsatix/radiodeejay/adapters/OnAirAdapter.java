@@ -108,8 +108,8 @@ public class OnAirAdapter extends RecentiAdapter {
     // rimuove il primo brano audio della playlist se coincide con quello in onda
     private static List<EarOneSong> clearPlaylistStep(EarOneNowResponse eo, List<EarOneSong> playlist){
 
-        // Dereferences eo.result.title, so a response with a null result would throw here.
-        if (playlist != null && playlist.size() >= 1 && eo != null) {
+        // A response with no song on air (null result) removes nothing.
+        if (playlist != null && playlist.size() >= 1 && eo != null && eo.result != null) {
             for (int i = 0; i < playlist.size(); i++){
                 EarOneSong song = playlist.get(i);
                 if (song.layoutType.equals(LayoutType.REAL_AUDIO)){
@@ -127,16 +127,16 @@ public class OnAirAdapter extends RecentiAdapter {
 
     /**
      * Repeats the single step until the list stops shrinking, so several leading copies of the
-     * song on air are all dropped. The first step changes the list it was given, so the sizes are
-     * compared against the copy made on each pass.
+     * song on air are all dropped. Each step is given a copy, so its result can be compared in
+     * size with the list before it.
      */
     private static List<EarOneSong> clearPlaylist(EarOneNowResponse eo, List<EarOneSong> playlist){
 
-        List<EarOneSong> lastPlaylist = clearPlaylistStep(eo, playlist );
+        List<EarOneSong> lastPlaylist = clearPlaylistStep(eo, new ArrayList<>(playlist));
 
         while (lastPlaylist.size() != playlist.size()){
             playlist = new ArrayList<>(lastPlaylist);
-            lastPlaylist = clearPlaylistStep(eo, playlist);
+            lastPlaylist = clearPlaylistStep(eo, new ArrayList<>(playlist));
         }
 
         return lastPlaylist;
@@ -151,7 +151,7 @@ public class OnAirAdapter extends RecentiAdapter {
             // first entry to EarOneSong without looking at its layout type.
             EarOneSong tmp = (EarOneSong) mPlaylist.get(0);
 
-            if (mEarOneNowResponse != null) {
+            if (mEarOneNowResponse != null && mEarOneNowResponse.result != null) {
                 if (mEarOneNowResponse.result.title.equals(tmp.title)) {
                     mPlaylist.remove(0);
                 }
@@ -408,8 +408,8 @@ public class OnAirAdapter extends RecentiAdapter {
 
 
     /**
-     * Incoming data is kept as the playlist and the list is rebuilt around it; this list itself is
-     * modified when the song on air is removed.
+     * Incoming data is kept as the playlist and the list is rebuilt around it; this list itself
+     * loses its first entry when that is the song on air.
      */
     @Override
     public void setData(List list) {

@@ -17,6 +17,7 @@ import it.garsatix.radiodeejay.R;
 import it.garsatix.radiodeejay.activities.ChitChatActivity;
 import it.garsatix.radiodeejay.activities.FirstLevelActivity;
 import it.garsatix.radiodeejay.activities.ProgramDetailActivity;
+import it.garsatix.radiodeejay.adapters.OnAirAdapter;
 import it.garsatix.radiodeejay.host.AppHost;
 import it.garsatix.radiodeejay.host.AppTestRunner;
 import it.garsatix.radiodeejay.models.adv.LayoutType;
@@ -117,6 +118,20 @@ public class OnAirFragmentTest {
         assertEquals(now.title, ((SongDetail) song.getSerializableExtra("key_song_detail")).title);
         row.findViewById(R.id.interagisci).performClick();
         assertEquals(ChitChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * An answer with no song now (nothing on air) hides the song row and keeps the songs just played
+     */
+    @Test
+    public void anAnswerWithNoSongHidesTheSongRow() throws Exception {
+        launch();
+        ListAdapter adapter = list.getAdapter();
+        int count = adapter.getCount();
+        ((OnAirAdapter) adapter).setEarOneNowResponse(new EarOneNowResponse());
+        assertEquals(count, adapter.getCount());
+        assertEquals(View.GONE, adapter.getView(2, null, list).getVisibility());
         controller.pause().stop().destroy();
     }
 
