@@ -47,12 +47,12 @@ public class ReadLaterAdapter extends AdvAdapter
                 {
                     holder = new ViewHolder();
 
-                    // Only the two editorial layouts inflate a row. Any other layout leaves
-                    // rowView null, so the holder is never attached.
+                    // Every saved blog, whatever its layout, gets the read-later row.
                     switch (blog.layoutType)
                     {
                         case REAL_EDITORIAL_BIG:
                         case REAL_EDITORIAL:
+                        default:
                             rowView = inflater.inflate(R.layout.item_readlater, parent, false);
                             holder.title = (TextView) rowView.findViewById(R.id.readlater_title);
                             holder.image = (ImageView) rowView.findViewById(R.id.readlater_iw);
@@ -73,6 +73,7 @@ public class ReadLaterAdapter extends AdvAdapter
                 {
                     case REAL_EDITORIAL_BIG:
                     case REAL_EDITORIAL:
+                    default:
                         holder.title.setText(blog.title);
                         // Thumbnails are square, with both sides set to songRecentDimension, and
                         // cropped into a circle.
@@ -101,8 +102,8 @@ public class ReadLaterAdapter extends AdvAdapter
                 }
             }
 
-            // Unlike the blog branch, setTag runs outside the switch. An unhandled layout type
-            // therefore throws NullPointerException on the still-null rowView.
+            // Unlike the blog branch, setTag runs outside the switch; every layout has inflated a
+            // row by then.
             if (list.get(position) instanceof GarsatixPost)
             {
                 final GarsatixPost news = (GarsatixPost) list.get(position);
@@ -114,6 +115,7 @@ public class ReadLaterAdapter extends AdvAdapter
                     {
                         case REAL_EDITORIAL_BIG:
                         case REAL_EDITORIAL:
+                        default:
                             rowView = inflater.inflate(R.layout.item_readlater, parent, false);
                             holder.title = (TextView) rowView.findViewById(R.id.readlater_title);
                             holder.image = (ImageView) rowView.findViewById(R.id.readlater_iw);
@@ -132,6 +134,7 @@ public class ReadLaterAdapter extends AdvAdapter
                 {
                     case REAL_EDITORIAL_BIG:
                     case REAL_EDITORIAL:
+                    default:
                         holder.title.setText(news.title);
                         // Posts use the small news image, while blogs use the blog list image.
                         GarsatixPicassoProvider.getPicasso(mContext)
