@@ -194,7 +194,7 @@ public class MessageImpl1 implements Message {
         if (!(content instanceof EmptyContent)) {
             File file = new File(content.getFilePath());
             multipartBuilder.addPart(
-                    Headers.of("Content-Disposition", "name=\"filename[]\"; filename=\"" + file.getName() + "\""),
+                    Headers.of("Content-Disposition", "form-data; name=\"filename[]\"; filename=\"" + file.getName() + "\""),
                     RequestBody.create(MediaType.parse(content.getMediaType()), content.getFileData())
             );
         }

@@ -32,6 +32,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
+import okio.Buffer;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -96,6 +98,10 @@ public class SendDeliverableMessagesRequestTest {
         assertEquals("Secondo", byDate.get(1).getText());
         assertEquals(Content.Type.PICTURE, byDate.get(2).getContent().getType());
         assertEquals(3, orm.getDeliverableMessages().size());
+        // the picture goes as a file field of the form
+        Buffer body = new Buffer();
+        byDate.get(2).getBody().writeTo(body);
+        assertTrue(body.readUtf8().contains("Content-Disposition: form-data; name=\"filename[]\"; filename=\"foto.jpg\""));
 
         SendDeliverableMessagesRequest request = new SendDeliverableMessagesRequest(CHAT_URL);
         // no server: all stay to be sent
