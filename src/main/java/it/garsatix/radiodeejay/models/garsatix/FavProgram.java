@@ -57,6 +57,7 @@ public class FavProgram extends GarsatixAdvObj {
 
     private FavProgram(String advTag, LayoutType layoutType) {
         super(advTag,layoutType);
+        this.htmlAdv = advTag;
         this.programLayoutType = layoutType;
         this.id = "";
         this.title = "";

@@ -45,6 +45,7 @@ public class AdvRowsTest {
         List<FavProgram> favourites = new FavProgramsRequest().loadDataFromNetwork().favouritePrograms;
         assertEquals(2, favourites.size());
         assertEquals(LayoutType.MASTHEAD, favourites.get(0).layoutType);
+        assertTrue(favourites.get(0).htmlAdv, favourites.get(0).htmlAdv.contains("adv-masthead"));
         assertEquals("101", favourites.get(1).id);
     }
 
