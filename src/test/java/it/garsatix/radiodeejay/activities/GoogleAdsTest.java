@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import it.garsatix.radiodeejay.host.AppTestRunner;
 import it.garsatix.radiodeejay.models.garsatix.SongDetail;
 import it.garsatix.radiodeejay.models.player.PlayInfo;
 import it.garsatix.radiodeejay.models.player.PlayerWebTrekk;
+import it.garsatix.radiodeejay.models.remoteConfig.PrerollItem;
 import it.garsatix.radiodeejay.player.MediaPlayerState;
 import it.garsatix.radiodeejay.player.PlayerController;
 
@@ -123,6 +125,18 @@ public class GoogleAdsTest {
         assertNull(activity.videoContainer);
         assertTrue(activity.getSupportActionBar().isShowing());
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * The ad tag's values other than cust_params, such as an encoded page address, go back as they came
+     */
+    @Test
+    public void theAdTagKeepsItsOtherValuesAsTheyCame() {
+        Bundle section = new Bundle();
+        section.putString("sezione", "musica_recenti");
+        String page = "&description_url=https%3A%2F%2Fwww.garsatix.it%2Fradio%3Fa%3D1%26b%3D2";
+        assertEquals(SERVER + "/vast/preroll?iu=/1234/garsatix/preroll" + page + "&cust_params=app%3Dgarsatix%26sezione%3Dmusica_recenti",
+                PrerollItem.addCustomParams(SERVER + "/vast/preroll?iu=/1234/garsatix/preroll" + page + "&cust_params=app%3Dgarsatix", section));
     }
 
     @Test

@@ -60,19 +60,18 @@ public class PrerollItem implements Serializable {
             try {
                 Uri uri = Uri.parse(url);
                 Map<String, String> params = splitQuery(uri);
-                // Values from splitQuery are already decoded once, so this decode handles the
-                // second layer of encoding.
+                // Values from splitQuery are as they stand in the url, so this decode gives the
+                // pairs of cust_params.
                 String originalParams = params.get(CUSTOM_PARAMS);
                 if (!TextUtils.isEmpty(originalParams)) {
                     // se la decodifica fallisce si tiene il valore originale
                     cust_params = originalParams;
                     try {
                         cust_params = URLDecoder.decode(originalParams, "utf-8");
-                        // The separator is added only after a successful decode, so it joins the
-                        // existing params to the new ones.
-                        cust_params += "&";
                     } catch (Exception ignored) {
                     }
+                    // The separator joins the existing params to the new ones.
+                    cust_params += "&";
                 }
                 for (String key : bundle.keySet()) {
                     // Example: existing "a=1" and a bundle with b=2 give "a=1&b=2&", and the
@@ -80,8 +79,7 @@ public class PrerollItem implements Serializable {
                     cust_params += key + "=" + bundle.get(key) + "&";
                 }
                 if (cust_params.endsWith("&")) cust_params = cust_params.substring(0, cust_params.length() - 1);
-                // Other query values were decoded by splitQuery and are written back without
-                // re-encoding; only cust_params is encoded.
+                // Other query values are written back as they came; only cust_params is encoded.
                 params.put(CUSTOM_PARAMS, URLEncoder.encode(cust_params, "utf-8"));
                 String urlParams =serializeQuery(params);
                 if (!TextUtils.isEmpty(urlParams)){
@@ -112,14 +110,14 @@ public class PrerollItem implements Serializable {
 
     public static Map<String, String> splitQuery(Uri uri) throws UnsupportedEncodingException {
         Map<String, String> query_pairs = new LinkedHashMap<String, String>();
-        String query = uri.getQuery();
-        // Throws if the uri has no query, because getQuery returns null then.
+        String query = uri.getEncodedQuery();
+        // Throws if the uri has no query, because getEncodedQuery returns null then.
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
             // A pair without "=" makes substring(0, -1) throw, and a repeated key keeps its last
             // value.
-            query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+            query_pairs.put(pair.substring(0, idx), pair.substring(idx + 1));
         }
         return query_pairs;
     }
