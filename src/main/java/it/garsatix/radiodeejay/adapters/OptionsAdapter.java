@@ -111,6 +111,7 @@ public class OptionsAdapter extends BaseAdapter {
                 items.add(OptionItem.newInstance(mContext.getString(R.string.lbl_share), OptionItemType.SHARE_SMS));
                 items.add(OptionItem.newInstance(mContext.getString(R.string.lbl_facebook_messenger), OptionItemType.FACEBOOK_MESSENGER));
                 items.add(OptionItem.newInstance(mContext.getString(R.string.lbl_share_facebook), OptionItemType.SHARE_FACEBOOK));
+                items.add(OptionItem.newInstance(mContext.getString(R.string.lbl_share_lyrics), OptionItemType.SHARE_SONG_LYRICS));
                 items.add(OptionItem.newInstance(mContext.getString(R.string.lbl_buy), OptionItemType.BUY_SONG));
                 break;
         }

@@ -35,9 +35,9 @@ public class PalinsestoAdapter extends AdvAdapter implements StickyListHeadersAd
 	}
 
 	/**
-	 * index holds ascending start positions of seven sections. Returns the start of the section
-	 * containing position, e.g. with index {0,5,9,...} position 6 gives 5. Positions before
-	 * index[0], or at or past index[6], give 0.
+	 * index[i] is the count of rows up to and including day i, so it is where day i + 1 starts.
+	 * Returns the start of the section containing position, e.g. with index {5,9,...} position 6
+	 * gives 5. Positions before index[0] (Monday), or at or past index[6], give 0.
 	 */
 	private int getSectionForPosition(int position) {
 		if (position >= mGarsatixPalinsestoResponse.index[0]) {

@@ -152,6 +152,9 @@ public class WebradioGridAdapter extends BaseAdapter {
                     }
                 } else {
                     holder.radioIcon.setVisibility(View.INVISIBLE);
+                    if (item.getStatus().equals(GarsatixWebradio.StatusValue.off)) {
+                        holder.songIcon.setVisibility(View.INVISIBLE);
+                    }
                 }
                 break;
             case coming_soon:
