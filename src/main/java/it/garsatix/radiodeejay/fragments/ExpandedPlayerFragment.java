@@ -72,8 +72,8 @@ public class ExpandedPlayerFragment extends BaseFragment implements SeekBar.OnSe
     private OnAirSongProvider onAirSongProvider;
     private WebradioDetailsPlaylistProvider webradioDetailsPlaylistProvider;
     /**
-     * Set when the player reports STOP. The next play tap then starts the stream again from
-     * position zero instead of resuming.
+     * Set when the player reports STOP, cleared when it reports any other state. The next play tap
+     * while set starts the stream again from position zero instead of resuming.
      */
     private boolean resetted;
     /**
@@ -305,6 +305,7 @@ public class ExpandedPlayerFragment extends BaseFragment implements SeekBar.OnSe
             webradioDetailsPlaylistProvider.stop();
         }
 
+        resetted = false;
         if (mPlayInfo.mediaPlayerState.equals(MediaPlayerState.PLAY)) {
             refreshPlayState();
         } else if (mPlayInfo.mediaPlayerState.equals(MediaPlayerState.PAUSE)) {
@@ -431,9 +432,11 @@ public class ExpandedPlayerFragment extends BaseFragment implements SeekBar.OnSe
                 mNextBtn.setEnabled(Boolean.FALSE);
                 mPrevBtn.setEnabled(Boolean.FALSE);
 
-                // Shows the program data. The on-air song poller replaces it whenever a song
-                // arrives.
-                setOnAirProgramData();
+                // Shows the program data, unless an on-air song is shown: the poller's timer brings
+                // the program back when the song's ten seconds are over.
+                if (!showingOnAirSong) {
+                    setOnAirProgramData();
+                }
 
                 break;
             case WEBRADIO:

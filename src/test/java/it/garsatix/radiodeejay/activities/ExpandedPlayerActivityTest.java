@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -13,8 +15,10 @@ import it.garsatix.radiodeejay.R;
 import it.garsatix.radiodeejay.host.AppHost;
 import it.garsatix.radiodeejay.host.AppTestRunner;
 import it.garsatix.radiodeejay.models.adv.LayoutType;
+import it.garsatix.radiodeejay.models.earone.EarOneNowResponse;
 import it.garsatix.radiodeejay.models.garsatix.FavAudio;
 import it.garsatix.radiodeejay.models.garsatix.FavAudiosResponse;
+import it.garsatix.radiodeejay.models.garsatix.SongDetail;
 import it.garsatix.radiodeejay.models.garsatix.responses.GarsatixProgramDetailResponse;
 import it.garsatix.radiodeejay.models.player.PlayInfo;
 import it.garsatix.radiodeejay.models.player.PlayerWebTrekk;
@@ -128,5 +132,36 @@ public class ExpandedPlayerActivityTest {
         host.waitUntil("the mini player's episode", WAIT,
                 () -> ((TextView) home.get().findViewById(R.id.minip_double_line_title_tv)).getText().toString().equals("Puntata 1"));
         home.pause().stop().destroy();
+    }
+
+    @Test
+    public void showsTheLiveSongForItsTenSecondsAndPausesAfterAStopAndAPlayFromElsewhere() throws Exception {
+        ActivityController<FirstLevelActivity> home = Robolectric.buildActivity(FirstLevelActivity.class).setup();
+        ListView list = (ListView) home.get().findViewById(R.id.recent_song_list);
+        host.waitUntil("the song now", WAIT, () -> list.getAdapter().getCount() > 2 && list.getAdapter().getItem(2) instanceof EarOneNowResponse);
+        String song = ((EarOneNowResponse) list.getAdapter().getItem(2)).result.title;
+        list.getAdapter().getView(0, null, list).findViewById(R.id.play_btn).performClick();
+        host.waitUntil("the live stream", WAIT, () -> PlayerLog.current().mediaPlayerState == MediaPlayerState.PLAY);
+        home.pause().stop();
+        ActivityController<ExpandedPlayerActivity> expanded = Robolectric.buildActivity(ExpandedPlayerActivity.class).setup();
+        ExpandedPlayerActivity activity = expanded.get();
+        host.waitUntil("the song on air", WAIT, () -> text(activity, R.id.player_title).equals(song));
+
+        // the player's infos of the next seconds leave the song shown, and the text opens it
+        PlayerLog.advance(Duration.ofSeconds(3));
+        assertEquals(song, text(activity, R.id.player_title));
+        activity.findViewById(R.id.text).performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(song, ((SongDetail) detail.getSerializableExtra("key_song_detail")).title);
+
+        // stopped, then played again from elsewhere: the tap pauses
+        PlayerController.stop(activity);
+        host.waitUntil("the stop", WAIT, () -> PlayerLog.current().mediaPlayerState == MediaPlayerState.STOP);
+        PlayerController.play(activity);
+        host.waitUntil("the play", WAIT, () -> PlayerLog.current().mediaPlayerState == MediaPlayerState.PLAY);
+        activity.findViewById(R.id.play_btn).performClick();
+        host.waitUntil("the pause", WAIT, () -> PlayerLog.current().mediaPlayerState == MediaPlayerState.PAUSE);
+        expanded.pause().stop().destroy();
+        home.destroy();
     }
 }
