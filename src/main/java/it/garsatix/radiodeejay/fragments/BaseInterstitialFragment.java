@@ -177,8 +177,9 @@ public abstract class BaseInterstitialFragment extends BaseFragment implements D
 
         @Override
         public void onRequestSuccess(@Nullable AdvInterstitial interstitial) {
-            // A null result returns without loading content.
+            // A null result loads the content, as a failed request does.
             if (interstitial == null) {
+                callLoadContentFragment();
                 return;
             }
 
@@ -223,14 +224,13 @@ public abstract class BaseInterstitialFragment extends BaseFragment implements D
     }
 
     protected String getInterstitialUrl() {
-        // The remote config is not null-checked here; the web interstitial path reaches this even
-        // when getRemoteConfig returned null.
+        // The web interstitial path reaches this even when getRemoteConfig returned null.
         RemoteConfigItem mRemoteConfigItem = ((GarsatixApplication)getActivity().getApplication()).getRemoteConfig();
 
         // The field default is used unless the remote config supplies a non-empty interstitial
         // URL.
         String url = mInterstitialUrl;
-        if (mRemoteConfigItem.getAdvertisingUnits() != null) {
+        if (mRemoteConfigItem != null && mRemoteConfigItem.getAdvertisingUnits() != null) {
             if (mRemoteConfigItem.getAdvertisingUnits().getInterstitial() != null) {
                 if ( mRemoteConfigItem.getAdvertisingUnits().getInterstitial() != null &&
                             !TextUtils.isEmpty(mRemoteConfigItem.getAdvertisingUnits().getInterstitial().url) ) {

@@ -18,7 +18,10 @@ import it.garsatix.radiodeejay.fragments.adv.DetailAdvInterstitialWebFragment;
 import it.garsatix.radiodeejay.host.AppHost;
 import it.garsatix.radiodeejay.host.AppTestRunner;
 import it.garsatix.radiodeejay.models.adv.AdvInterstitial;
+import it.garsatix.radiodeejay.models.remoteConfig.RemoteConfigItem;
+import it.garsatix.radiodeejay.player.PlayerLog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +114,30 @@ public class BaseInterstitialFragmentTest {
         assertEquals(0, GarsatixApplication.getAdvExposureCap());
         activity.getSupportFragmentManager().executePendingTransactions();
         assertEquals(2, interstitials(activity).size());
+        controller.pause().stop().destroy();
+        GarsatixApplication.setAdvExposureCap(-1);
+    }
+
+    @Test
+    public void aNullAnswerLetsTheContentInAndNoRemoteConfigAsksTheInterstitialsOwnUrl() throws Exception {
+        GarsatixApplication.setAdvExposureCap(-1);
+        ActivityController<FirstLevelActivity> controller = openProgrammi();
+        FirstLevelActivity activity = controller.get();
+        host.waitUntil("the interstitial", Duration.ofSeconds(20), () -> interstitials(activity).size() == 1);
+        assertTrue(!contentShown(activity));
+        BaseInterstitialFragment section = (BaseInterstitialFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        BaseInterstitialFragment.AdvInterstitialRequestListener listener = section.new AdvInterstitialRequestListener();
+        listener.onRequestSuccess(null);
+        PlayerLog.advance(Duration.ofMillis(300));
+        assertTrue(contentShown(activity));
+
+        Field config = GarsatixApplication.class.getDeclaredField("mRemoteConfig");
+        config.setAccessible(true);
+        RemoteConfigItem loaded = (RemoteConfigItem) config.get(GarsatixApplication.getInstance());
+        config.set(GarsatixApplication.getInstance(), null);
+        listener.onRequestNotFound();
+        config.set(GarsatixApplication.getInstance(), loaded);
+        host.waitUntil("the second interstitial", Duration.ofSeconds(20), () -> interstitials(activity).size() == 2);
         controller.pause().stop().destroy();
         GarsatixApplication.setAdvExposureCap(-1);
     }
