@@ -149,10 +149,13 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
 
         // The button reads the cached state, not the player, so the icon and wheel change at once.
         // The refresh methods also write the new state back into mPlayInfo, so the next tap does
-        // the opposite action.
+        // the opposite action. Before the first PlayInfo has arrived a tap does nothing.
         rootView.findViewById(R.id.minip_toggle_play_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mPlayInfo == null) {
+                    return;
+                }
                 if (mPlayInfo.mediaPlayerState.equals(MediaPlayerState.PLAY)) {
                     PlayerController.pause(mContext);
                     refreshPauseState();
@@ -167,7 +170,7 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
             @Override
             public void onClick(final View v) {
                 // No popup or activity can be chosen until a typed PlayInfo has arrived.
-                if (mPlayInfo.type == null) {
+                if (mPlayInfo == null || mPlayInfo.type == null) {
                     return;
                 }
 
@@ -857,8 +860,8 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
 
         public GetFavAudioRequestListener(GarsatixProgramDetailResponse garsatixProgramDetailResponse) {
             this.garsatixProgramDetailResponse = garsatixProgramDetailResponse;
-            // The first podcast of the program is always the episode looked up and shared.
-            this.garsatixPodcast = garsatixProgramDetailResponse.podcasts.get(0);
+            // urlIndex selects the episode now playing, the one looked up and shared.
+            this.garsatixPodcast = garsatixProgramDetailResponse.podcasts.get(mPlayInfo.urlIndex);
         }
 
         @Override
@@ -922,8 +925,8 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                             break;
 
                         case ADD_TO_FAV_GENERIC:
-                            // A new listen-later entry is built from the first podcast and tagged
-                            // as podcast layout.
+                            // A new listen-later entry is built from the podcast now playing and
+                            // tagged as podcast layout.
                             FavAudio favAudio = FavAudio.newInstance(
                                     garsatixPodcast.id, garsatixProgramDetailResponse.title, garsatixPodcast.title, garsatixPodcast.file, garsatixPodcast.url
                                     , DateUtilities.convertStringToDate(garsatixProgramDetailResponse.date, "dd/MM/yyyy"), garsatixProgramDetailResponse, LayoutType.REAL_AUDIO_PODCAST);
