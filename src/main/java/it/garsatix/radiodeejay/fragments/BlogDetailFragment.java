@@ -91,6 +91,11 @@ public class BlogDetailFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null && getArguments().containsKey(KEY_BLOG))
             mBlog = (GarsatixBlog) getArguments().getSerializable(KEY_BLOG);
+        // Recreated by the system: the day and month that newInstance gave come back from the state
+        if (savedInstanceState != null) {
+            blogDate = savedInstanceState.getString(KEY_BLOG_DATE);
+            mCalendar = (Calendar) savedInstanceState.getSerializable(KEY_MONTH_BLOG);
+        }
     }
 
     @Override
@@ -178,6 +183,9 @@ public class BlogDetailFragment extends BaseFragment {
 
         mBlogRssResponse = savedInstanceState != null ? (BlogRssResponse) savedInstanceState.getSerializable(BLOGRSSRESPONSE_KEY) : null;
         mGarsatixParsedDetailBlogPostResponse = savedInstanceState != null ? (GarsatixParsedDetailBlogPostResponse) savedInstanceState.getSerializable(DEEJAYPARSEDDETAILBLOGPOSTRESPONSE_KEY) : null;
+        // The post shown is the feed's lastKey, which the listeners and onActivityResult keep in step
+        if (mBlogRssResponse != null)
+            mCurrentKey = mBlogRssResponse.lastKey;
 
         RemoteConfigItem conf = GarsatixApplication.getInstance().getRemoteConfig();
         if (conf != null) {
@@ -296,6 +304,11 @@ public class BlogDetailFragment extends BaseFragment {
             return;
         }
 
+        // The feed arrived but its post is not parsed yet, e.g. before a rotation
+        if (mBlogRssResponse != null) {
+            enqueParseBlogFeedRequest();
+        }
+
 
     }
 
@@ -308,6 +321,8 @@ public class BlogDetailFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(BLOGRSSRESPONSE_KEY, mBlogRssResponse);
         outState.putSerializable(DEEJAYPARSEDDETAILBLOGPOSTRESPONSE_KEY, mGarsatixParsedDetailBlogPostResponse);
+        outState.putString(KEY_BLOG_DATE, blogDate);
+        outState.putSerializable(KEY_MONTH_BLOG, mCalendar);
 
         super.onSaveInstanceState(outState);
     }
@@ -326,7 +341,7 @@ public class BlogDetailFragment extends BaseFragment {
                 request = new BlogRssRequest(mBlog.blogFeed, String.valueOf(mCalendar.get(Calendar.YEAR)), String.valueOf(mCalendar.get(Calendar.MONTH) + 1), String.valueOf(mCalendar.get(Calendar.DAY_OF_MONTH)));
             } else
                 request = new BlogRssRequest(mBlog.blogFeed, String.valueOf(mCalendar.get(Calendar.YEAR)), String.valueOf(mCalendar.get(Calendar.MONTH) + 1));
-            mUncachedSpiceManager.execute(request, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new BlogFeedListener());
+            mUncachedSpiceManager.execute(request, BlogDetailFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new BlogFeedListener());
         }
 
         @Override
@@ -347,7 +362,7 @@ public class BlogDetailFragment extends BaseFragment {
         @Override
         public void onRequestNotFound() {
             ParseDetailBlogPostRequest request = new ParseDetailBlogPostRequest(mBlogRssResponse.calendarHashMap.get(mCurrentKey));
-            mUncachedSpiceManager.execute(request, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new ParseBlogFeedListener());
+            mUncachedSpiceManager.execute(request, BlogDetailFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new ParseBlogFeedListener());
         }
 
         @Override

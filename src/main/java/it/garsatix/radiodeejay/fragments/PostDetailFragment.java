@@ -104,7 +104,7 @@ public class PostDetailFragment extends BaseFragment {
         public void onRequestNotFound() {
 
             DetailPostRequest request = new DetailPostRequest(getActivity(), mPostId, mPostIsList, mPost, mPostIsFilm);
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new PostDetailDetailListener());
+            mUncachedSpiceManager.execute(request, PostDetailFragment.this.hashCode(), -1L, new PostDetailDetailListener());
         }
 
         @Override
@@ -436,7 +436,7 @@ public class PostDetailFragment extends BaseFragment {
             } else {
                 relatedRequest = new RelatedRequest((mPostId != null) ? mPostId : mPost.id, RelatedRequestTaxonomy.NEWS);
             }
-            mUncachedSpiceManager.execute(relatedRequest, hashCode(), -1L, new RelatedRequestListener());
+            mUncachedSpiceManager.execute(relatedRequest, PostDetailFragment.this.hashCode(), -1L, new RelatedRequestListener());
         }
 
         @Override
@@ -491,7 +491,7 @@ public class PostDetailFragment extends BaseFragment {
         public void onRequestNotFound() {
 
             AnnouncementsRequest announcementsRequest = new AnnouncementsRequest(mPostId != null ? mPostId : mPost.id);
-            mUncachedSpiceManager.execute(announcementsRequest, hashCode(), -1L, new AnnouncementsRequestListener());
+            mUncachedSpiceManager.execute(announcementsRequest, PostDetailFragment.this.hashCode(), -1L, new AnnouncementsRequestListener());
         }
 
         @Override

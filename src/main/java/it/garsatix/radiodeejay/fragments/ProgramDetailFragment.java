@@ -472,14 +472,14 @@ public class ProgramDetailFragment extends BaseFragment {
                     // Serialized Google ad content goes to the Google ad fragment. Anything else
                     // is rendered as web content.
                     if (BaseAdvSpiceRequest.checkIfIsGoogleAdvSerialized(detailResponse.htmlAdvMastHead)) {
-                        getActivity().getSupportFragmentManager()
+                        getChildFragmentManager()
                                 .beginTransaction()
                                 .replace(v
                                                 .getId(), DetailAdvGoogleFragment.newInstance(detailResponse.htmlAdvMastHead)
                                 )
                                 .commit();
                     } else {
-                        getActivity().getSupportFragmentManager()
+                        getChildFragmentManager()
                                 .beginTransaction()
                                 .replace(v
                                                 .getId(), DetailAdvMastHeadWebFragment.newInstance(detailResponse.htmlAdvMastHead)
@@ -625,7 +625,7 @@ public class ProgramDetailFragment extends BaseFragment {
 			if (mGarsatixProgramDetailResponse != null && mGarsatixProgramDetailResponse.reloaded != null)
 				reloadedId = mGarsatixProgramDetailResponse.reloaded.id;
 			FavDetailProgramRequest r = new FavDetailProgramRequest(momentId, reloadedId);
-	    	mUncachedSpiceManager.execute(r, hashCode(),
+	    	mUncachedSpiceManager.execute(r, ProgramDetailFragment.this.hashCode(),
 			-1L, new GetFavProgramRequestListener(momentId));
 		}
 
@@ -1022,11 +1022,13 @@ public class ProgramDetailFragment extends BaseFragment {
 	}
 
 	/**
-	 * The future bound still advances, but months that start after now are never requested.
+	 * The future bound moves to the first day of the next month and still advances, but months
+	 * that start after now are never requested.
 	 */
 	private void searchDataForNextMonth() {
 		Calendar now = Calendar.getInstance();
         now.setTime(mCalendarDateFuture);
+        now.set(Calendar.DAY_OF_MONTH, 1);
         now.add(Calendar.MONTH, 1);
         mCalendarDateFuture = now.getTime();
 		if (!mCalendarDateFuture.after(new Date())) {

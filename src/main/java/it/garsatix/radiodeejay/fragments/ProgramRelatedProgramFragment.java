@@ -260,7 +260,7 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
             return;
 
         if (!playerFocus) {
-            if (mProgramDetailResponse.reloaded==null){
+            if (mGarsatixOnDemand.reloaded==null){
                 Toast.makeText(mContext, "Puntata non disponibile", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -406,7 +406,7 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
                     reloadedId = mProgramDetailResponse.reloaded.id;
             }
             FavDetailProgramRequest mFavDetailProgramRequest = new FavDetailProgramRequest(programId, reloadedId);
-            mUncachedSpiceManager.execute(mFavDetailProgramRequest, hashCode(), -1L, new GetFavProgramRequestListener(programId));
+            mUncachedSpiceManager.execute(mFavDetailProgramRequest, ProgramRelatedProgramFragment.this.hashCode(), -1L, new GetFavProgramRequestListener(programId));
         }
 
         @Override

@@ -115,7 +115,7 @@ public class SongDetailFragment extends BaseFragment {
             ItunesStreamingUrlRequest request = new ItunesStreamingUrlRequest(mSongDetail.iTunesId, mSongDetail.title, mSongDetail.artist);
             // Uses the same key as enqueItunesStreamingUrlRequest so a later addListenerIfPending
             // can find this request. A cache duration of -1L is passed to the uncached manager.
-            mUncachedSpiceManager.execute(request, (hashCode()+1), -1L, new ItunesStreamingUrlListener());
+            mUncachedSpiceManager.execute(request, (SongDetailFragment.this.hashCode()+1), -1L, new ItunesStreamingUrlListener());
         }
 
         @Override
@@ -148,7 +148,7 @@ public class SongDetailFragment extends BaseFragment {
             SongDetailRequest request = new SongDetailRequest(mSongDetail);
             // Same key as enqueSongDetailRequest, so a pending request is matched by hashCode()
             // when the view is recreated.
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new SongDetailListener());
+            mUncachedSpiceManager.execute(request, SongDetailFragment.this.hashCode(), -1L, new SongDetailListener());
         }
 
         @Override
@@ -199,9 +199,9 @@ public class SongDetailFragment extends BaseFragment {
                     // Serialized Google ad data gets the Google ad fragment. Any other non-empty
                     // markup is treated as HTML for the masthead web fragment.
                     if (BaseAdvSpiceRequest.checkIfIsGoogleAdvSerialized(response.htmlAdvMastHead)) {
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(newFragmentContainer.getId(), DetailAdvGoogleFragment.newInstance(response.htmlAdvMastHead)).commit();
+                        getChildFragmentManager().beginTransaction().replace(newFragmentContainer.getId(), DetailAdvGoogleFragment.newInstance(response.htmlAdvMastHead)).commit();
                     } else {
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(newFragmentContainer.getId(), DetailAdvMastHeadWebFragment.newInstance(response.htmlAdvMastHead)).commit();
+                        getChildFragmentManager().beginTransaction().replace(newFragmentContainer.getId(), DetailAdvMastHeadWebFragment.newInstance(response.htmlAdvMastHead)).commit();
                     }
                 } else {
                     mAdvMastheadContainer.setVisibility(View.GONE);
@@ -219,9 +219,9 @@ public class SongDetailFragment extends BaseFragment {
                     newFragmentContainer.setId(GarsatixApplication.getInstance().generateViewId());
                     mAdvBigRectangleContainer.addView(newFragmentContainer);
                     if (BaseAdvSpiceRequest.checkIfIsGoogleAdvSerialized(response.htmlAdvBigrectangle)) {
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(newFragmentContainer.getId(), DetailAdvGoogleFragment.newInstance(response.htmlAdvBigrectangle)).commit();
+                        getChildFragmentManager().beginTransaction().replace(newFragmentContainer.getId(), DetailAdvGoogleFragment.newInstance(response.htmlAdvBigrectangle)).commit();
                     } else {
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(newFragmentContainer.getId(), DetailAdvBigrectangleWebFragment.newInstance(response.htmlAdvBigrectangle)).commit();
+                        getChildFragmentManager().beginTransaction().replace(newFragmentContainer.getId(), DetailAdvBigrectangleWebFragment.newInstance(response.htmlAdvBigrectangle)).commit();
                     }
                 } else {
                     mAdvBigRectangleContainer.setVisibility(View.GONE);

@@ -211,6 +211,36 @@ public class ProgramDetailActivityTest {
         assertNull(((ViewPager) other.findViewById(R.id.details_pager)).getAdapter());
     }
 
+    @Test
+    public void aPushOnADayWithoutEpisodePlaysTheDayShownAndLastMonthsEndLoadsThisMonth() throws Exception {
+        // the push names last month's last Sunday, which has no episode: the pager opens on that
+        // month's last day with one, and reaching it loads this month, whatever today's date
+        GarsatixBusProvider.getBus().register(this);
+        scheduled(POMERIGGIO);
+        LocalDate monthEnd = LocalDate.now().withDayOfMonth(1).minusDays(1);
+        LocalDate sunday = monthEnd;
+        while (sunday.getDayOfWeek() != DayOfWeek.SUNDAY) {
+            sunday = sunday.minusDays(1);
+        }
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), ProgramDetailActivity.class);
+        push.putExtra("id", POMERIGGIO);
+        push.putExtra("date", sunday.toString());
+        Activity activity = Robolectric.buildActivity(ProgramDetailActivity.class, push).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.details_pager);
+        String shown = lastEpisode(monthEnd).format(KEY);
+        String latest = lastEpisode(LocalDate.now()).format(KEY);
+        host.waitUntil("this month's days", WAIT, () -> pager.getAdapter() != null
+                && ((ProgramDetailFragment.ProgramDetailsAdapter) pager.getAdapter()).getPositionOfItemWithKey(latest) >= 0);
+        assertEquals(shown, day(pager));
+
+        // the day's page plays its episode, though the detail of the Sunday had none
+        host.waitUntil("the day's page", WAIT, () -> page(pager).getView() != null);
+        page(pager).getView().findViewById(R.id.play_btn).performClick();
+        host.waitUntil("the episode playing", WAIT, () -> played != null && played.type == PlayInfo.PlayInfoType.RELOADED);
+        assertTrue(played.urls[0].endsWith("/audio/reloaded/r104-" + shown + ".mp3"));
+        GarsatixBusProvider.getBus().unregister(this);
+    }
+
     /**
      * The day a weekday program that ends at 17:00 last aired, on or before the day given
      */

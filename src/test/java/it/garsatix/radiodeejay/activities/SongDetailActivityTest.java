@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -31,6 +32,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,6 +162,32 @@ public class SongDetailActivityTest {
         PopupMenu menu = menu(other);
         assertNull(menu.getMenu().findItem(OptionItemType.typeId(OptionItemType.SHARE_SONG_LYRICS)));
         assertNotNull(menu.getMenu().findItem(OptionItemType.typeId(OptionItemType.BUY_SONG)));
+    }
+
+    @Test
+    public void aRotationKeepsOneMastheadAndOneRectangle() throws Exception {
+        ActivityController<SongDetailActivity> controller = open(SongDetail.newInstance("Cuore Elettrico", "Le Onde Corte", "", null, null, null));
+        host.waitUntil("the ads", Duration.ofSeconds(10), () -> ads(controller.get()) == 2);
+        controller.recreate();
+        TextView lyric = (TextView) controller.get().findViewById(R.id.sing_lyric);
+        host.waitUntil("the lyrics again", Duration.ofSeconds(20), () -> lyric.getText().length() > 0 && ads(controller.get()) >= 2);
+        assertEquals(2, ads(controller.get()));
+    }
+
+    /**
+     * The ad fragments of the screen and of its song
+     */
+    private static int ads(SongDetailActivity activity) {
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        Fragment song = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (song != null && song.getChildFragmentManager().getFragments() != null) {
+            all.addAll(song.getChildFragmentManager().getFragments());
+        }
+        int ads = 0;
+        for (Fragment f : all) {
+            ads += f != null && f.getClass().getSimpleName().startsWith("DetailAdv") ? 1 : 0;
+        }
+        return ads;
     }
 
     @Test
