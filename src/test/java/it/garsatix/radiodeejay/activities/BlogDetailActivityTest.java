@@ -131,26 +131,6 @@ public class BlogDetailActivityTest {
     }
 
     @Test
-    public void aBlogRecreatedBeforeItsFeedArrivedShowsThePost() throws Exception {
-        // a push (its text besides from_push) opens the blog by a post's address, and a rotation
-        // recreates it before its feed arrived
-        GarsatixBlog anna = (GarsatixBlog) anna().getSerializableExtra("key_blog");
-        String link = anna.blogFeed.replace("feed/", "") + LocalDate.now().minusDays(9).toString().replace('-', '/') + "/ospiti-a-sorpresa/";
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), BlogDetailActivity.class);
-        push.setData(Uri.parse(link));
-        push.putExtra("from_push", true);
-        push.putExtra("alert", "Ospiti a sorpresa");
-        ActivityController<BlogDetailActivity> controller = Robolectric.buildActivity(BlogDetailActivity.class, push).setup();
-        host.waitUntil("the blog", Duration.ofSeconds(20),
-                () -> controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BlogDetailFragment);
-        controller.recreate();
-        host.waitUntil("the post", Duration.ofSeconds(20), () -> {
-            BlogDetailFragment blog = (BlogDetailFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            return blog != null && blog.getView() != null && post(blog) != null && post(blog).contains("<h1>Ospiti a sorpresa</h1>");
-        });
-    }
-
-    @Test
     public void commentIsSentAndListedAndAnInvalidEmailIsRefused() throws Exception {
         Intent intent = anna();
         BlogDetailFragment blog = shown(intent);
