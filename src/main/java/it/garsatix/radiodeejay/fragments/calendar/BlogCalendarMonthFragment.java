@@ -131,9 +131,9 @@ public class BlogCalendarMonthFragment extends BaseFragment implements OnItemCli
         {
             // Calendar.MONTH starts at zero, so 1 is added. For example, January is sent as "1".
             BlogRssRequest request = new BlogRssRequest(mBlogRssResponse.url, String.valueOf(mCalendar.get(Calendar.YEAR)), String.valueOf(mCalendar.get(Calendar.MONTH) + 1));
-            // Reuses hashCode() as the request key, so addListenerIfPending can find this request
-            // later. The -1L value is passed as the cache duration.
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new BlogFeedListener());
+            // Reuses the fragment's hashCode() as the request key, so addListenerIfPending can find
+            // this request later. The -1L value is passed as the cache duration.
+            mUncachedSpiceManager.execute(request, BlogCalendarMonthFragment.this.hashCode(), -1L, new BlogFeedListener());
         }
 
         @Override

@@ -137,9 +137,9 @@ public class ProgramCalendarMonthFragment extends BaseFragment implements OnItem
         public void onRequestNotFound()
         {
             // The request is built from the program and this page's date, and is keyed by
-            // hashCode() so it can be found again.
+            // the fragment's hashCode() so it can be found again.
             ProgramCalendarRequest request = new ProgramCalendarRequest(mGarsatixOnDemand, mCalendar.getTime());
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new ProgramCalendarListener());
+            mUncachedSpiceManager.execute(request, ProgramCalendarMonthFragment.this.hashCode(), -1L, new ProgramCalendarListener());
         }
 
         @Override

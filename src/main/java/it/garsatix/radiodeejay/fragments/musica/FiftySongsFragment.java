@@ -182,9 +182,8 @@ public class FiftySongsFragment extends BaseFragment implements OnItemClickListe
         @Override
         public void onRequestNotFound() {
             FiftySongsRequest fiftySongsRequest = new FiftySongsRequest();
-            // Inside the listener class, hashCode() is the listener's own, not the fragment's, so
-            // this key differs from the one passed to addListenerIfPending.
-            mUncachedSpiceManager.execute(fiftySongsRequest, hashCode(), -1L, new FiftySongsRequestListner());
+            // Keyed by the fragment's hashCode(), the key passed to addListenerIfPending.
+            mUncachedSpiceManager.execute(fiftySongsRequest, FiftySongsFragment.this.hashCode(), -1L, new FiftySongsRequestListner());
         }
 
         @Override
@@ -210,9 +209,8 @@ public class FiftySongsFragment extends BaseFragment implements OnItemClickListe
             // The request is handed the current mGarsatixChart, which is only non-null once a chart
             // request has succeeded.
             FiftySongsMissingArtistRequest fiftySongsMissingArtistRequest = new FiftySongsMissingArtistRequest(mGarsatixChart);
-            // As with the chart request, hashCode() here belongs to the listener, so the key
-            // differs from the fragment's hashCode() + 1 that was used for the lookup.
-            mUncachedSpiceManager.execute(fiftySongsMissingArtistRequest, hashCode() + 1, -1L, new FiftySongsMissingArtistRequestListner());
+            // Keyed by the fragment's hashCode() + 1, the key used for the lookup.
+            mUncachedSpiceManager.execute(fiftySongsMissingArtistRequest, FiftySongsFragment.this.hashCode() + 1, -1L, new FiftySongsMissingArtistRequestListner());
         }
 
         @Override

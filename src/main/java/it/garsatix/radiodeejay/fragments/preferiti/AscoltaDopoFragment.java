@@ -169,7 +169,7 @@ public class AscoltaDopoFragment extends BaseFragment implements OnItemClickList
             // Uses the same hashCode() key that addListenerIfPending looks up, so a later call
             // finds this request while it is in flight. A cache duration of -1 is passed to the
             // spice manager.
-            mLocalSpiceManager.execute(request, Integer.valueOf(hashCode()), -1L, new FavAudiosRequestListner());
+            mLocalSpiceManager.execute(request, Integer.valueOf(AscoltaDopoFragment.this.hashCode()), -1L, new FavAudiosRequestListner());
         }
 
         @Override

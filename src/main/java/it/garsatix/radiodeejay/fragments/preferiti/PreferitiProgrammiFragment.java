@@ -223,7 +223,7 @@ public class PreferitiProgrammiFragment extends BaseFragment implements OnItemCl
             FavProgramsRequest request = new FavProgramsRequest();
             // -1L is RoboSpice's always-expired cache duration, so each result comes from the
             // network and not from a stored copy.
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new FavProgramsRequestListner());
+            mUncachedSpiceManager.execute(request, PreferitiProgrammiFragment.this.hashCode(), -1L, new FavProgramsRequestListner());
         }
 
         @Override

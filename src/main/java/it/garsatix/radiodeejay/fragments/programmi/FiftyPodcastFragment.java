@@ -134,10 +134,10 @@ public class FiftyPodcastFragment extends BaseFragment implements OnItemClickLis
 		@Override
 		public void onRequestNotFound() {
 			FiftyPodcastRequest mFiftyPodcastRequest = new FiftyPodcastRequest();
-			// This uses the inner listener's hashCode as the key, not the fragment's, so the key
-			// differs from the one checked in enqueFiftyPodcastRequest. A duration of -1L asks
-			// RoboSpice to treat any cached value as expired.
-			mUncachedSpiceManager.execute(mFiftyPodcastRequest, hashCode(), -1L, new FiftyPodcastRequestListner());
+			// This uses the fragment's hashCode as the key, the one checked in
+			// enqueFiftyPodcastRequest. A duration of -1L asks RoboSpice to treat any cached value
+			// as expired.
+			mUncachedSpiceManager.execute(mFiftyPodcastRequest, FiftyPodcastFragment.this.hashCode(), -1L, new FiftyPodcastRequestListner());
 		}
 
 		@Override

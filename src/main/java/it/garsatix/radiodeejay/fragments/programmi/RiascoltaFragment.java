@@ -365,7 +365,7 @@ public class RiascoltaFragment extends BaseFragment implements AdapterView.OnIte
             OnDemandRequest onDemandRequest = new OnDemandRequest();
             // Used only when no on-demand request is pending under this key; otherwise the pending
             // result is delivered here.
-            mUncachedSpiceManager.execute(onDemandRequest, hashCode(), -1L, new OnDemandRequestListner());
+            mUncachedSpiceManager.execute(onDemandRequest, RiascoltaFragment.this.hashCode(), -1L, new OnDemandRequestListner());
         }
 
         @Override

@@ -280,7 +280,7 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
         @Override
         public void onRequestNotFound() {
             StreamingUrlsRequest request = new StreamingUrlsRequest();
-            mUncachedSpiceManager.execute(request, hashCode() + 1, -1L, new StreamingUrlsRequestListener());
+            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode() + 1, -1L, new StreamingUrlsRequestListener());
         }
 
         @Override
@@ -330,7 +330,7 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
         @Override
         public void onRequestNotFound() {
             PlaylistRequest request = new PlaylistRequest();
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new RecentiRequestListner());
+            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode(), -1L, new RecentiRequestListner());
         }
 
         @Override
@@ -372,7 +372,7 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
         @Override
         public void onRequestNotFound() {
             OnAirProgramRequest request = new OnAirProgramRequest();
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new OnAirProgramRequestListener());
+            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode(), -1L, new OnAirProgramRequestListener());
         }
 
         @Override

@@ -204,7 +204,7 @@ public class WebradioFragment extends BaseInterstitialFragment {
 
             WebradioListRequest webradioListRequest = new WebradioListRequest();
             // -1L is the cache duration passed to the spice manager for this request.
-            mUncachedSpiceManager.execute(webradioListRequest, hashCode(), -1L, new WebradioListRequestListener());
+            mUncachedSpiceManager.execute(webradioListRequest, WebradioFragment.this.hashCode() + 1, -1L, new WebradioListRequestListener());
         }
 
 

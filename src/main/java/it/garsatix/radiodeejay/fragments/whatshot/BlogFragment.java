@@ -119,7 +119,7 @@ public class BlogFragment extends BaseFragment implements AdapterView.OnItemClic
         public void onRequestNotFound() {
             final BlogsRequest blogsRequest = new BlogsRequest();
             // -1L is the cache duration given to the spice manager.
-            mUncachedSpiceManager.execute(blogsRequest, hashCode(), -1L, new BlogRequestListner());
+            mUncachedSpiceManager.execute(blogsRequest, BlogFragment.this.hashCode(), -1L, new BlogRequestListner());
         }
 
         @Override

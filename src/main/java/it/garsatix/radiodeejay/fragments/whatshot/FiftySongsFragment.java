@@ -261,7 +261,7 @@ public class FiftySongsFragment extends BaseFragment implements AdapterView.OnIt
             FiftySongsRequest request = new FiftySongsRequest();
             // A cache duration of -1L is passed with the uncached manager, and the key matches the
             // one used in addListenerIfPending.
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new FiftySongsRequestListner());
+            mUncachedSpiceManager.execute(request, FiftySongsFragment.this.hashCode(), -1L, new FiftySongsRequestListner());
         }
 
         @Override
@@ -282,7 +282,7 @@ public class FiftySongsFragment extends BaseFragment implements AdapterView.OnIt
         public void onRequestNotFound() {
             // Runs only after onRequestSuccess of the base request has set mGarsatixChart.
             FiftySongsMissingArtistRequest request = new FiftySongsMissingArtistRequest(mGarsatixChart);
-            mUncachedSpiceManager.execute(request, hashCode() + 1, -1L, new FiftySongsMissingArtistRequestListner());
+            mUncachedSpiceManager.execute(request, FiftySongsFragment.this.hashCode() + 1, -1L, new FiftySongsMissingArtistRequestListner());
         }
 
         /**

@@ -168,7 +168,7 @@ public class NewsFragment extends BaseFragment implements AdapterView.OnItemClic
             // Offset is the number of items already loaded. The bool argument is passed to
             // NewsRequest as given.
             NewsRequest request = new NewsRequest(mNews.size(), true);
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new NewsRequestListner());
+            mUncachedSpiceManager.execute(request, NewsFragment.this.hashCode(), -1L, new NewsRequestListner());
         }
 
         @Override

@@ -166,7 +166,7 @@ public class SponsoredSectionFragment extends BaseFragment implements AdapterVie
 			// The current list size is the paging offset, so each new page starts right after the
 			// items already loaded.
 			SponsoredSectionRequest vRequest = new SponsoredSectionRequest ( mNews.size () , true );
-			mUncachedSpiceManager.execute ( vRequest , Integer.valueOf ( hashCode () ) , -1L , new NewsRequestListner () );
+			mUncachedSpiceManager.execute ( vRequest , Integer.valueOf ( SponsoredSectionFragment.this.hashCode () ) , -1L , new NewsRequestListner () );
 		}
 
 		@Override
