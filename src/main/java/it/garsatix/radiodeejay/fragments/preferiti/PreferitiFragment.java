@@ -138,7 +138,7 @@ public class PreferitiFragment extends BaseInterstitialFragment {
                 }
                 // Add the tabs to main screen
                 mTabs.setViewPager(mPager);
-                ((BaseFragment) mAdapter.getItem(0)).trackFragmentOpened();
+                ((BaseFragment) mAdapter.getItem(mPager.getCurrentItem())).trackFragmentOpened();
             } catch (Exception e) {
 
             }

@@ -203,11 +203,12 @@ public class FiftyPodcastFragment extends BaseFragment implements OnItemClickLis
 				public boolean onMenuItemClick(MenuItem item) {
 
 					OptionItemType optionItemType = OptionItemType.itemType(item.getItemId());
-					// The program object is dereferenced with no null check here, unlike
-					// startPlayPodcast, which guards audio.program.
-					HashMap<String, String> mHashMap = garsatix50PodcastItem.audio.program.images;
-					String programTitle = garsatix50PodcastItem.audio.program.title;
-					String pUrl = garsatix50PodcastItem.audio.program.url;
+					// As in startPlayPodcast, the program fields stay null when the item has no
+					// program.
+					Garsatix50PodcastItem.Program program = garsatix50PodcastItem.audio.program;
+					HashMap<String, String> mHashMap = program != null ? program.images : null;
+					String programTitle = program != null ? program.title : null;
+					String pUrl = program != null ? program.url : null;
 					GarsatixProgramDetailResponse mGarsatixProgramDetailResponse = new GarsatixProgramDetailResponse(garsatix50PodcastItem);
 					Date date = garsatix50PodcastItem.audio.getDate();
 					// The image is looked up only when the program has an image map. Otherwise the

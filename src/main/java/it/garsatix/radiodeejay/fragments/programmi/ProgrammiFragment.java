@@ -124,9 +124,11 @@ public class ProgrammiFragment extends BaseInterstitialFragment {
             if (selectedPage >= 0)
                 mPager.setCurrentItem(selectedPage);
 
-            // Always tracks tab 0, even when a different selectedPage was set.
+            // Tracks tab 0 only when it is the one shown; another requested page was already
+            // tracked by onPageSelected.
             BaseFragment fragment = (BaseFragment) mAdapter.getItem(0);
-            fragment.trackFragmentOpened();
+            if (mPager.getCurrentItem() == 0)
+                fragment.trackFragmentOpened();
         }
     }
 

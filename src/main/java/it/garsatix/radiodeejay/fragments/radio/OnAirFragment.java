@@ -507,6 +507,10 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
                     enqueOnAirSongRequest();
                 } catch (Exception ex) {
                     setOnAirSongDataDefault();
+                    // An answer without a song or with an unreadable play date is asked again in
+                    // 10 seconds, so the polling goes on.
+                    mOnAirSongWaitDelay = TEN_SECONDS;
+                    enqueOnAirSongRequest();
                 }
             } else {
                 try {

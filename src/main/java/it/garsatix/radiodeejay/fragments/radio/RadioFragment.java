@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -74,6 +75,7 @@ public class RadioFragment extends BaseInterstitialFragment {
 
     public static RadioFragment newInstance() {
         RadioFragment fragment = new RadioFragment();
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -192,9 +194,11 @@ public class RadioFragment extends BaseInterstitialFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // This builds the child fragments and the adapter, so it must run before
-        // mAdapter.getItem(0) is used below.
+        // mAdapter.getItem(0) is used below. Another requested page was already tracked by
+        // onPageSelected.
         loadContentFragment();
-        ((BaseFragment) mAdapter.getItem(0)).trackFragmentOpened();
+        if (mPager.getCurrentItem() == 0)
+            ((BaseFragment) mAdapter.getItem(0)).trackFragmentOpened();
     }
 
     @Subscribe
@@ -261,6 +265,18 @@ public class RadioFragment extends BaseInterstitialFragment {
         mWebradioFragment = webradioToLoad == null ? WebradioFragment.newInstance() : WebradioFragment.newInstance(webradioToLoad);
         mWebradioDetailFragment = WebradioDetailFragment.newInstance(selectedWebradio);
         mTabs.setVisibility(View.VISIBLE);
+        // Pages still held by the child fragment manager, from an earlier load or from before a
+        // recreation, are removed, or the new adapter would show them instead of the fresh ones.
+        if (getChildFragmentManager().getFragments() != null) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            for (Fragment fragment : getChildFragmentManager().getFragments()) {
+                if (fragment != null) {
+                    transaction.remove(fragment);
+                }
+            }
+            transaction.commitAllowingStateLoss();
+            getChildFragmentManager().executePendingTransactions();
+        }
         mAdapter = new RadioAdapter(getChildFragmentManager());
         mPager.setAdapter(mAdapter);
         mTabs.setViewPager(mPager);

@@ -41,7 +41,7 @@ public class NewsFragment extends BaseFragment implements AdapterView.OnItemClic
 
     /**
      * Holds the mNews size at the last page request, so that repeated onScroll calls at the bottom
-     * do not fire duplicate requests until the list grows.
+     * do not fire duplicate requests until the list grows or the request fails.
      */
     public int lastOffsetCalled = 0;
 
@@ -161,6 +161,8 @@ public class NewsFragment extends BaseFragment implements AdapterView.OnItemClic
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             hideLoading();
+            // One below the size, so the next scroll to the end asks for the failed page again.
+            lastOffsetCalled = mNews.size() - 1;
         }
 
         @Override

@@ -159,6 +159,8 @@ public class SponsoredSectionFragment extends BaseFragment implements AdapterVie
 
 			/* Hide the loading progress view. */
 			hideLoading ();
+			// One below the size, so the next scroll to the end asks for the failed page again.
+			lastOffsetCalled = mNews.size () - 1;
 		}
 
 		@Override

@@ -145,6 +145,13 @@ public class ProgrammiFragmentTest {
         Screens.choose(host, options, OptionItemType.SHARE_SMS);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(first.audio.url));
+
+        // a podcast whose program is missing shares too
+        Garsatix50PodcastItem second = (Garsatix50PodcastItem) list.getAdapter().getItem(1);
+        second.audio.program = null;
+        Screens.choose(host, list.getChildAt(1).findViewById(R.id.iv_options), OptionItemType.SHARE_SMS);
+        share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(second.audio.url));
         GarsatixBusProvider.getBus().unregister(this);
     }
 

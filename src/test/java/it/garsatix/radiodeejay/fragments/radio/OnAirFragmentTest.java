@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -155,6 +156,28 @@ public class OnAirFragmentTest {
         PlayerLog.advance(Duration.ofSeconds(90));
         PlayerLog.idleUntil(host, "the program asked again", WAIT, () -> adapter.getItem(0) != program);
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * An answer without a song keeps the polls going: the song is asked again 10 s later. The
+     * screen is paused first, so that no poll of its own is waiting.
+     */
+    @Test
+    public void anAnswerWithoutASongIsAskedAgain() throws Exception {
+        launch();
+        ListAdapter adapter = list.getAdapter();
+        OnAirFragment onAir = null;
+        for (Fragment tab : controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager().getFragments()) {
+            if (tab instanceof OnAirFragment) {
+                onAir = (OnAirFragment) tab;
+            }
+        }
+        controller.pause();
+        Object shown = adapter.getItem(2);
+        onAir.new OnAirSongRequestListener().onRequestSuccess(new EarOneNowResponse());
+        PlayerLog.advance(Duration.ofMillis(10_100));
+        PlayerLog.idleUntil(host, "the song asked again", WAIT, () -> adapter.getItem(2) != shown);
+        controller.stop().destroy();
     }
 
     /**

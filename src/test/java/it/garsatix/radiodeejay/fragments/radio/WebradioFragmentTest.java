@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -80,6 +82,44 @@ public class WebradioFragmentTest {
         assertEquals(PlayInfo.PlayInfoType.WEBRADIO, playing.type);
         assertTrue(playing.urls[0].endsWith("/media/live/wr-garsatix-relax.m3u8"));
         assertTrue(AppHost.visibleTexts(activity.findViewById(R.id.tabs)).contains("Garsatix Relax"));
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * After a rotation the radio section's pages are its own: a station tapped reaches the detail
+     * page shown
+     */
+    @Test
+    public void afterARotationAStationOpensOnTheDetailPageShown() throws Exception {
+        ActivityController<FirstLevelActivity> controller = Robolectric.buildActivity(FirstLevelActivity.class).setup();
+        controller.recreate();
+        FirstLevelActivity activity = controller.get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        GridView grid = (GridView) activity.findViewById(R.id.webradioRadioGrid);
+        host.waitUntil("the stations", WAIT, () -> grid.getChildCount() == 4);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        host.waitUntil("the station's page", WAIT, () -> pager.getCurrentItem() == 2);
+        WebradioDetailFragment detail = null;
+        for (Fragment tab : activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager().getFragments()) {
+            if (tab instanceof WebradioDetailFragment && tab.isAdded()) {
+                detail = (WebradioDetailFragment) tab;
+            }
+        }
+        assertEquals("Garsatix Relax", ((GarsatixWebradio) detail.getArguments().getSerializable(WebradioDetailFragment.WEBRADIO_KEY)).title);
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * The radio section made by its own factory, with no arguments, opens its tabs
+     */
+    @Test
+    public void theRadioSectionFromItsFactoryOpens() throws Exception {
+        ActivityController<FirstLevelActivity> controller = Robolectric.buildActivity(FirstLevelActivity.class).setup();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        fragments.beginTransaction().replace(R.id.content_frame, RadioFragment.newInstance()).commit();
+        fragments.executePendingTransactions();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.tabs).getVisibility());
         controller.pause().stop().destroy();
     }
 }

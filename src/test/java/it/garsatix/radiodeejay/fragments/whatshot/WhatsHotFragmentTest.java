@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -21,6 +24,7 @@ import it.garsatix.radiodeejay.activities.PostDetailActivity;
 import it.garsatix.radiodeejay.host.AppHost;
 import it.garsatix.radiodeejay.host.AppTestRunner;
 import it.garsatix.radiodeejay.models.garsatix.GarsatixNews;
+import it.garsatix.radiodeejay.player.PlayerLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * F1 and F3: the What's Hot news list (paged on scroll, opening the article, the drawer's badge)
@@ -110,6 +115,38 @@ public class WhatsHotFragmentTest {
         assertEquals(PostDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("1003", open.getStringExtra("key_post_id"));
         assertTrue(open.getBooleanExtra("key_post_is_list", false));
+    }
+
+    /**
+     * A next page that fails, with the network lost for a moment, is asked again at the next scroll
+     */
+    @Test
+    public void aNextPageThatFailedIsAskedAgainAtTheNextScroll() throws Exception {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), FirstLevelActivity.class);
+        launch.putExtra("fragment_id", "WHATS_HOT");
+        controller = Robolectric.buildActivity(FirstLevelActivity.class, launch).setup();
+        FirstLevelActivity activity = controller.get();
+        NewsFragment news = (NewsFragment) tab(activity, NewsFragment.class);
+        host.waitUntil("the news", Duration.ofSeconds(20), () -> news.mNews.size() > 1);
+        int firstPage = news.mNews.size();
+        ListView list = (ListView) news.getView().findViewById(R.id.list);
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo[] networks = connectivity.getAllNetworkInfo();
+        for (NetworkInfo network : networks) {
+            shadowOf(connectivity).setNetworkInfo(network.getType(), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    network.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+        }
+        list.setSelection(list.getCount() - 1);
+        PlayerLog.idle(host, Duration.ofSeconds(2));
+        assertEquals(firstPage, news.mNews.size());
+        for (NetworkInfo network : networks) {
+            shadowOf(connectivity).setNetworkInfo(network.getType(), network);
+        }
+        list.setSelection(0);
+        PlayerLog.idle(host, Duration.ofSeconds(1));
+        list.setSelection(list.getCount() - 1);
+        host.waitUntil("the next page", Duration.ofSeconds(20), () -> news.mNews.size() > firstPage);
     }
 
     @Test
