@@ -134,10 +134,10 @@ public class FiftyPodcastFragment extends BaseFragment implements OnItemClickLis
 		@Override
 		public void onRequestNotFound() {
 			FiftyPodcastRequest mFiftyPodcastRequest = new FiftyPodcastRequest();
-			// This uses the inner listener's hashCode as the key, not the fragment's, so the key
-			// differs from the one checked in enqueFiftyPodcastRequest. A duration of -1L asks
-			// RoboSpice to treat any cached value as expired.
-			mUncachedSpiceManager.execute(mFiftyPodcastRequest, hashCode(), -1L, new FiftyPodcastRequestListner());
+			// This uses the fragment's hashCode as the key, the one checked in
+			// enqueFiftyPodcastRequest. A duration of -1L asks RoboSpice to treat any cached value
+			// as expired.
+			mUncachedSpiceManager.execute(mFiftyPodcastRequest, FiftyPodcastFragment.this.hashCode(), -1L, new FiftyPodcastRequestListner());
 		}
 
 		@Override
@@ -203,11 +203,12 @@ public class FiftyPodcastFragment extends BaseFragment implements OnItemClickLis
 				public boolean onMenuItemClick(MenuItem item) {
 
 					OptionItemType optionItemType = OptionItemType.itemType(item.getItemId());
-					// The program object is dereferenced with no null check here, unlike
-					// startPlayPodcast, which guards audio.program.
-					HashMap<String, String> mHashMap = garsatix50PodcastItem.audio.program.images;
-					String programTitle = garsatix50PodcastItem.audio.program.title;
-					String pUrl = garsatix50PodcastItem.audio.program.url;
+					// As in startPlayPodcast, the program fields stay null when the item has no
+					// program.
+					Garsatix50PodcastItem.Program program = garsatix50PodcastItem.audio.program;
+					HashMap<String, String> mHashMap = program != null ? program.images : null;
+					String programTitle = program != null ? program.title : null;
+					String pUrl = program != null ? program.url : null;
 					GarsatixProgramDetailResponse mGarsatixProgramDetailResponse = new GarsatixProgramDetailResponse(garsatix50PodcastItem);
 					Date date = garsatix50PodcastItem.audio.getDate();
 					// The image is looked up only when the program has an image map. Otherwise the

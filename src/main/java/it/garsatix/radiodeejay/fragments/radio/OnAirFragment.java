@@ -280,7 +280,7 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
         @Override
         public void onRequestNotFound() {
             StreamingUrlsRequest request = new StreamingUrlsRequest();
-            mUncachedSpiceManager.execute(request, hashCode() + 1, -1L, new StreamingUrlsRequestListener());
+            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode() + 1, -1L, new StreamingUrlsRequestListener());
         }
 
         @Override
@@ -330,7 +330,7 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
         @Override
         public void onRequestNotFound() {
             PlaylistRequest request = new PlaylistRequest();
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new RecentiRequestListner());
+            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode(), -1L, new RecentiRequestListner());
         }
 
         @Override
@@ -372,7 +372,7 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
         @Override
         public void onRequestNotFound() {
             OnAirProgramRequest request = new OnAirProgramRequest();
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new OnAirProgramRequestListener());
+            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode(), -1L, new OnAirProgramRequestListener());
         }
 
         @Override
@@ -507,6 +507,10 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
                     enqueOnAirSongRequest();
                 } catch (Exception ex) {
                     setOnAirSongDataDefault();
+                    // An answer without a song or with an unreadable play date is asked again in
+                    // 10 seconds, so the polling goes on.
+                    mOnAirSongWaitDelay = TEN_SECONDS;
+                    enqueOnAirSongRequest();
                 }
             } else {
                 try {

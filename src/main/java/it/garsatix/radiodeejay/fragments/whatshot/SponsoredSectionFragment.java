@@ -159,6 +159,8 @@ public class SponsoredSectionFragment extends BaseFragment implements AdapterVie
 
 			/* Hide the loading progress view. */
 			hideLoading ();
+			// One below the size, so the next scroll to the end asks for the failed page again.
+			lastOffsetCalled = mNews.size () - 1;
 		}
 
 		@Override
@@ -166,7 +168,7 @@ public class SponsoredSectionFragment extends BaseFragment implements AdapterVie
 			// The current list size is the paging offset, so each new page starts right after the
 			// items already loaded.
 			SponsoredSectionRequest vRequest = new SponsoredSectionRequest ( mNews.size () , true );
-			mUncachedSpiceManager.execute ( vRequest , Integer.valueOf ( hashCode () ) , -1L , new NewsRequestListner () );
+			mUncachedSpiceManager.execute ( vRequest , Integer.valueOf ( SponsoredSectionFragment.this.hashCode () ) , -1L , new NewsRequestListner () );
 		}
 
 		@Override
