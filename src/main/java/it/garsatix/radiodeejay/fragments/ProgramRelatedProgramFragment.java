@@ -941,7 +941,7 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
                             // An empty ad body hides the whole ad container rather than leaving a
                             // blank scaled box.
                             if (!TextUtils.isEmpty(song.htmlAdv))
-                                browser.loadData(song.htmlAdv, "text/html", "UTF-8");
+                                browser.loadDataWithBaseURL(null, song.htmlAdv, "text/html", "UTF-8", null);
                             else
                                 parent.setVisibility(View.GONE);
 
