@@ -148,6 +148,8 @@ public class ProgramDetailFragment extends BaseFragment {
     public static final String KEY_ON_AIR_PROGRAM = "key_onair_program";
 
     View tappedItemView;
+    // One listener for the favourite lookup, so the taps made while it runs show one popup
+    private GetFavProgramRequestListener mFavProgramRequestListener;
 	
 	/**
 	 * Opens on today's date, since no date is given.
@@ -405,7 +407,9 @@ public class ProgramDetailFragment extends BaseFragment {
 	}
     
     private void enqueGetFavProgramRequestForDialog(String momentId) {
-    	mUncachedSpiceManager.addListenerIfPending(FavProgramDetail.class, hashCode(), new GetFavProgramRequestListener(momentId));
+    	if (mFavProgramRequestListener == null)
+    		mFavProgramRequestListener = new GetFavProgramRequestListener(momentId);
+    	mUncachedSpiceManager.addListenerIfPending(FavProgramDetail.class, hashCode(), mFavProgramRequestListener);
     }
     
     private void enqueGetFavAudioRequestForDialog(GarsatixPodcast garsatixPodcast) {
@@ -626,7 +630,7 @@ public class ProgramDetailFragment extends BaseFragment {
 				reloadedId = mGarsatixProgramDetailResponse.reloaded.id;
 			FavDetailProgramRequest r = new FavDetailProgramRequest(momentId, reloadedId);
 	    	mUncachedSpiceManager.execute(r, ProgramDetailFragment.this.hashCode(),
-			-1L, new GetFavProgramRequestListener(momentId));
+			-1L, this);
 		}
 
 		@Override

@@ -90,6 +90,8 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
     private boolean shownInPager = false;
     View mPodcastHeader;
     View tappedItemView;
+    // One listener for the favourite lookup, so the taps made while it runs show one popup
+    private GetFavProgramRequestListener mFavProgramRequestListener;
     TextView mPodcastDuration;
     ProgramPlaylistProvider programPlaylistProvider;
     View mPlaylistHeader;
@@ -375,7 +377,9 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
      * onRequestNotFound starts a new one.
      */
     private void enqueGetFavProgramRequestForDialog(String mProgramId) {
-        mUncachedSpiceManager.addListenerIfPending(FavProgramDetail.class, hashCode(), new GetFavProgramRequestListener(mProgramId));
+        if (mFavProgramRequestListener == null)
+            mFavProgramRequestListener = new GetFavProgramRequestListener(mProgramId);
+        mUncachedSpiceManager.addListenerIfPending(FavProgramDetail.class, hashCode(), mFavProgramRequestListener);
     }
 
     private class GetFavProgramRequestListener implements PendingRequestListener<FavProgramDetail> {
@@ -406,7 +410,7 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
                     reloadedId = mProgramDetailResponse.reloaded.id;
             }
             FavDetailProgramRequest mFavDetailProgramRequest = new FavDetailProgramRequest(programId, reloadedId);
-            mUncachedSpiceManager.execute(mFavDetailProgramRequest, ProgramRelatedProgramFragment.this.hashCode(), -1L, new GetFavProgramRequestListener(programId));
+            mUncachedSpiceManager.execute(mFavDetailProgramRequest, ProgramRelatedProgramFragment.this.hashCode(), -1L, this);
         }
 
         @Override
