@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.b.a (written a_2 by the decompiler), an obfuscated annotation inside the
- * old Google IMA SDK (3.x before 3.19) that the first commit's impl/data/PlaybackSegment uses; no
+ * old Google IMA SDK (3.x before 3.19) that the app's impl/data/PlaybackSegment uses; no
  * registry serves that SDK. It names the class that implements an abstract value type.
  */
 package com.google.b;

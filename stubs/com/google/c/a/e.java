@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.c.a.e, the obfuscated copy of Guava's Objects inside the old Google IMA SDK
- * (3.x before 3.19) that the first commit's impl/data/UiElementImpl uses; no registry serves that
+ * (3.x before 3.19) that the app's impl/data/UiElementImpl uses; no registry serves that
  * SDK. Only the member used.
  */
 package com.google.c.a;

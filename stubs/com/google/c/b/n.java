@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.c.b.n, the obfuscated copy of Guava's ImmutableMap inside the old Google
- * IMA SDK (3.x before 3.19) that the first commit's impl/CompanionSlotContainer uses; no registry
+ * IMA SDK (3.x before 3.19) that the app's impl/CompanionSlotContainer uses; no registry
  * serves that SDK. Only its builder (n.a, written a_2 by the decompiler) is used.
  */
 package com.google.c.b;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.ads.interactivemedia.v3.api.AdsRequest of the old Google IMA SDK (3.x before
- * 3.19, the one the first commit's com/google/ads/interactivemedia sources were built on), which no
+ * 3.19, the one the app's com/google/ads/interactivemedia sources were built on), which no
  * registry serves (Maven Central has only 3.22.0 and later, whose API differs).
  */
 package com.google.ads.interactivemedia.v3.api;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.ads.interactivemedia.v3.api.ImaSdkFactory of the old Google IMA SDK (3.x
- * before 3.19, the one the first commit's com/google/ads/interactivemedia sources were built on),
+ * before 3.19, the one the app's com/google/ads/interactivemedia sources were built on),
  * which no registry serves (Maven Central has only 3.22.0 and later, whose API differs). The SDK is
  * not rebuilt: its AdsLoader fetches nothing and answers every request with "no ad", so the app's
  * preroll path moves on to the content.

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.google.ads.interactivemedia.v3.impl.AdEvent, an internal class of the old Google IMA
- * SDK (3.x before 3.19) that the first commit's com/google/ads/interactivemedia/v3/impl sources use;
+ * SDK (3.x before 3.19) that the app's com/google/ads/interactivemedia/v3/impl sources use;
  * no registry serves that SDK (Maven Central has only 3.22.0 and later, whose internals differ).
- * Only the constants and constructors the first-commit sources use. (Not the public api.AdEvent: this is the message the SDK sends to its bridge.)
+ * Only the constants and constructors the app's IMA sources use. (Not the public api.AdEvent: this is the message the SDK sends to its bridge.)
  */
 package com.google.ads.interactivemedia.v3.impl;
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.google.ads.interactivemedia.v3.impl.EventDispatcher, an internal class of the old Google IMA
- * SDK (3.x before 3.19) that the first commit's com/google/ads/interactivemedia/v3/impl sources use;
+ * SDK (3.x before 3.19) that the app's com/google/ads/interactivemedia/v3/impl sources use;
  * no registry serves that SDK (Maven Central has only 3.22.0 and later, whose internals differ).
- * Only the signatures the first-commit sources call: the stand-in SDK has no JavaScript bridge to dispatch to.
+ * Only the signatures the app's IMA sources call: the stand-in SDK has no JavaScript bridge to dispatch to.
  */
 package com.google.ads.interactivemedia.v3.impl;
 

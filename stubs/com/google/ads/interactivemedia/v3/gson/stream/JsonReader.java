@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.google.ads.interactivemedia.v3.gson.stream.JsonReader, the SDK's repackaged copy of gson's JsonReader of the old Google IMA SDK (3.x before 3.19) that the first commit's
+ * Stand-in for com.google.ads.interactivemedia.v3.gson.stream.JsonReader, the SDK's repackaged copy of gson's JsonReader of the old Google IMA SDK (3.x before 3.19) that the app's
  * com/google/ads/interactivemedia sources use; no registry serves that SDK (Maven Central has only
  * 3.22.0 and later, whose internals differ). Only what UiElementImpl calls, passed on to gson's own JsonReader.
  */

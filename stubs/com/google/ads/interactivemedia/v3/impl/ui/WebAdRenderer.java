@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.ads.interactivemedia.v3.impl.ui.WebAdRenderer, an internal class of the old Google
- * IMA SDK (3.x before 3.19) that the first commit's AdUiController uses; no registry serves that SDK
+ * IMA SDK (3.x before 3.19) that the app's AdUiController uses; no registry serves that SDK
  * (Maven Central has only 3.22.0 and later, whose internals differ). Only what AdUiController calls; the stand-in shows nothing.
  */
 package com.google.ads.interactivemedia.v3.impl.ui;
