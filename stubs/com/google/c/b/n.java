@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.c.b.n, the obfuscated copy of Guava's ImmutableMap inside the old Google
  * IMA SDK (3.x before 3.19) that the app's impl/CompanionSlotContainer uses; no registry
- * serves that SDK. Only its builder (n.a, written a_2 by the decompiler) is used.
+ * serves that SDK. Only its builder (n.a) is used.
  */
 package com.google.c.b;
 
@@ -20,14 +20,14 @@ public final class n {
     /**
      * Collects entries and builds an unmodifiable map that keeps their order.
      */
-    public static class a_2<K, V> {
+    public static class a<K, V> {
 
         private final Map<K, V> entries = new LinkedHashMap<K, V>();
 
         /**
          * Adds an entry.
          */
-        public a_2<K, V> a(K key, V value) {
+        public a<K, V> a(K key, V value) {
             entries.put(key, value);
             return this;
         }

@@ -33,8 +33,8 @@ public class CompanionSlotContainer implements BaseDisplayContainer {
   public Map<String, CompanionAdSlot> buildSlotMap() {
     // Built once; slots set after the first call are not reflected in the cached map.
     if (slotMap == null) {
-      com.google.c.b.n.a_2<String, CompanionAdSlot> builder =
-          new com.google.c.b.n.a_2<>();
+      com.google.c.b.n.a<String, CompanionAdSlot> builder =
+          new com.google.c.b.n.a<>();
       for (CompanionAdSlot slot : companionSlots) {
         // Null slots are skipped and consume no id. For example, three slots with one null,
         // starting at counter 4, yield compSlot_4 and compSlot_5.

@@ -1,6 +1,6 @@
 package com.google.ads.interactivemedia.v3.impl.data;
 
-@com.google.b.a_2(a = PlaybackSegmentImpl.class)
+@com.google.b.a(a = PlaybackSegmentImpl.class)
 public abstract class PlaybackSegment {
 
   public abstract double start();

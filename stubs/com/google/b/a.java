@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.google.b.a (written a_2 by the decompiler), an obfuscated annotation inside the
+ * Stand-in for com.google.b.a, an obfuscated annotation inside the
  * old Google IMA SDK (3.x before 3.19) that the app's impl/data/PlaybackSegment uses; no
  * registry serves that SDK. It names the class that implements an abstract value type.
  */
@@ -15,7 +15,7 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface a_2 {
+public @interface a {
 
     /**
      * The implementing class.
