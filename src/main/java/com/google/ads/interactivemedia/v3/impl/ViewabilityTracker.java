@@ -115,14 +115,14 @@ public class ViewabilityTracker implements EventDispatcher.ViewabilityEventListe
         AudioManager audioManager = (AudioManager) this.adView.getContext().getSystemService(Context.AUDIO_SERVICE);
         // Ratio of current to maximum volume on the same stream, for example 5 of 15 gives about
         // 0.333; without an AudioManager the volume is 0.0.
-        return audioManager != null ? (double) audioManager.getStreamVolume(3) / (double) audioManager.getStreamMaxVolume(3) : 0.0D;
+        return audioManager != null ? (double) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) : 0.0D;
     }
 
     public boolean isViewHidden() {
         //the view counts as hidden unless part of it is visible on screen and it is shown
         Rect r = new Rect();
         // Hidden unless some part lies on screen and the view and its ancestors are visible.
-        return this.adView.getGlobalVisibleRect(r) && this.adView.isShown() ? false : true;
+        return !(this.adView.getGlobalVisibleRect(r) && this.adView.isShown());
     }
 
     public AdEventData.Bounds getViewBounds() {
