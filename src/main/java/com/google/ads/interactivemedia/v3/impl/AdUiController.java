@@ -65,8 +65,7 @@ public class AdUiController
     // than at render time.
     if (settings.getUiStyle() != AdEvent.UiStyle.nativeUi
         && settings.getUiStyle() != AdEvent.UiStyle.webViewUi) {
-      String uiStyle = String.valueOf(settings.getUiStyle());
-      throw new AdError(AdError.AdErrorType.PLAY, AdError.AdErrorCode.INTERNAL_ERROR, (new StringBuilder(50 + uiStyle.length())).append("AdsManagerUi is used for an unsupported UI style: ").append(uiStyle).toString());
+      throw new AdError(AdError.AdErrorType.PLAY, AdError.AdErrorCode.INTERNAL_ERROR, "AdsManagerUi is used for an unsupported UI style: " + settings.getUiStyle());
     }
     this.settings = settings;
     this.eventSink = eventSink;

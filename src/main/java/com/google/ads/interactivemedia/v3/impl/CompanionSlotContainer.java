@@ -39,9 +39,7 @@ public class CompanionSlotContainer implements BaseDisplayContainer {
         // Null slots are skipped and consume no id. For example, three slots with one null,
         // starting at counter 4, yield compSlot_4 and compSlot_5.
         if (slot != null) {
-          int slotIndex = slotCounter;
-          slotCounter++;
-          String slotId = "compSlot_".concat(String.valueOf(slotIndex));
+          String slotId = "compSlot_" + slotCounter++;
           builder.a(slotId, slot);
         }
       }

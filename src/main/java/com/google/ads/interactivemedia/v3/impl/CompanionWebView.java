@@ -54,8 +54,7 @@ public class CompanionWebView extends WebView {
     } else if (companionInfo.type() == CompanionData.Type.IFrame) {
       loadUrl(companionInfo.src());
     } else {
-      String type = String.valueOf(companionInfo.type());
-      throw new IllegalArgumentException(new StringBuilder(51 + type.length()).append("Companion type ").append(type).append(" is not valid for a CompanionWebView").toString());
+      throw new IllegalArgumentException("Companion type " + companionInfo.type() + " is not valid for a CompanionWebView");
     }
   }
 }

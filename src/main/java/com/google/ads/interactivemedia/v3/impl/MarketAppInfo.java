@@ -48,8 +48,7 @@ final class MarketAppInfo extends AppInfo.AppInfoBase {
 
   @Override
   public String toString() {
-    return new StringBuilder(String.valueOf(packageName).length() + 51).append("MarketAppInfo{appVersion=")
-        .append(appVersion).append(", packageName=").append(packageName).append("}").toString();
+    return "MarketAppInfo{appVersion=" + appVersion + ", packageName=" + packageName + "}";
   }
 
 }

@@ -39,8 +39,7 @@ final class TimedMetadataWithKeys extends TimedMetadata.TimedMetadataBase  {
 
   @Override
   public String toString() {
-    return new StringBuilder(String.valueOf(TXXX).length() + 28).append("TimedMetadataWithKeys{TXXX=").append(TXXX)
-        .append("}").toString();
+    return "TimedMetadataWithKeys{TXXX=" + TXXX + "}";
   }
 
 }

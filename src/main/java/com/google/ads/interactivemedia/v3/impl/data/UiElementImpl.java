@@ -63,11 +63,6 @@ public class UiElementImpl implements UiElement {
 
   @Override
   public String toString() {
-    // Capacity 20 covers the fixed text around the name.
-    return new StringBuilder(String.valueOf(name).length() + 20)
-        .append("UiElementImpl[name=")
-        .append(name)
-        .append("]")
-        .toString();
+    return "UiElementImpl[name=" + name + "]";
   }
 }
