@@ -38,7 +38,7 @@ final class MarketAppInfo extends AppInfo.AppInfoBase {
   public int hashCode() {
     // Mixes both fields so equal appVersion and packageName always give equal hashes, matching
     // equals.
-    return (appVersion ^ 0xf4243) * 1000003 ^ packageName.hashCode();
+    return (appVersion ^ 1000003) * 1000003 ^ packageName.hashCode();
   }
 
   @Override

@@ -34,7 +34,7 @@ final class TimedMetadataWithKeys extends TimedMetadata.TimedMetadataBase  {
   @Override
   public int hashCode() {
     // Depends only on TXXX, consistent with equals.
-    return 0xf4243 ^ TXXX.hashCode();
+    return 1000003 ^ TXXX.hashCode();
   }
 
   @Override
