@@ -60,13 +60,12 @@ public class UpdatesManager {
      * when it exists, and returns that same object.
      */
     public static Update getUpdate(Context context, Update update) {
-        Update res = update;
         HashMap<String, Update> updates = getUpdatesDictionary(context);
         Update savedUpdate = updates.get(update.getUpdateId());
         if(savedUpdate != null) {
-            res.updatePerformanceParameters(savedUpdate);
+            update.updatePerformanceParameters(savedUpdate);
         }
-        return res;
+        return update;
     }
 
     /**
@@ -75,9 +74,9 @@ public class UpdatesManager {
     public static ArrayList<Update> getActiveUpdates(Context context, ArrayList<Update> updates) {
         ArrayList<Update> res = new ArrayList<>();
         for(Update update : updates) {
-            Update savedUpdates = getUpdate(context, update);
-            if(savedUpdates.checkIfActive()) {
-                res.add(savedUpdates);
+            Update merged = getUpdate(context, update);
+            if(merged.checkIfActive()) {
+                res.add(merged);
             }
         }
         return res;
