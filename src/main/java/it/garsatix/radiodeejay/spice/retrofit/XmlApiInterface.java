@@ -13,7 +13,8 @@ import retrofit.http.Path;
 import retrofit.http.QueryMap;
 
 /**
- * Parsed as RSS XML, so these endpoints must return feed documents.
+ * The Rss calls are parsed as RSS XML, so their endpoints must return feed documents; the
+ * others give the raw response.
  */
 public interface XmlApiInterface {
 
