@@ -17,8 +17,8 @@ public class OptionSendContentEvent {
     }
 
     /**
-     * All three fields are final and annotated non-null; both constructors fill content and text
-     * with defaults.
+     * All three fields are final and annotated non-null; both constructors fill content with
+     * Constants.EMPTY, and the first one text with the empty string.
      */
     @NotNull public final Type type;
     @NotNull public final Content content;
