@@ -276,7 +276,7 @@ public class AdvAdapter extends BaseAdapter
 							webContainer.getLayoutParams().height = mAdvMastheadHeight;
 						
 						((ViewHolderClassicAdv)holder).webView.getSettings().setJavaScriptEnabled(true);
-						if (Build.VERSION.SDK_INT >= 11) ((ViewHolderClassicAdv)holder).webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ((ViewHolderClassicAdv)holder).webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 						((ViewHolderClassicAdv)holder).webView.setWebViewClient(new WebViewClient()
 						{
 							@Override
@@ -416,11 +416,11 @@ public class AdvAdapter extends BaseAdapter
 	/**
 	 * The list is replaced only when its contents differ, which avoids needless refreshes.
 	 */
-	public void setData(List blogs)
+	public void setData(List data)
 	{
-		if (!blogs.equals(list))
+		if (!data.equals(list))
 		{
-			list = new ArrayList<>(blogs);
+			list = new ArrayList<>(data);
 			notifyDataSetChanged();
 		}
 	}

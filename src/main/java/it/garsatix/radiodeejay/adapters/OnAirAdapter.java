@@ -167,7 +167,7 @@ public class OnAirAdapter extends RecentiAdapter {
         // Each insert goes to index 0, so the final order is programme, separator, song on air,
         // then the playlist.
         if (mEarOneNowResponse != null){
-            ((ArrayList) list).add(0, mEarOneNowResponse);
+            list.add(0, mEarOneNowResponse);
             EarOneSong separator = new EarOneSong();
             separator.layoutType = LayoutType.SEPARATOR;
             separator.title = mContext.getResources().getString(R.string.onair_brano_in_onda);
@@ -192,7 +192,7 @@ public class OnAirAdapter extends RecentiAdapter {
 
         int type = super.getItemViewType(position);
 
-        if (super.getItemViewType(position) == -1) {
+        if (super.getItemViewType(position) == ITEM_TYPE_NOT_FOUND) {
             if (list.get(position) instanceof GarsatixOnAirProgramResponse) {
                 type = super.getViewTypeCount();
             }else if (list.get(position) instanceof EarOneNowResponse){
@@ -362,9 +362,9 @@ public class OnAirAdapter extends RecentiAdapter {
                     @Override
                     public void run() {
 
-                        Uri ux = GarsatixPicassoProvider.getItunesRequestHandler().getTransformedUri(urlForCheck);
-                        if (ux != null){
-                            song.setCoverUrl(ux.toString());
+                        Uri artworkUri = GarsatixPicassoProvider.getItunesRequestHandler().getTransformedUri(urlForCheck);
+                        if (artworkUri != null){
+                            song.setCoverUrl(artworkUri.toString());
                         }
                     }
                 }).start();

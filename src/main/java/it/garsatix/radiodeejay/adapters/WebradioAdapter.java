@@ -129,7 +129,7 @@ public class WebradioAdapter extends RecentiAdapter {
     public int getItemViewType(int position) {
         int result = super.getItemViewType(position);
         // Calls the parent a second time; the result is the same as the one stored in result.
-        if (super.getItemViewType(position) == -1) { // Not my view type
+        if (super.getItemViewType(position) == ITEM_TYPE_NOT_FOUND) { // Not my view type
             if (list.get(position) instanceof GarsatixWebradio) {
                 result = super.getViewTypeCount();
             }
