@@ -27,7 +27,7 @@ public class BlogCalendarAdapter extends BaseAdapter
 	private BlogRssResponse blogRssResponse;
 
     // primo giorno della settimana secondo Calendar (1 = Domenica)
-    static final int FIRST_DAY_OF_WEEK = 1;
+    static final int FIRST_DAY_OF_WEEK = Calendar.SUNDAY;
 
 	public BlogCalendarAdapter(Context context, Calendar monthCalendar)
 	{
@@ -49,11 +49,11 @@ public class BlogCalendarAdapter extends BaseAdapter
 		int totalDaysInMonth = month.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int firstDayCalendarOfMonth = month.get(Calendar.DAY_OF_WEEK);
 
-        int startessa = 0;
+        int start = 0;
 
         // LUNEDI' COME PRIMA COLONNA
         // se mi trovo alla sezione domenica
-        if(firstDayCalendarOfMonth==1){
+        if(firstDayCalendarOfMonth==Calendar.SUNDAY){
             // aggiungo sei giorni vuoti prima del primo del mese
             days = new String[totalDaysInMonth+6];
         }
@@ -65,25 +65,25 @@ public class BlogCalendarAdapter extends BaseAdapter
         int i;
 
         // prima sezione del calendario
-        if(firstDayCalendarOfMonth>1) {
+        if(firstDayCalendarOfMonth>Calendar.SUNDAY) {
             for (i = 0; i < firstDayCalendarOfMonth-FIRST_DAY_OF_WEEK; i++) {
                 days[i] = "";
             }
-            // Here startessa equals the number of blanks plus one, because day m is written at
+            // Here start equals the number of blanks plus one, because day m is written at
             // index j-1.
-            startessa = i;
+            start = i;
         }
         else {
             for (i = 0; i < 6; i++) {
                 days[i] = "";
             }
             // alzo lo stato per poterlo utilizzare nella sezione sottostante
-            startessa = 7;
+            start = 7;
         }
 
-		// In both branches the first day lands just after the blanks: with 6 blanks and startessa
+		// In both branches the first day lands just after the blanks: with 6 blanks and start
 		// 7, day 1 goes at index 6.
-		int j = startessa;
+		int j = start;
 
         // esaurisco il ciclo di alimentazione
 		for (int m = 1; m <= totalDaysInMonth; m++) {
@@ -143,9 +143,9 @@ public class BlogCalendarAdapter extends BaseAdapter
 		holder.day.setText(days[position]);
 
 		if(blogRssResponse != null) {
-			Iterator<String> iterator1 = blogRssResponse.calendarHashMap.keySet().iterator();
-			while (iterator1.hasNext()) {
-				String currentKey = iterator1.next();
+			Iterator<String> iterator = blogRssResponse.calendarHashMap.keySet().iterator();
+			while (iterator.hasNext()) {
+				String currentKey = iterator.next();
 				Calendar date = Calendar.getInstance();
 				date.setTime(DateUtilities.convertStringToDate(currentKey, "yyyy.MM.dd,HH:mm:ss"));
 

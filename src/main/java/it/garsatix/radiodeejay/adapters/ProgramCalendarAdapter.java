@@ -24,7 +24,7 @@ public class ProgramCalendarAdapter extends BaseAdapter {
 	/**
 	 * Calendar.SUNDAY, so Sunday is handled as the day needing six leading blanks.
 	 */
-	static final int FIRST_DAY_OF_WEEK = 1;
+	static final int FIRST_DAY_OF_WEEK = Calendar.SUNDAY;
 	private GarsatixProgramCalendarResponse mProgramCalendarResponse;
 
 	private java.util.Calendar month;
@@ -139,9 +139,9 @@ public class ProgramCalendarAdapter extends BaseAdapter {
 		if (mProgramCalendarResponse != null) {
 
 			boolean isPinVisible = false;
-			Set<String> s = mProgramCalendarResponse.calendarHashMap.keySet();
+			Set<String> dates = mProgramCalendarResponse.calendarHashMap.keySet();
 
-			for (String date : s) {
+			for (String date : dates) {
 
 				// ottengo il giorno del mese dalla data
 
