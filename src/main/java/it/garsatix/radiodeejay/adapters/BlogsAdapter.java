@@ -58,7 +58,7 @@ public class BlogsAdapter extends AdvAdapter
 		// setData keeps them that way.
 		if (!checkIsAdv(list.get(position)))
 		{
-			GarsatixBlog blog = (GarsatixBlog)mGarsatixBlogResponse.blogs.get(position);
+			GarsatixBlog blog = mGarsatixBlogResponse.blogs.get(position);
 			
 			// v is non-null here only when a recycled convertView was passed back unchanged by the
 			// superclass.
@@ -91,13 +91,13 @@ public class BlogsAdapter extends AdvAdapter
 					
 					// Same pixel size for both sides, so the circle transformation gets a square
 					// image.
-					final int s = mContext.getResources().getDimensionPixelSize(R.dimen.blog_image);
+					final int imageSize = mContext.getResources().getDimensionPixelSize(R.dimen.blog_image);
 					
 					holder.title.setText(blog.title);
 					String title = mContext.getString(R.string.lbl_dal) + " " + blog.blogName;
 					holder.author.setText(title);
 					GarsatixPicassoProvider.getPicasso(mContext).load(Utilities.getBlogImageForList(blog.images))
-							.resize(s, s)
+							.resize(imageSize, imageSize)
 							.transform(new HdxImageCircleTransformation ())
 							.centerCrop()
 							.into(holder.image);

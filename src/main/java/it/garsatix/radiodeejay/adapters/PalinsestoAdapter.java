@@ -82,33 +82,31 @@ public class PalinsestoAdapter extends AdvAdapter implements StickyListHeadersAd
 
 		// Compares the row position itself against the boundaries. The first boundary greater than
 		// it picks the day label.
-		int section = position;
-
-		if (section < mGarsatixPalinsestoResponse.index[0]) {
+		if (position < mGarsatixPalinsestoResponse.index[0]) {
 			holder.day.setText("LUNEDI");
 			return convertView;
 		}
-		if (section < mGarsatixPalinsestoResponse.index[1]) {
+		if (position < mGarsatixPalinsestoResponse.index[1]) {
 			holder.day.setText("MARTEDI");
 			return convertView;
 		}
-		if (section < mGarsatixPalinsestoResponse.index[2]) {
+		if (position < mGarsatixPalinsestoResponse.index[2]) {
 			holder.day.setText("MERCOLEDI");
 			return convertView;
 		}
-		if (section < mGarsatixPalinsestoResponse.index[3]) {
+		if (position < mGarsatixPalinsestoResponse.index[3]) {
 			holder.day.setText("GIOVEDI");
 			return convertView;
 		}
-		if (section < mGarsatixPalinsestoResponse.index[4]) {
+		if (position < mGarsatixPalinsestoResponse.index[4]) {
 			holder.day.setText("VENERDI");
 			return convertView;
 		}
-		if (section < mGarsatixPalinsestoResponse.index[5]) {
+		if (position < mGarsatixPalinsestoResponse.index[5]) {
 			holder.day.setText("SABATO");
 			return convertView;
 		}
-		if (section < mGarsatixPalinsestoResponse.index[6]) {
+		if (position < mGarsatixPalinsestoResponse.index[6]) {
 			holder.day.setText("DOMENICA");
 			return convertView;
 		}

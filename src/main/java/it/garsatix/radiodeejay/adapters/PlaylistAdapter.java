@@ -44,7 +44,7 @@ public class PlaylistAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0.
 		return 0;
 	}
@@ -52,7 +52,7 @@ public class PlaylistAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final WebradioSong garsatixTrack = getItem(position);
+		final WebradioSong song = getItem(position);
 
 		ViewHolder holder;
 
@@ -76,17 +76,17 @@ public class PlaylistAdapter extends BaseAdapter {
 		}
 
 		// setting title
-		if (TextUtils.isEmpty(garsatixTrack.title)) {
+		if (TextUtils.isEmpty(song.title)) {
 			holder.title.setVisibility(View.GONE);
 		} else {
 			holder.title.setVisibility(View.VISIBLE);
-			holder.title.setText(garsatixTrack.title.toUpperCase());
+			holder.title.setText(song.title.toUpperCase());
 		}
 
-		if (!TextUtils.isEmpty(garsatixTrack.artist)) {
+		if (!TextUtils.isEmpty(song.artist)) {
 			holder.artist.setVisibility(View.VISIBLE);
 
-			holder.artist.setText(garsatixTrack.artist);
+			holder.artist.setText(song.artist);
 
 		} else {
 			holder.artist.setVisibility(View.GONE);
@@ -94,10 +94,10 @@ public class PlaylistAdapter extends BaseAdapter {
 
 		// setting image
 
-		if (TextUtils.isEmpty(garsatixTrack.coverUrl)) {
+		if (TextUtils.isEmpty(song.coverUrl)) {
 			
-			final String iTunesUrl = "itunes:" + "##SEPARATOR##" + garsatixTrack.title + "##SEPARATOR##" + garsatixTrack.artist;
-			garsatixTrack.coverUrl = iTunesUrl;
+			final String iTunesUrl = "itunes:" + "##SEPARATOR##" + song.title + "##SEPARATOR##" + song.artist;
+			song.coverUrl = iTunesUrl;
 
 			// The lookup runs off the main thread. It writes the resolved address back into the
 			// song, so a later bind loads it. The current bind still uses the marker.
@@ -107,7 +107,7 @@ public class PlaylistAdapter extends BaseAdapter {
 					Uri trasformedUri = GarsatixPicassoProvider.getItunesRequestHandler().getTransformedUri(iTunesUrl);
 					
 					if (trasformedUri != null) {
-						garsatixTrack.coverUrl = trasformedUri.toString();
+						song.coverUrl = trasformedUri.toString();
 					}
 				}
 			});
@@ -116,9 +116,9 @@ public class PlaylistAdapter extends BaseAdapter {
 		} 
 		
 		// Tags the image with the address being loaded for this bind.
-		holder.image.setTag(garsatixTrack.coverUrl);
+		holder.image.setTag(song.coverUrl);
 
-		GarsatixPicassoProvider.getPicasso(mContext).load(garsatixTrack.coverUrl).placeholder(R.drawable.placeholder_rounded).centerInside()
+		GarsatixPicassoProvider.getPicasso(mContext).load(song.coverUrl).placeholder(R.drawable.placeholder_rounded).centerInside()
 				.resize(mContext.getResources().getDimensionPixelSize(R.dimen.songRecentDimension), mContext.getResources().getDimensionPixelSize(R.dimen.songRecentDimension))
 				.transform(new HdxImageCircleTransformation()).into(holder.image);
 
@@ -129,7 +129,7 @@ public class PlaylistAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View view) {
 				int position = (Integer) view.getTag();
-				GarsatixBusProvider.getBus().post(OptionSingRingSongEvent.newInstance(((WebradioSong) mChart.get(position)).convertToEarOneSong(), view));
+				GarsatixBusProvider.getBus().post(OptionSingRingSongEvent.newInstance(mChart.get(position).convertToEarOneSong(), view));
 			}
 		});
 
