@@ -37,12 +37,12 @@ public class FiftyPodcastAdapter extends AdvAdapter {
 
 
         if (!checkIsAdv(list.get(position))) {
-            final Garsatix50PodcastItem garsatixTrack = (Garsatix50PodcastItem) list.get(position);
+            final Garsatix50PodcastItem podcastItem = (Garsatix50PodcastItem) list.get(position);
 
             if (view == null) {
                 holder = new ViewHolder();
 
-                switch (garsatixTrack.layoutType) {
+                switch (podcastItem.layoutType) {
                     case REAL_AUDIO:
                         view = inflater.inflate(R.layout.item_fifty_podcast, parent, false);
                         holder.title = (TextView) view.findViewById(R.id.song_title);
@@ -62,29 +62,29 @@ public class FiftyPodcastAdapter extends AdvAdapter {
                 holder = (ViewHolder) view.getTag();
             }
 
-            switch (garsatixTrack.layoutType) {
+            switch (podcastItem.layoutType) {
                 case REAL_AUDIO:
 
                     //Mostro il titolo
-                    if (garsatixTrack.audio.program == null)
+                    if (podcastItem.audio.program == null)
                         holder.title.setVisibility(View.GONE);
                     else {
-                        if (TextUtils.isEmpty(garsatixTrack.audio.program.title))
+                        if (TextUtils.isEmpty(podcastItem.audio.program.title))
                             holder.title.setVisibility(View.GONE);
                         else {
                             holder.title.setVisibility(View.VISIBLE);
-                            holder.title.setText(garsatixTrack.audio.program.title.toUpperCase());
+                            holder.title.setText(podcastItem.audio.program.title.toUpperCase());
                         }
                     }
 
                     //Mostro la data della puntata o, se non è una data, il titolo dell'audio
-                    if (!TextUtils.isEmpty(garsatixTrack.audio.title)) {
+                    if (!TextUtils.isEmpty(podcastItem.audio.title)) {
                         holder.artist.setVisibility(View.VISIBLE);
                         // An audio title in the form yyyyMMdd, e.g. "20150312", becomes "12 March
                         // 2015" after the episode label; any other text is shown unchanged.
-                        final Date convertedDate = DateUtilities.convertStringToDate(garsatixTrack.audio.title, "yyyyMMdd");
+                        final Date convertedDate = DateUtilities.convertStringToDate(podcastItem.audio.title, "yyyyMMdd");
                         if (convertedDate == null) {
-                            holder.artist.setText(garsatixTrack.audio.title);
+                            holder.artist.setText(podcastItem.audio.title);
                         } else {
                             final String formattedDate = DateUtilities.convertDateToString(convertedDate, "dd MMMM yyyy");
                             holder.artist.setText(mContext.getResources().getString(R.string.lbl_puntata_del) + " " + formattedDate);
@@ -93,30 +93,30 @@ public class FiftyPodcastAdapter extends AdvAdapter {
                         holder.artist.setVisibility(View.GONE);
 
                     //Recupero l'immagine del programma
-                    if (garsatixTrack.audio.program == null)
+                    if (podcastItem.audio.program == null)
                         holder.image.setVisibility(View.INVISIBLE);
                     else {
                         // Without program images the view is INVISIBLE, not GONE, so the row keeps
                         // its layout width.
-                        if (garsatixTrack.audio.program.images == null)
+                        if (podcastItem.audio.program.images == null)
                             holder.image.setVisibility(View.INVISIBLE);
                         else {
                             holder.image.setVisibility(View.VISIBLE);
 
-                            GarsatixPicassoProvider.getPicasso(mContext).load(Utilities.getProgrammaImageForList(garsatixTrack.audio.program.images)).into(holder.image);
+                            GarsatixPicassoProvider.getPicasso(mContext).load(Utilities.getProgrammaImageForList(podcastItem.audio.program.images)).into(holder.image);
                         }
                     }
 
                     // Concatenating with an empty string turns the numeric chart position into
                     // text for setText.
-                    holder.songPlace.setText("" + garsatixTrack.position);
+                    holder.songPlace.setText("" + podcastItem.position);
                     holder.options.setTag(position);
                     holder.options.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             int pos = (int) v.getTag();
                             //Invio la richiesta dell'evento al bus
-                            GarsatixBusProvider.getBus().post(OptionGarsatixPodcastEvent.newInstance(garsatixTrack, v));
+                            GarsatixBusProvider.getBus().post(OptionGarsatixPodcastEvent.newInstance(podcastItem, v));
                         }
                     });
                     break;
