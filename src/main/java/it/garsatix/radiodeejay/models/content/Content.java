@@ -4,8 +4,6 @@ import java.io.Serializable;
 
 import org.jetbrains.annotations.NotNull;
 
-import java.io.Serializable;
-
 /**
  * What a chat message carries besides its text: a file (FileContent) or nothing (EmptyContent).
  * Implementations are stored as a serialized column of MessageImpl1, whose field type ORMLite

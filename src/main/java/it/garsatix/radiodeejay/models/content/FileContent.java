@@ -70,8 +70,7 @@ public class FileContent implements Content, Serializable {
     @NotNull
     @Override
     public String getMediaType() {
-        String filename = mFilePath;
-        String extension = MimeTypeMap.getFileExtensionFromUrl(filename);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(mFilePath);
         String mediaType = Content.Type.mime(mType) + "/" + extension;
         return mediaType;
     }

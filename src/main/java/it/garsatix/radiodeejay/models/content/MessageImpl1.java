@@ -71,7 +71,7 @@ public class MessageImpl1 implements Message {
         text = "";
         email = "";
         deviceUuid = "";
-        phone = (long) 0;
+        phone = 0L;
         sendDate = Calendar.getInstance();
         status = Status.DELIVERABLE;
     }
