@@ -48,7 +48,7 @@ public class SendContentFragment extends BaseFragment {
         FragmentManager fm = getFragmentManager();
         // The check only decides whether a new list fragment is added. If a fragment with this tag
         // already exists (restored by the fragment manager), mListFragment stays null.
-        if (fm.findFragmentByTag("fragment.messageList") == null) {
+        if (fm.findFragmentByTag(MessageListFragment.TAG) == null) {
             mListFragment = MessageListFragment.newInstance();
             fm.beginTransaction().add(R.id.sendcontent_listframe, mListFragment, MessageListFragment.TAG).commit();
         }

@@ -402,14 +402,14 @@ public class SongDetailFragment extends BaseFragment {
         webView.getSettings().setAllowContentAccess(true);
         // setAllowUniversalAccessFromFileURLs and setAllowFileAccessFromFileURLs exist only from
         // API 16.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             webView.getSettings().setAllowFileAccessFromFileURLs(false);
         }
         settings.setDomStorageEnabled(true);
 
         // setDisplayZoomControls exists from API 11, so this check also skips API 11 itself.
-        if (android.os.Build.VERSION.SDK_INT > 11) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             settings.setDisplayZoomControls(false);
         }
 
