@@ -872,8 +872,8 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
         @Override
         public void onRequestNotFound() {
             FavAudioRequest request = new FavAudioRequest(garsatixPodcast.id);
-            // -1L is passed as the cache duration. The new request uses the same hashCode key as
-            // the pending check.
+            // -1L is passed as the cache duration. The new request is keyed by this listener's
+            // hashCode, not by the fragment's one that the pending check uses.
             mUncachedSpiceManager.execute(request, hashCode(), -1L, new GetFavAudioRequestListener(garsatixProgramDetailResponse));
         }
 
@@ -1130,7 +1130,8 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
         @Override
         public void onRequestNotFound() {
             SetPreferenceDeviceRequest request = new SetPreferenceDeviceRequest(mProgramId, mProgramName, mSetPreference);
-            // This uses the same key and -1L cache duration as the other lookups here.
+            // Like the other lookups here, this is keyed by the listener's own hashCode, with a
+            // -1L cache duration.
             mUncachedSpiceManager.execute(request, hashCode(), -1L, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
         }
 

@@ -823,11 +823,11 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
                                                     ShareUtilities.shareEarOneSong(mContext, song, mClickedItemType);
                                                     break;
                                                 case COPY_LINK:
+                                                    // Share links for songs point to the fixed radio
+                                                    // link rather than a song page.
                                                     ShareUtilities.copyLink(mContext, mContext.getString(R.string.radio_link));
                                                     break;
                                                 case BUY_SONG:
-                                                    // Share links for songs point to the fixed radio
-                                                    // link rather than a song page.
                                                     if (song != null) {
                                                         Utilities.buySongOnPlayStore(mContext, song.artist, song.title);
                                                         WebTrekkUtils.trackAction(mContext, WebTrekkUtils.getSongBuy(mContext, ((ProgramDetailActivity)getActivity()).sectionSender, ((ProgramDetailActivity)getActivity()).subSectionSender, song.title));
