@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -170,7 +171,7 @@ public abstract class BaseInterstitialFragment extends BaseFragment implements D
                 mUncachedSpiceManager.execute(
                         mockSpiceRequest,
                         "model.adv.advinterstial",
-                        -1L,
+                        DurationInMillis.ALWAYS_EXPIRED,
                         new AdvInterstitialRequestListener());
             }
         }

@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -872,9 +873,9 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
         @Override
         public void onRequestNotFound() {
             FavAudioRequest request = new FavAudioRequest(garsatixPodcast.id);
-            // -1L is passed as the cache duration. The new request is keyed by this listener's
-            // hashCode, not by the fragment's one that the pending check uses.
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new GetFavAudioRequestListener(garsatixProgramDetailResponse));
+            // The result is never taken from the cache. The new request is keyed by this
+            // listener's hashCode, not by the fragment's one that the pending check uses.
+            mUncachedSpiceManager.execute(request, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new GetFavAudioRequestListener(garsatixProgramDetailResponse));
         }
 
         @Override
@@ -979,7 +980,7 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
         public void onRequestNotFound() {
             // The lookup is keyed by both the program id and its reloaded id.
             FavDetailProgramRequest request = new FavDetailProgramRequest(garsatixProgramDetailResponse.id, garsatixProgramDetailResponse.reloaded.id);
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new GetFavProgramRequestListener(garsatixProgramDetailResponse));
+            mUncachedSpiceManager.execute(request, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new GetFavProgramRequestListener(garsatixProgramDetailResponse));
         }
 
         @Override
@@ -1130,9 +1131,9 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
         @Override
         public void onRequestNotFound() {
             SetPreferenceDeviceRequest request = new SetPreferenceDeviceRequest(mProgramId, mProgramName, mSetPreference);
-            // Like the other lookups here, this is keyed by the listener's own hashCode, with a
-            // -1L cache duration.
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
+            // Like the other lookups here, this is keyed by the listener's own hashCode, with an
+            // always-expired cache duration.
+            mUncachedSpiceManager.execute(request, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
         }
 
         @Override

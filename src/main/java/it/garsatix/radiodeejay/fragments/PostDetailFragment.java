@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -104,7 +105,7 @@ public class PostDetailFragment extends BaseFragment {
         public void onRequestNotFound() {
 
             DetailPostRequest request = new DetailPostRequest(getActivity(), mPostId, mPostIsList, mPost, mPostIsFilm);
-            mUncachedSpiceManager.execute(request, PostDetailFragment.this.hashCode(), -1L, new PostDetailDetailListener());
+            mUncachedSpiceManager.execute(request, PostDetailFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new PostDetailDetailListener());
         }
 
         @Override
@@ -436,7 +437,7 @@ public class PostDetailFragment extends BaseFragment {
             } else {
                 relatedRequest = new RelatedRequest((mPostId != null) ? mPostId : mPost.id, RelatedRequestTaxonomy.NEWS);
             }
-            mUncachedSpiceManager.execute(relatedRequest, PostDetailFragment.this.hashCode(), -1L, new RelatedRequestListener());
+            mUncachedSpiceManager.execute(relatedRequest, PostDetailFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new RelatedRequestListener());
         }
 
         @Override
@@ -491,7 +492,7 @@ public class PostDetailFragment extends BaseFragment {
         public void onRequestNotFound() {
 
             AnnouncementsRequest announcementsRequest = new AnnouncementsRequest(mPostId != null ? mPostId : mPost.id);
-            mUncachedSpiceManager.execute(announcementsRequest, PostDetailFragment.this.hashCode(), -1L, new AnnouncementsRequestListener());
+            mUncachedSpiceManager.execute(announcementsRequest, PostDetailFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new AnnouncementsRequestListener());
         }
 
         @Override

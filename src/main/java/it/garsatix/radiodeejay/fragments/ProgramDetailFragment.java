@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -438,7 +439,7 @@ public class ProgramDetailFragment extends BaseFragment {
 			// Uses the current mCalendarDate, so it must be set before the request is enqueued.
 			ProgramDetailRequest programDetailRequest = new ProgramDetailRequest(getProgramId(), mGarsatixOnDemand, mCalendarDate, searchBack);
 	    	mUncachedSpiceManager.execute(programDetailRequest, hashCode(),
-			-1L, new ProgramDetailListener(searchBack));
+			DurationInMillis.ALWAYS_EXPIRED, new ProgramDetailListener(searchBack));
 		}
 
 		/**
@@ -630,7 +631,7 @@ public class ProgramDetailFragment extends BaseFragment {
 				reloadedId = mGarsatixProgramDetailResponse.reloaded.id;
 			FavDetailProgramRequest r = new FavDetailProgramRequest(momentId, reloadedId);
 	    	mUncachedSpiceManager.execute(r, ProgramDetailFragment.this.hashCode(),
-			-1L, this);
+			DurationInMillis.ALWAYS_EXPIRED, this);
 		}
 
 		@Override
@@ -793,7 +794,7 @@ public class ProgramDetailFragment extends BaseFragment {
 		public void onRequestNotFound() {
 			FavAudioRequest r = new FavAudioRequest(garsatixPodcast.id);
 	    	mUncachedSpiceManager.execute(r, hashCode(),
-			-1L, new GetFavAudioRequestListener(garsatixPodcast));
+			DurationInMillis.ALWAYS_EXPIRED, new GetFavAudioRequestListener(garsatixPodcast));
 		}
 
 		@Override
@@ -948,7 +949,7 @@ public class ProgramDetailFragment extends BaseFragment {
         public void onRequestNotFound() {
             SetPreferenceDeviceRequest prefRequest = new SetPreferenceDeviceRequest(mProgramId, mProgramName, mSetPreference);
             mUncachedSpiceManager.execute(prefRequest, hashCode(),
-                    -1L, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
+                    DurationInMillis.ALWAYS_EXPIRED, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
         }
 
         @Override

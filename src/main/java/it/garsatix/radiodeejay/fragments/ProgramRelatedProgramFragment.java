@@ -20,6 +20,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -394,8 +395,8 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
         }
 
         /**
-         * No matching request was running, so a fresh uncached request is started. A cache
-         * duration of -1 means the result is not taken from the cache.
+         * No matching request was running, so a fresh uncached request is started. An
+         * always-expired cache duration means the result is not taken from the cache.
          */
         @Override
         public void onRequestNotFound() {
@@ -410,7 +411,7 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
                     reloadedId = mProgramDetailResponse.reloaded.id;
             }
             FavDetailProgramRequest mFavDetailProgramRequest = new FavDetailProgramRequest(programId, reloadedId);
-            mUncachedSpiceManager.execute(mFavDetailProgramRequest, ProgramRelatedProgramFragment.this.hashCode(), -1L, this);
+            mUncachedSpiceManager.execute(mFavDetailProgramRequest, ProgramRelatedProgramFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, this);
         }
 
         @Override
@@ -533,7 +534,7 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
             @Override
             public void onRequestNotFound() {
                 SetPreferenceDeviceRequest mSetPreferenceDeviceRequest = new SetPreferenceDeviceRequest(mProgramId, mProgramName, mSetPreference);
-                mUncachedSpiceManager.execute(mSetPreferenceDeviceRequest, hashCode(), -1L, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
+                mUncachedSpiceManager.execute(mSetPreferenceDeviceRequest, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
             }
 
             @Override
@@ -565,7 +566,7 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
         @Override
         public void onRequestNotFound() {
             FavAudioRequest mFavAudioRequest = new FavAudioRequest(garsatixPodcast.id);
-            mUncachedSpiceManager.execute(mFavAudioRequest, hashCode(), -1L, new GetFavAudioRequestListener(garsatixPodcast));
+            mUncachedSpiceManager.execute(mFavAudioRequest, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new GetFavAudioRequestListener(garsatixPodcast));
         }
 
         /**

@@ -21,6 +21,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -114,8 +115,8 @@ public class SongDetailFragment extends BaseFragment {
         public void onRequestNotFound() {
             ItunesStreamingUrlRequest request = new ItunesStreamingUrlRequest(mSongDetail.iTunesId, mSongDetail.title, mSongDetail.artist);
             // Uses the same key as enqueItunesStreamingUrlRequest so a later addListenerIfPending
-            // can find this request. A cache duration of -1L is passed to the uncached manager.
-            mUncachedSpiceManager.execute(request, (SongDetailFragment.this.hashCode()+1), -1L, new ItunesStreamingUrlListener());
+            // can find this request. Its cache duration is always-expired.
+            mUncachedSpiceManager.execute(request, (SongDetailFragment.this.hashCode()+1), DurationInMillis.ALWAYS_EXPIRED, new ItunesStreamingUrlListener());
         }
 
         @Override
@@ -148,7 +149,7 @@ public class SongDetailFragment extends BaseFragment {
             SongDetailRequest request = new SongDetailRequest(mSongDetail);
             // Same key as enqueSongDetailRequest, so a pending request is matched by hashCode()
             // when the view is recreated.
-            mUncachedSpiceManager.execute(request, SongDetailFragment.this.hashCode(), -1L, new SongDetailListener());
+            mUncachedSpiceManager.execute(request, SongDetailFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new SongDetailListener());
         }
 
         @Override
