@@ -744,7 +744,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                         break;
 
                     case REM_FROM_FAV_GENERIC:
-                        GarsatixApplication.getInstance();
                         GarsatixApplication.getOrmHelper().removeFavAudio(mFavAudio);
 
                         Toast.makeText(mContext, mContext.getString(R.string.lbl_removed_from_ascoltadopo), Toast.LENGTH_SHORT).show();
@@ -931,7 +930,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                             FavAudio favAudio = FavAudio.newInstance(
                                     garsatixPodcast.id, garsatixProgramDetailResponse.title, garsatixPodcast.title, garsatixPodcast.file, garsatixPodcast.url
                                     , DateUtilities.convertStringToDate(garsatixProgramDetailResponse.date, "dd/MM/yyyy"), garsatixProgramDetailResponse, LayoutType.REAL_AUDIO_PODCAST);
-                            GarsatixApplication.getInstance();
                             GarsatixApplication.getOrmHelper().addFavAudio(favAudio);
 
                             Toast.makeText(mContext, mContext.getString(R.string.lbl_saved_to_ascoltadopo), Toast.LENGTH_SHORT).show();
@@ -941,7 +939,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                             GarsatixBusProvider.getBus().post(OptionGarsatixAscoltaDopoRefreshEvent.newInstance());
                             break;
                         case REM_FROM_FAV_GENERIC:
-                            GarsatixApplication.getInstance();
                             GarsatixApplication.getOrmHelper().removeFavAudio(mFavAudio);
 
                             Toast.makeText(mContext, mContext.getString(R.string.lbl_removed_from_ascoltadopo), Toast.LENGTH_SHORT).show();
@@ -1026,7 +1023,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                             // and that id is the one tracked.
                             FavProgram favProgram = FavProgram.newInstance(garsatixProgramDetailResponse.garsatixOnDemand.id, garsatixProgramDetailResponse.garsatixOnDemand.title, garsatixProgramDetailResponse.garsatixOnDemand.images, garsatixProgramDetailResponse.programUrl);
                             programId = garsatixProgramDetailResponse.garsatixOnDemand.id;
-                            GarsatixApplication.getInstance();
                             GarsatixApplication.getOrmHelper().addFavProgram(favProgram);
 
                             // The device preference call is sent after the local save.
@@ -1040,7 +1036,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                             break;
 
                         case REM_FROM_FAV_PROGRAM:
-                            GarsatixApplication.getInstance();
                             GarsatixApplication.getOrmHelper().removeFavProgram(mFavProgram);
 
                             enqueSetPreferenceDeviceRequest(mFavProgram.id, mFavProgram.title, false);
@@ -1056,7 +1051,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                             FavAudio favAudioReloaded = FavAudio.newInstance(
                                     garsatixProgramDetailResponse.reloaded.id, garsatixProgramDetailResponse.title, garsatixProgramDetailResponse.reloaded.title, garsatixProgramDetailResponse.reloaded.file, garsatixProgramDetailResponse.reloaded.url
                                     , DateUtilities.convertStringToDate(garsatixProgramDetailResponse.date, "dd/MM/yyyy"), garsatixProgramDetailResponse, LayoutType.REAL_AUDIO_RELOADED);
-                            GarsatixApplication.getInstance();
                             GarsatixApplication.getOrmHelper().addFavAudioReloded(favAudioReloaded);
 
                             Toast.makeText(mContext, mContext.getString(R.string.lbl_saved_to_ascoltadopo), Toast.LENGTH_SHORT).show();
@@ -1065,7 +1059,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                             break;
 
                         case REM_FROM_FAV_RELOADED:
-                            GarsatixApplication.getInstance();
                             GarsatixApplication.getOrmHelper().removeFavAudio(mFavAudioReloadedProgram);
 
                             Toast.makeText(mContext, mContext.getString(R.string.lbl_removed_from_ascoltadopo), Toast.LENGTH_SHORT).show();
