@@ -407,9 +407,9 @@ public class ProgramDetailFragment extends BaseFragment {
 		mUncachedSpiceManager.addListenerIfPending(Response.class, hashCode(), new SetPreferenceDeviceListener(id, programName, pref));
 	}
     
-    private void enqueGetFavProgramRequestForDialog(String momentId) {
+    private void enqueGetFavProgramRequestForDialog(String programId) {
     	if (mFavProgramRequestListener == null)
-    		mFavProgramRequestListener = new GetFavProgramRequestListener(momentId);
+    		mFavProgramRequestListener = new GetFavProgramRequestListener(programId);
     	mUncachedSpiceManager.addListenerIfPending(FavProgramDetail.class, hashCode(), mFavProgramRequestListener);
     }
     
@@ -612,14 +612,14 @@ public class ProgramDetailFragment extends BaseFragment {
 	 */
 	private class GetFavProgramRequestListener implements PendingRequestListener<FavProgramDetail> {
 
-		private String momentId;
+		private String programId;
 
-		public GetFavProgramRequestListener(String momentId) {
-			this.momentId = momentId;
+		public GetFavProgramRequestListener(String programId) {
+			this.programId = programId;
 		}
 
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
+		public void onRequestFailure(SpiceException spiceException) {
 
 		}
 
@@ -629,7 +629,7 @@ public class ProgramDetailFragment extends BaseFragment {
 			String reloadedId = "";
 			if (mGarsatixProgramDetailResponse != null && mGarsatixProgramDetailResponse.reloaded != null)
 				reloadedId = mGarsatixProgramDetailResponse.reloaded.id;
-			FavDetailProgramRequest r = new FavDetailProgramRequest(momentId, reloadedId);
+			FavDetailProgramRequest r = new FavDetailProgramRequest(programId, reloadedId);
 	    	mUncachedSpiceManager.execute(r, ProgramDetailFragment.this.hashCode(),
 			DurationInMillis.ALWAYS_EXPIRED, this);
 		}
@@ -798,7 +798,7 @@ public class ProgramDetailFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
+		public void onRequestFailure(SpiceException spiceException) {
 			
 		}
 

@@ -377,17 +377,17 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
      * If a request with this key is already running, the popup is attached to it. Otherwise
      * onRequestNotFound starts a new one.
      */
-    private void enqueGetFavProgramRequestForDialog(String mProgramId) {
+    private void enqueGetFavProgramRequestForDialog(String programId) {
         if (mFavProgramRequestListener == null)
-            mFavProgramRequestListener = new GetFavProgramRequestListener(mProgramId);
+            mFavProgramRequestListener = new GetFavProgramRequestListener(programId);
         mUncachedSpiceManager.addListenerIfPending(FavProgramDetail.class, hashCode(), mFavProgramRequestListener);
     }
 
     private class GetFavProgramRequestListener implements PendingRequestListener<FavProgramDetail> {
         private String programId;
 
-        public GetFavProgramRequestListener(String mProgramId) {
-            programId = mProgramId;
+        public GetFavProgramRequestListener(String programId) {
+            this.programId = programId;
         }
 
         @Override
@@ -538,7 +538,7 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
             }
 
             @Override
-            public void onRequestSuccess(Response mFavAudio) {
+            public void onRequestSuccess(Response response) {
             }
         }
     }
