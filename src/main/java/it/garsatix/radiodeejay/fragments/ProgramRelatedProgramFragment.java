@@ -189,7 +189,6 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
             // the date written out as "dd MMMM yyyy" is shown instead of the raw digits.
             String reloadedTitle = (!mGarsatixOnDemand.reloaded.title.equals(DateUtilities.convertDateToString(mProgramDate, "yyyyMMdd"))) ? mGarsatixOnDemand.reloaded.title : getResources().getString(R.string.lbl_puntata_del) + " " + DateUtilities.convertDateToString(mProgramDate, "dd MMMM yyyy");
             ((TextView) mReloadContentsLayout.findViewById(R.id.reload_title)).setText(reloadedTitle);
-            String reloadedUrl = mGarsatixOnDemand.reloaded.file;
 
         } else {
             disablePlay();
@@ -331,9 +330,9 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
             return;
         }
         seconds = milli / 1000;
-        Integer h = (int) (seconds / 3600);
+        Integer h = seconds / 3600;
         // The minutes are zero-padded to two digits. Hours are not padded and can exceed 24.
-        Integer m = (int) (seconds % 3600) / 60;
+        Integer m = (seconds % 3600) / 60;
 
         String value = h + ":" + (m <= 9 ? "0" + m : "" + m);
         mPodcastDuration.setText(value);
@@ -443,8 +442,7 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
                                     ShareUtilities.shareReloadedOnFacebookMessenger(mContext, mProgramDetailResponse);
                                     break;
                             }
-                            String idPuntata = mProgramId;
-                            WebTrekkUtils.trackAction(mContext, WebTrekkUtils.getShare(mContext, ((ProgramDetailActivity)getActivity()).sectionSender, ((ProgramDetailActivity)getActivity()).subSectionSender, WebTrekkUtils.Type.PROGRAMMA.getValue(), idPuntata));
+                            WebTrekkUtils.trackAction(mContext, WebTrekkUtils.getShare(mContext, ((ProgramDetailActivity)getActivity()).sectionSender, ((ProgramDetailActivity)getActivity()).subSectionSender, WebTrekkUtils.Type.PROGRAMMA.getValue(), mProgramId));
                             break;
 
                         case COPY_LINK:
