@@ -231,8 +231,7 @@ public class BlogDetailFragment extends BaseFragment {
     }
 
     private void initViews() {
-        String value = mCurrentKey;
-        Date date = DateUtilities.convertStringToDate(value, "yyyy.MM.dd,HH:mm:ss");
+        Date date = DateUtilities.convertStringToDate(mCurrentKey, "yyyy.MM.dd,HH:mm:ss");
 
         mCalendarTv.setText(DateUtilities.convertDateToString(date, "EEEE dd MMMM yyyy").toUpperCase());
 
@@ -244,11 +243,11 @@ public class BlogDetailFragment extends BaseFragment {
 
         if (mBlogRssResponse != null && mBlogRssResponse.calendarHashMap != null) {
 
-            String article_title = mBlogRssResponse.calendarHashMap.get(mBlogRssResponse.lastKey).link;
-            DateTime publishedDate = getDateTimeFromWebUrl(article_title);
+            String articleUrl = mBlogRssResponse.calendarHashMap.get(mBlogRssResponse.lastKey).link;
+            DateTime publishedDate = getDateTimeFromWebUrl(articleUrl);
 
             KruxUtils.trackSectionOpenTask(
-                    mContext, article_title, "dettaglio_articolo", publishedDate);
+                    mContext, articleUrl, "dettaglio_articolo", publishedDate);
 
         }
 
@@ -385,19 +384,19 @@ public class BlogDetailFragment extends BaseFragment {
     }
 
     public static BlogDetailFragment newInstance(GarsatixBlog blog) {
-        BlogDetailFragment m = new BlogDetailFragment();
+        BlogDetailFragment fragment = new BlogDetailFragment();
         Bundle args = new Bundle();
         args.putSerializable(KEY_BLOG, blog);
-        m.setArguments(args);
-        m.mCalendar = Calendar.getInstance();
-        return m;
+        fragment.setArguments(args);
+        fragment.mCalendar = Calendar.getInstance();
+        return fragment;
     }
 
     public static BlogDetailFragment newInstance(GarsatixBlog blog, String webUrl) {
-        BlogDetailFragment m = newInstance(blog);
-        m.blogDate = getDateFromWebUrl(webUrl);
-        m.mCalendar = m.stringYearMonthDayToCalendar(m.blogDate);
-        return m;
+        BlogDetailFragment fragment = newInstance(blog);
+        fragment.blogDate = getDateFromWebUrl(webUrl);
+        fragment.mCalendar = fragment.stringYearMonthDayToCalendar(fragment.blogDate);
+        return fragment;
     }
 
     private static Bundle parseWebUrlToBundle(String webUrl) {
@@ -470,15 +469,15 @@ public class BlogDetailFragment extends BaseFragment {
             } else if (url.contains("#ovolab_internal_link")) {
 
                 Intent intent = new Intent(view.getContext(), WebViewDetailActivity.class);
-                Bundle recipeBundle = new Bundle();
-                recipeBundle.putString("webview_url", url);
-                intent.putExtras(recipeBundle);
+                Bundle bundle = new Bundle();
+                bundle.putString("webview_url", url);
+                intent.putExtras(bundle);
                 view.getContext().startActivity(intent);
             } else {
                 Intent intent = new Intent(view.getContext(), WebViewDetailActivity.class);
-                Bundle recipeBundle = new Bundle();
-                recipeBundle.putString("webview_url", url);
-                intent.putExtras(recipeBundle);
+                Bundle bundle = new Bundle();
+                bundle.putString("webview_url", url);
+                intent.putExtras(bundle);
                 view.getContext().startActivity(intent);
             }
 

@@ -412,10 +412,10 @@ public class PostDetailFragment extends BaseFragment {
         mWebView.loadDataWithBaseURL("file:///android_asset", mGarsatixDetailPostResponse.html, "text/html", "utf-8", null);
 
         // track pageView start
-        String journey1 = mGarsatixDetailPostResponse.post.getLinkUrl(); // url
+        String postUrl = mGarsatixDetailPostResponse.post.getLinkUrl();
         DateTime dateTime = mGarsatixDetailPostResponse.post.getDate();
 
-        KruxUtils.trackSectionOpenTask(mContext, journey1, "dettaglio_articolo", dateTime);
+        KruxUtils.trackSectionOpenTask(mContext, postUrl, "dettaglio_articolo", dateTime);
     }
 
     private void enqueRelatedRequest() {
