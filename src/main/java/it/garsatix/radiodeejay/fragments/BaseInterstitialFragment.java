@@ -165,11 +165,11 @@ public abstract class BaseInterstitialFragment extends BaseFragment implements D
             if ( !TextUtils.isEmpty(getInterstitialUrl())) {
                 // controllo per evitare FC in caso getInterstitialUrl() sia NULL
 
-                AdvInterstitialRequest mockSpiceRequest = new AdvInterstitialRequest(getInterstitialUrl());
+                AdvInterstitialRequest interstitialRequest = new AdvInterstitialRequest(getInterstitialUrl());
                 // An empty URL issues no request and loads no content, so the fragment stays on
                 // the interstitial.
                 mUncachedSpiceManager.execute(
-                        mockSpiceRequest,
+                        interstitialRequest,
                         "model.adv.advinterstial",
                         DurationInMillis.ALWAYS_EXPIRED,
                         new AdvInterstitialRequestListener());
@@ -266,8 +266,8 @@ public abstract class BaseInterstitialFragment extends BaseFragment implements D
         mInterstitialAdView.setAdListener(new AdListener() {
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 onInterstitialEnd();
             }
 

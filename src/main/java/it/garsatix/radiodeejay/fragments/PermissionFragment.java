@@ -70,17 +70,17 @@ public class PermissionFragment extends BaseFragment {
         /*
          * Validator to be sure form data to be sent is correct.
          */
-        Validate validator = new Validate(mEditTextPhone);
-        validator.addValidator(new NotEmptyValidator(mContext, R.string.msg_field_required));
-        validator.addValidator(new CustomPhoneValidator(mContext));
+        Validate phoneValidator = new Validate(mEditTextPhone);
+        phoneValidator.addValidator(new NotEmptyValidator(mContext, R.string.msg_field_required));
+        phoneValidator.addValidator(new CustomPhoneValidator(mContext));
 
-        Validate validator1 = new Validate(mEditTextEmail);
-        validator1.addValidator(new NotEmptyValidator(mContext, R.string.msg_field_required));
-        validator1.addValidator(new EmailValidator(mContext, R.string.msg_no_mail));
+        Validate emailValidator = new Validate(mEditTextEmail);
+        emailValidator.addValidator(new NotEmptyValidator(mContext, R.string.msg_field_required));
+        emailValidator.addValidator(new EmailValidator(mContext, R.string.msg_no_mail));
 
         mForm = new Form();
-        mForm.addValidates(validator);
-        mForm.addValidates(validator1);
+        mForm.addValidates(phoneValidator);
+        mForm.addValidates(emailValidator);
 
         //send OK button pressed, check data in form
         v.findViewById(R.id.permission_submit).setOnClickListener(new View.OnClickListener() {
