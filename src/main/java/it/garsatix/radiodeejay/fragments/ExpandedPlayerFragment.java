@@ -721,12 +721,12 @@ public class ExpandedPlayerFragment extends BaseFragment implements SeekBar.OnSe
      * Called by the on-air poller with the song now playing on the live stream.
      */
     @Override
-    public void onRequestSuccess(EarOneNowResponse mResponse) {
-        setCurrentSongOnAir(mResponse);
+    public void onRequestSuccess(EarOneNowResponse earOneNowResponse) {
+        setCurrentSongOnAir(earOneNowResponse);
         showingOnAirSong = true;
         // This is stored so the detail and buy buttons can act on the song for as long as it is
         // shown.
-        lastSongPlayed = SongDetail.newInstance(mResponse);
+        lastSongPlayed = SongDetail.newInstance(earOneNowResponse);
 
         // after a while go back to showing the on-air program
         new Handler().postDelayed(new Runnable() {
@@ -744,11 +744,11 @@ public class ExpandedPlayerFragment extends BaseFragment implements SeekBar.OnSe
         setOnAirProgramData();
     }
 
-    private void setCurrentSongOnAir(EarOneNowResponse mResponse) {
+    private void setCurrentSongOnAir(EarOneNowResponse earOneNowResponse) {
         mTextBtn.setEnabled(Boolean.TRUE);
         mBuyBtn.setEnabled(Boolean.TRUE);
 
-        updateInterface(mResponse.result.title, mResponse.result.artist, mResponse.result.getCoverUrl());
+        updateInterface(earOneNowResponse.result.title, earOneNowResponse.result.artist, earOneNowResponse.result.getCoverUrl());
     }
 
     private void setCurrentSongInRadio(WebradioSong webradioSong) {

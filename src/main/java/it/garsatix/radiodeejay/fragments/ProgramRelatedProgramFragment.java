@@ -99,12 +99,12 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
 
 
 
-    public static ProgramRelatedProgramFragment newInstance(GarsatixArchiveOnDemandDay dDOD, GarsatixProgramDetailResponse dPDR, String idProgramma, Date mDate) {
+    public static ProgramRelatedProgramFragment newInstance(GarsatixArchiveOnDemandDay onDemandDay, GarsatixProgramDetailResponse programDetailResponse, String idProgramma, Date date) {
         ProgramRelatedProgramFragment f = new ProgramRelatedProgramFragment();
-        f.setGarsatixArchiveOnDemandDay(dDOD);
+        f.setGarsatixArchiveOnDemandDay(onDemandDay);
         f.setProgramId(idProgramma);
-        f.setProgramDate(mDate);
-        f.setProgramDetailResponse(dPDR);
+        f.setProgramDate(date);
+        f.setProgramDetailResponse(programDetailResponse);
         return f;
     }
 
@@ -112,16 +112,16 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
         mProgramDetailResponse = progDetResponse;
     }
 
-    private void setProgramDate(Date mDate) {
-        mProgramDate = mDate;
+    private void setProgramDate(Date date) {
+        mProgramDate = date;
     }
 
     private void setProgramId(String idProgramma) {
         mProgramId = idProgramma;
     }
 
-    private void setGarsatixArchiveOnDemandDay(GarsatixArchiveOnDemandDay dDOD) {
-        mGarsatixOnDemand = dDOD;
+    private void setGarsatixArchiveOnDemandDay(GarsatixArchiveOnDemandDay onDemandDay) {
+        mGarsatixOnDemand = onDemandDay;
     }
 
 
@@ -518,9 +518,9 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
             String mProgramName;
             Boolean mSetPreference;
 
-            public SetPreferenceDeviceListener(String mProgramId, String mProgramName, Boolean setPreference) {
-                this.mProgramId = mProgramId;
-                this.mProgramName = mProgramName;
+            public SetPreferenceDeviceListener(String programId, String programName, Boolean setPreference) {
+                this.mProgramId = programId;
+                this.mProgramName = programName;
                 this.mSetPreference = setPreference;
             }
 
@@ -572,10 +572,10 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
          * keeps the record for REM_FROM_FAV_GENERIC. A null result offers "add".
          */
         @Override
-        public void onRequestSuccess(FavAudio mFavAudioResult) {
+        public void onRequestSuccess(FavAudio favAudioResult) {
             OptionType mOptionType = OptionType.SHARE_REMOVE_FROM_ASCOLTADOPO;
-            if (mFavAudioResult != null) {
-                mFavAudio = mFavAudioResult;
+            if (favAudioResult != null) {
+                mFavAudio = favAudioResult;
                 mOptionType = OptionType.SHARE_REMOVE_FROM_ASCOLTADOPO;
             } else {
                 mOptionType = OptionType.SHARE_ADD_TO_ASCOLTADOPO;
