@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -164,13 +165,13 @@ public abstract class BaseInterstitialFragment extends BaseFragment implements D
             if ( !TextUtils.isEmpty(getInterstitialUrl())) {
                 // controllo per evitare FC in caso getInterstitialUrl() sia NULL
 
-                AdvInterstitialRequest mockSpiceRequest = new AdvInterstitialRequest(getInterstitialUrl());
+                AdvInterstitialRequest interstitialRequest = new AdvInterstitialRequest(getInterstitialUrl());
                 // An empty URL issues no request and loads no content, so the fragment stays on
                 // the interstitial.
                 mUncachedSpiceManager.execute(
-                        mockSpiceRequest,
+                        interstitialRequest,
                         "model.adv.advinterstial",
-                        -1L,
+                        DurationInMillis.ALWAYS_EXPIRED,
                         new AdvInterstitialRequestListener());
             }
         }
@@ -265,8 +266,8 @@ public abstract class BaseInterstitialFragment extends BaseFragment implements D
         mInterstitialAdView.setAdListener(new AdListener() {
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 onInterstitialEnd();
             }
 

@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -743,7 +744,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                         break;
 
                     case REM_FROM_FAV_GENERIC:
-                        GarsatixApplication.getInstance();
                         GarsatixApplication.getOrmHelper().removeFavAudio(mFavAudio);
 
                         Toast.makeText(mContext, mContext.getString(R.string.lbl_removed_from_ascoltadopo), Toast.LENGTH_SHORT).show();
@@ -872,9 +872,9 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
         @Override
         public void onRequestNotFound() {
             FavAudioRequest request = new FavAudioRequest(garsatixPodcast.id);
-            // -1L is passed as the cache duration. The new request uses the same hashCode key as
-            // the pending check.
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new GetFavAudioRequestListener(garsatixProgramDetailResponse));
+            // The result is never taken from the cache. The new request is keyed by this
+            // listener's hashCode, not by the fragment's one that the pending check uses.
+            mUncachedSpiceManager.execute(request, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new GetFavAudioRequestListener(garsatixProgramDetailResponse));
         }
 
         @Override
@@ -930,7 +930,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                             FavAudio favAudio = FavAudio.newInstance(
                                     garsatixPodcast.id, garsatixProgramDetailResponse.title, garsatixPodcast.title, garsatixPodcast.file, garsatixPodcast.url
                                     , DateUtilities.convertStringToDate(garsatixProgramDetailResponse.date, "dd/MM/yyyy"), garsatixProgramDetailResponse, LayoutType.REAL_AUDIO_PODCAST);
-                            GarsatixApplication.getInstance();
                             GarsatixApplication.getOrmHelper().addFavAudio(favAudio);
 
                             Toast.makeText(mContext, mContext.getString(R.string.lbl_saved_to_ascoltadopo), Toast.LENGTH_SHORT).show();
@@ -940,7 +939,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                             GarsatixBusProvider.getBus().post(OptionGarsatixAscoltaDopoRefreshEvent.newInstance());
                             break;
                         case REM_FROM_FAV_GENERIC:
-                            GarsatixApplication.getInstance();
                             GarsatixApplication.getOrmHelper().removeFavAudio(mFavAudio);
 
                             Toast.makeText(mContext, mContext.getString(R.string.lbl_removed_from_ascoltadopo), Toast.LENGTH_SHORT).show();
@@ -979,7 +977,7 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
         public void onRequestNotFound() {
             // The lookup is keyed by both the program id and its reloaded id.
             FavDetailProgramRequest request = new FavDetailProgramRequest(garsatixProgramDetailResponse.id, garsatixProgramDetailResponse.reloaded.id);
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new GetFavProgramRequestListener(garsatixProgramDetailResponse));
+            mUncachedSpiceManager.execute(request, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new GetFavProgramRequestListener(garsatixProgramDetailResponse));
         }
 
         @Override
@@ -1025,7 +1023,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                             // and that id is the one tracked.
                             FavProgram favProgram = FavProgram.newInstance(garsatixProgramDetailResponse.garsatixOnDemand.id, garsatixProgramDetailResponse.garsatixOnDemand.title, garsatixProgramDetailResponse.garsatixOnDemand.images, garsatixProgramDetailResponse.programUrl);
                             programId = garsatixProgramDetailResponse.garsatixOnDemand.id;
-                            GarsatixApplication.getInstance();
                             GarsatixApplication.getOrmHelper().addFavProgram(favProgram);
 
                             // The device preference call is sent after the local save.
@@ -1039,7 +1036,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                             break;
 
                         case REM_FROM_FAV_PROGRAM:
-                            GarsatixApplication.getInstance();
                             GarsatixApplication.getOrmHelper().removeFavProgram(mFavProgram);
 
                             enqueSetPreferenceDeviceRequest(mFavProgram.id, mFavProgram.title, false);
@@ -1055,7 +1051,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                             FavAudio favAudioReloaded = FavAudio.newInstance(
                                     garsatixProgramDetailResponse.reloaded.id, garsatixProgramDetailResponse.title, garsatixProgramDetailResponse.reloaded.title, garsatixProgramDetailResponse.reloaded.file, garsatixProgramDetailResponse.reloaded.url
                                     , DateUtilities.convertStringToDate(garsatixProgramDetailResponse.date, "dd/MM/yyyy"), garsatixProgramDetailResponse, LayoutType.REAL_AUDIO_RELOADED);
-                            GarsatixApplication.getInstance();
                             GarsatixApplication.getOrmHelper().addFavAudioReloded(favAudioReloaded);
 
                             Toast.makeText(mContext, mContext.getString(R.string.lbl_saved_to_ascoltadopo), Toast.LENGTH_SHORT).show();
@@ -1064,7 +1059,6 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
                             break;
 
                         case REM_FROM_FAV_RELOADED:
-                            GarsatixApplication.getInstance();
                             GarsatixApplication.getOrmHelper().removeFavAudio(mFavAudioReloadedProgram);
 
                             Toast.makeText(mContext, mContext.getString(R.string.lbl_removed_from_ascoltadopo), Toast.LENGTH_SHORT).show();
@@ -1130,8 +1124,9 @@ public class MiniPlayerFragment extends BaseFragment implements OnAirSongProvide
         @Override
         public void onRequestNotFound() {
             SetPreferenceDeviceRequest request = new SetPreferenceDeviceRequest(mProgramId, mProgramName, mSetPreference);
-            // This uses the same key and -1L cache duration as the other lookups here.
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
+            // Like the other lookups here, this is keyed by the listener's own hashCode, with an
+            // always-expired cache duration.
+            mUncachedSpiceManager.execute(request, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
         }
 
         @Override

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -104,7 +105,7 @@ public class PostDetailFragment extends BaseFragment {
         public void onRequestNotFound() {
 
             DetailPostRequest request = new DetailPostRequest(getActivity(), mPostId, mPostIsList, mPost, mPostIsFilm);
-            mUncachedSpiceManager.execute(request, PostDetailFragment.this.hashCode(), -1L, new PostDetailDetailListener());
+            mUncachedSpiceManager.execute(request, PostDetailFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new PostDetailDetailListener());
         }
 
         @Override
@@ -162,14 +163,14 @@ public class PostDetailFragment extends BaseFragment {
         mWebView.getSettings().setAllowContentAccess(true);
 
         // Keep JS code loaded from file URLs confined to its own origin
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
         }
 
         settings.setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             // Hide the zoom controls for HONEYCOMB+
             settings.setDisplayZoomControls(false);
         }
@@ -291,7 +292,7 @@ public class PostDetailFragment extends BaseFragment {
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     getActivity().getWindow().setAttributes(attrs);
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         //noinspection all
                         getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
@@ -305,7 +306,7 @@ public class PostDetailFragment extends BaseFragment {
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getActivity().getWindow().setAttributes(attrs);
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         //noinspection all
                         getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
@@ -411,10 +412,10 @@ public class PostDetailFragment extends BaseFragment {
         mWebView.loadDataWithBaseURL("file:///android_asset", mGarsatixDetailPostResponse.html, "text/html", "utf-8", null);
 
         // track pageView start
-        String journey1 = mGarsatixDetailPostResponse.post.getLinkUrl(); // url
+        String postUrl = mGarsatixDetailPostResponse.post.getLinkUrl();
         DateTime dateTime = mGarsatixDetailPostResponse.post.getDate();
 
-        KruxUtils.trackSectionOpenTask(mContext, journey1, "dettaglio_articolo", dateTime);
+        KruxUtils.trackSectionOpenTask(mContext, postUrl, "dettaglio_articolo", dateTime);
     }
 
     private void enqueRelatedRequest() {
@@ -436,7 +437,7 @@ public class PostDetailFragment extends BaseFragment {
             } else {
                 relatedRequest = new RelatedRequest((mPostId != null) ? mPostId : mPost.id, RelatedRequestTaxonomy.NEWS);
             }
-            mUncachedSpiceManager.execute(relatedRequest, PostDetailFragment.this.hashCode(), -1L, new RelatedRequestListener());
+            mUncachedSpiceManager.execute(relatedRequest, PostDetailFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new RelatedRequestListener());
         }
 
         @Override
@@ -491,7 +492,7 @@ public class PostDetailFragment extends BaseFragment {
         public void onRequestNotFound() {
 
             AnnouncementsRequest announcementsRequest = new AnnouncementsRequest(mPostId != null ? mPostId : mPost.id);
-            mUncachedSpiceManager.execute(announcementsRequest, PostDetailFragment.this.hashCode(), -1L, new AnnouncementsRequestListener());
+            mUncachedSpiceManager.execute(announcementsRequest, PostDetailFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new AnnouncementsRequestListener());
         }
 
         @Override

@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -406,9 +407,9 @@ public class ProgramDetailFragment extends BaseFragment {
 		mUncachedSpiceManager.addListenerIfPending(Response.class, hashCode(), new SetPreferenceDeviceListener(id, programName, pref));
 	}
     
-    private void enqueGetFavProgramRequestForDialog(String momentId) {
+    private void enqueGetFavProgramRequestForDialog(String programId) {
     	if (mFavProgramRequestListener == null)
-    		mFavProgramRequestListener = new GetFavProgramRequestListener(momentId);
+    		mFavProgramRequestListener = new GetFavProgramRequestListener(programId);
     	mUncachedSpiceManager.addListenerIfPending(FavProgramDetail.class, hashCode(), mFavProgramRequestListener);
     }
     
@@ -438,7 +439,7 @@ public class ProgramDetailFragment extends BaseFragment {
 			// Uses the current mCalendarDate, so it must be set before the request is enqueued.
 			ProgramDetailRequest programDetailRequest = new ProgramDetailRequest(getProgramId(), mGarsatixOnDemand, mCalendarDate, searchBack);
 	    	mUncachedSpiceManager.execute(programDetailRequest, hashCode(),
-			-1L, new ProgramDetailListener(searchBack));
+			DurationInMillis.ALWAYS_EXPIRED, new ProgramDetailListener(searchBack));
 		}
 
 		/**
@@ -611,14 +612,14 @@ public class ProgramDetailFragment extends BaseFragment {
 	 */
 	private class GetFavProgramRequestListener implements PendingRequestListener<FavProgramDetail> {
 
-		private String momentId;
+		private String programId;
 
-		public GetFavProgramRequestListener(String momentId) {
-			this.momentId = momentId;
+		public GetFavProgramRequestListener(String programId) {
+			this.programId = programId;
 		}
 
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
+		public void onRequestFailure(SpiceException spiceException) {
 
 		}
 
@@ -628,9 +629,9 @@ public class ProgramDetailFragment extends BaseFragment {
 			String reloadedId = "";
 			if (mGarsatixProgramDetailResponse != null && mGarsatixProgramDetailResponse.reloaded != null)
 				reloadedId = mGarsatixProgramDetailResponse.reloaded.id;
-			FavDetailProgramRequest r = new FavDetailProgramRequest(momentId, reloadedId);
+			FavDetailProgramRequest r = new FavDetailProgramRequest(programId, reloadedId);
 	    	mUncachedSpiceManager.execute(r, ProgramDetailFragment.this.hashCode(),
-			-1L, this);
+			DurationInMillis.ALWAYS_EXPIRED, this);
 		}
 
 		@Override
@@ -793,11 +794,11 @@ public class ProgramDetailFragment extends BaseFragment {
 		public void onRequestNotFound() {
 			FavAudioRequest r = new FavAudioRequest(garsatixPodcast.id);
 	    	mUncachedSpiceManager.execute(r, hashCode(),
-			-1L, new GetFavAudioRequestListener(garsatixPodcast));
+			DurationInMillis.ALWAYS_EXPIRED, new GetFavAudioRequestListener(garsatixPodcast));
 		}
 
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
+		public void onRequestFailure(SpiceException spiceException) {
 			
 		}
 
@@ -948,7 +949,7 @@ public class ProgramDetailFragment extends BaseFragment {
         public void onRequestNotFound() {
             SetPreferenceDeviceRequest prefRequest = new SetPreferenceDeviceRequest(mProgramId, mProgramName, mSetPreference);
             mUncachedSpiceManager.execute(prefRequest, hashCode(),
-                    -1L, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
+                    DurationInMillis.ALWAYS_EXPIRED, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
         }
 
         @Override

@@ -20,6 +20,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -98,12 +99,12 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
 
 
 
-    public static ProgramRelatedProgramFragment newInstance(GarsatixArchiveOnDemandDay dDOD, GarsatixProgramDetailResponse dPDR, String idProgramma, Date mDate) {
+    public static ProgramRelatedProgramFragment newInstance(GarsatixArchiveOnDemandDay onDemandDay, GarsatixProgramDetailResponse programDetailResponse, String idProgramma, Date date) {
         ProgramRelatedProgramFragment f = new ProgramRelatedProgramFragment();
-        f.setGarsatixArchiveOnDemandDay(dDOD);
+        f.setGarsatixArchiveOnDemandDay(onDemandDay);
         f.setProgramId(idProgramma);
-        f.setProgramDate(mDate);
-        f.setProgramDetailResponse(dPDR);
+        f.setProgramDate(date);
+        f.setProgramDetailResponse(programDetailResponse);
         return f;
     }
 
@@ -111,16 +112,16 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
         mProgramDetailResponse = progDetResponse;
     }
 
-    private void setProgramDate(Date mDate) {
-        mProgramDate = mDate;
+    private void setProgramDate(Date date) {
+        mProgramDate = date;
     }
 
     private void setProgramId(String idProgramma) {
         mProgramId = idProgramma;
     }
 
-    private void setGarsatixArchiveOnDemandDay(GarsatixArchiveOnDemandDay dDOD) {
-        mGarsatixOnDemand = dDOD;
+    private void setGarsatixArchiveOnDemandDay(GarsatixArchiveOnDemandDay onDemandDay) {
+        mGarsatixOnDemand = onDemandDay;
     }
 
 
@@ -188,7 +189,6 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
             // the date written out as "dd MMMM yyyy" is shown instead of the raw digits.
             String reloadedTitle = (!mGarsatixOnDemand.reloaded.title.equals(DateUtilities.convertDateToString(mProgramDate, "yyyyMMdd"))) ? mGarsatixOnDemand.reloaded.title : getResources().getString(R.string.lbl_puntata_del) + " " + DateUtilities.convertDateToString(mProgramDate, "dd MMMM yyyy");
             ((TextView) mReloadContentsLayout.findViewById(R.id.reload_title)).setText(reloadedTitle);
-            String reloadedUrl = mGarsatixOnDemand.reloaded.file;
 
         } else {
             disablePlay();
@@ -330,9 +330,9 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
             return;
         }
         seconds = milli / 1000;
-        Integer h = (int) (seconds / 3600);
+        Integer h = seconds / 3600;
         // The minutes are zero-padded to two digits. Hours are not padded and can exceed 24.
-        Integer m = (int) (seconds % 3600) / 60;
+        Integer m = (seconds % 3600) / 60;
 
         String value = h + ":" + (m <= 9 ? "0" + m : "" + m);
         mPodcastDuration.setText(value);
@@ -376,17 +376,17 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
      * If a request with this key is already running, the popup is attached to it. Otherwise
      * onRequestNotFound starts a new one.
      */
-    private void enqueGetFavProgramRequestForDialog(String mProgramId) {
+    private void enqueGetFavProgramRequestForDialog(String programId) {
         if (mFavProgramRequestListener == null)
-            mFavProgramRequestListener = new GetFavProgramRequestListener(mProgramId);
+            mFavProgramRequestListener = new GetFavProgramRequestListener(programId);
         mUncachedSpiceManager.addListenerIfPending(FavProgramDetail.class, hashCode(), mFavProgramRequestListener);
     }
 
     private class GetFavProgramRequestListener implements PendingRequestListener<FavProgramDetail> {
         private String programId;
 
-        public GetFavProgramRequestListener(String mProgramId) {
-            programId = mProgramId;
+        public GetFavProgramRequestListener(String programId) {
+            this.programId = programId;
         }
 
         @Override
@@ -394,8 +394,8 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
         }
 
         /**
-         * No matching request was running, so a fresh uncached request is started. A cache
-         * duration of -1 means the result is not taken from the cache.
+         * No matching request was running, so a fresh uncached request is started. An
+         * always-expired cache duration means the result is not taken from the cache.
          */
         @Override
         public void onRequestNotFound() {
@@ -410,7 +410,7 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
                     reloadedId = mProgramDetailResponse.reloaded.id;
             }
             FavDetailProgramRequest mFavDetailProgramRequest = new FavDetailProgramRequest(programId, reloadedId);
-            mUncachedSpiceManager.execute(mFavDetailProgramRequest, ProgramRelatedProgramFragment.this.hashCode(), -1L, this);
+            mUncachedSpiceManager.execute(mFavDetailProgramRequest, ProgramRelatedProgramFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, this);
         }
 
         @Override
@@ -442,8 +442,7 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
                                     ShareUtilities.shareReloadedOnFacebookMessenger(mContext, mProgramDetailResponse);
                                     break;
                             }
-                            String idPuntata = mProgramId;
-                            WebTrekkUtils.trackAction(mContext, WebTrekkUtils.getShare(mContext, ((ProgramDetailActivity)getActivity()).sectionSender, ((ProgramDetailActivity)getActivity()).subSectionSender, WebTrekkUtils.Type.PROGRAMMA.getValue(), idPuntata));
+                            WebTrekkUtils.trackAction(mContext, WebTrekkUtils.getShare(mContext, ((ProgramDetailActivity)getActivity()).sectionSender, ((ProgramDetailActivity)getActivity()).subSectionSender, WebTrekkUtils.Type.PROGRAMMA.getValue(), mProgramId));
                             break;
 
                         case COPY_LINK:
@@ -519,9 +518,9 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
             String mProgramName;
             Boolean mSetPreference;
 
-            public SetPreferenceDeviceListener(String mProgramId, String mProgramName, Boolean setPreference) {
-                this.mProgramId = mProgramId;
-                this.mProgramName = mProgramName;
+            public SetPreferenceDeviceListener(String programId, String programName, Boolean setPreference) {
+                this.mProgramId = programId;
+                this.mProgramName = programName;
                 this.mSetPreference = setPreference;
             }
 
@@ -533,11 +532,11 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
             @Override
             public void onRequestNotFound() {
                 SetPreferenceDeviceRequest mSetPreferenceDeviceRequest = new SetPreferenceDeviceRequest(mProgramId, mProgramName, mSetPreference);
-                mUncachedSpiceManager.execute(mSetPreferenceDeviceRequest, hashCode(), -1L, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
+                mUncachedSpiceManager.execute(mSetPreferenceDeviceRequest, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
             }
 
             @Override
-            public void onRequestSuccess(Response mFavAudio) {
+            public void onRequestSuccess(Response response) {
             }
         }
     }
@@ -565,7 +564,7 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
         @Override
         public void onRequestNotFound() {
             FavAudioRequest mFavAudioRequest = new FavAudioRequest(garsatixPodcast.id);
-            mUncachedSpiceManager.execute(mFavAudioRequest, hashCode(), -1L, new GetFavAudioRequestListener(garsatixPodcast));
+            mUncachedSpiceManager.execute(mFavAudioRequest, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new GetFavAudioRequestListener(garsatixPodcast));
         }
 
         /**
@@ -573,10 +572,10 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
          * keeps the record for REM_FROM_FAV_GENERIC. A null result offers "add".
          */
         @Override
-        public void onRequestSuccess(FavAudio mFavAudioResult) {
+        public void onRequestSuccess(FavAudio favAudioResult) {
             OptionType mOptionType = OptionType.SHARE_REMOVE_FROM_ASCOLTADOPO;
-            if (mFavAudioResult != null) {
-                mFavAudio = mFavAudioResult;
+            if (favAudioResult != null) {
+                mFavAudio = favAudioResult;
                 mOptionType = OptionType.SHARE_REMOVE_FROM_ASCOLTADOPO;
             } else {
                 mOptionType = OptionType.SHARE_ADD_TO_ASCOLTADOPO;
@@ -823,11 +822,11 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
                                                     ShareUtilities.shareEarOneSong(mContext, song, mClickedItemType);
                                                     break;
                                                 case COPY_LINK:
+                                                    // Share links for songs point to the fixed radio
+                                                    // link rather than a song page.
                                                     ShareUtilities.copyLink(mContext, mContext.getString(R.string.radio_link));
                                                     break;
                                                 case BUY_SONG:
-                                                    // Share links for songs point to the fixed radio
-                                                    // link rather than a song page.
                                                     if (song != null) {
                                                         Utilities.buySongOnPlayStore(mContext, song.artist, song.title);
                                                         WebTrekkUtils.trackAction(mContext, WebTrekkUtils.getSongBuy(mContext, ((ProgramDetailActivity)getActivity()).sectionSender, ((ProgramDetailActivity)getActivity()).subSectionSender, song.title));
