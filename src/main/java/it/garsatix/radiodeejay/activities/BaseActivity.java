@@ -15,6 +15,7 @@ import android.util.Log;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.ads.conversiontracking.AdWordsConversionReporter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.parse.ParseException;
@@ -162,7 +163,7 @@ public class BaseActivity extends HdxBaseActivity {
             // No pending login for this key: start one with cache duration -1, under the
             // activity's hashCode that enqueLoginRequest looks for.
             LoginRequest req = new LoginRequest();
-            mUncachedSpiceManager.execute(req, BaseActivity.this.hashCode(), -1L, new LoginRequestListener());
+            mUncachedSpiceManager.execute(req, BaseActivity.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new LoginRequestListener());
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -226,7 +227,7 @@ public class BlogDetailActivity extends BaseEditorialActivity {
             BlogsRequest request = new BlogsRequest();
             // A cache duration of -1 with the uncached manager always fetches fresh data; the same
             // hashCode key lets later calls reattach.
-            mUncachedSpiceManager.execute(request, BlogDetailActivity.this.hashCode(), -1L,
+            mUncachedSpiceManager.execute(request, BlogDetailActivity.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED,
                     new BlogRequestListener());
         }
 

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Produce;
@@ -498,7 +499,7 @@ public class ChitChatActivity extends BaseNoDrawerActivity {
             mLocalSpiceManager.execute(
                     request,
                     "request.message.enque".hashCode() + mMsg.hashCode(),
-                    -1L,
+                    DurationInMillis.ALWAYS_EXPIRED,
                     this);
         }
 
