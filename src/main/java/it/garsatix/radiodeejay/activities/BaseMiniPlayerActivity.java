@@ -78,7 +78,7 @@ public class BaseMiniPlayerActivity extends BaseVideoPrerollActivity {
 
             RelativeLayout rl = (RelativeLayout) findViewById(R.id.content_container);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.miniplayer_height));
-            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             lp.addRule(RelativeLayout.LEFT_OF);
             rl.addView(mMiniPlayerContainer, lp);
 

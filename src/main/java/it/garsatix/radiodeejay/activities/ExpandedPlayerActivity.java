@@ -26,7 +26,7 @@ public class ExpandedPlayerActivity extends BaseNoDrawerActivity {
 
         // Below API 21 there are no activity transitions, so the slide-down exit animation is
         // applied by hand.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             overridePendingTransition(R.anim.stay, R.anim.slide_out_down);
         }
     }
