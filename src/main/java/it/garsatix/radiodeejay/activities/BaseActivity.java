@@ -91,8 +91,8 @@ public class BaseActivity extends HdxBaseActivity {
     private class LoginRequestListener implements PendingRequestListener<String>
     {
         @Override
-        public void onRequestSuccess(final String thingy) {
-            GarsatixApplication.getInstance().loginJson = thingy;
+        public void onRequestSuccess(final String loginJson) {
+            GarsatixApplication.getInstance().loginJson = loginJson;
             final String uuid = GarsatixApplication.getInstance().deviceId;
             GoogleAdIdTask gIdTask = new GoogleAdIdTask();
             gIdTask.setListener(new GoogleAdIdListener() {

@@ -146,7 +146,7 @@ public class BaseVideoPrerollActivity extends BaseActivity implements VideoPlaye
      * Returns true only when the remote config has a Google preroll and a request was started; the
      * caller must start playback itself otherwise.
      */
-    public boolean showPreroll(String stringTranspariedUrl) {
+    public boolean showPreroll(String section) {
 
         boolean hasPreroll = false;
 
@@ -188,10 +188,10 @@ public class BaseVideoPrerollActivity extends BaseActivity implements VideoPlaye
                             this, videoPlayerWithAdPlayback, googlePlayButtonView, adPlaybackView, "it", progressBar, null, this);
 
                     // The ad tag URL is built from the configured URL with a random value, site
-                    // info, and custom parameters taken from the given URL.
+                    // info, and custom parameters taken from the given section.
                     String videoUrl = PrerollItem.addCustomParams(PrerollItem.addUrlDescriptionInfo(
                             PrerollItem.addUrlInfo(preroll.getUrlWithRand9(), "garsatix.it"), "garsatix.it"),
-                            AdvAdapter.getCustomParamsDictionary(stringTranspariedUrl));
+                            AdvAdapter.getCustomParamsDictionary(section));
 
                     mGoogleVideoPlayerController.setContentVideo(null);
                     mGoogleVideoPlayerController.setAdTagUrl(videoUrl);

@@ -83,10 +83,10 @@ public class ProgramDetailActivity extends BaseNoDrawerActivity implements Garsa
 			return;
 		}
 
-		Bundle mIntent = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// An "id" extra marks a push launch. Every other launch must carry KEY_SENDER, because the
 		// switch below fails on a null sender.
-		if (!mIntent.containsKey("id")) {
+		if (!extras.containsKey("id")) {
 			mGarsatixPalinsestoProgram = (GarsatixPalinsestoProgram) getIntent().getSerializableExtra(KEY_PALINSESTO_PROGRAM);
 			mGarsatixOnDemand = (GarsatixOnDemand) getIntent().getSerializableExtra(KEY_GARSATIX_ON_DEMAND);
 			mProgramUrl = getIntent().getStringExtra(KEY_GARSATIX_PROGRAM_URL);

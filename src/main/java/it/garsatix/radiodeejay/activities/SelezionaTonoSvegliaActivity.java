@@ -14,9 +14,9 @@ public class SelezionaTonoSvegliaActivity extends BaseNoDrawerActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		SelezionaTonoSvegliaFragment mProgramFragment = SelezionaTonoSvegliaFragment.newInstance();
+		SelezionaTonoSvegliaFragment fragment = SelezionaTonoSvegliaFragment.newInstance();
 		// The replace call leaves only the picker fragment in content_frame.
-		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mProgramFragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 		
 		setDefaultToolbarTitle(getString(R.string.title_tono).toUpperCase());
 	}

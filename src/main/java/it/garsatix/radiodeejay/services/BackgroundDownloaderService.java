@@ -76,9 +76,9 @@ public class BackgroundDownloaderService extends IntentService {
      * Broadcasts locally with the source, so receivers can tell concurrent sources apart; value
      * 101 means finished rather than a percentage.
      */
-    private void setUpdateProgress(int i) {
+    private void setUpdateProgress(int status) {
         Intent localIntent = new Intent(BROADCAST_ACTION )
-                .putExtra(EXTENDED_DATA_STATUS, i)
+                .putExtra(EXTENDED_DATA_STATUS, status)
                 .putExtra(EXTENDED_DATA_STATUS_SOURCE, sourceFlag);
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 
