@@ -53,14 +53,13 @@ public class KruxUtils
 	public static final String BASE = "broadcaster.example";
 	private static final String KRUX_CACHE = "Krux_cache_key";
 
-	public static boolean checkIfUrl(String wtString) {
+	public static boolean checkIfUrl(String url) {
 
-		String str = wtString;
-		if(TextUtils.isEmpty(str))
+		if(TextUtils.isEmpty(url))
 		{
 			return false;
 		}
-		return str.startsWith("http://") || str.startsWith("https://");
+		return url.startsWith("http://") || url.startsWith("https://");
 	}
 
 	public static void clearKruxCache(Context context)
@@ -69,77 +68,75 @@ public class KruxUtils
 	}
 
 	public static Bundle composeArticlePageAttributes(Bundle bundle,
-													  String str,
+													  String keywords,
 													  DateTime dateTime)
 	{
-		Bundle bundle2 = bundle;
 		if (bundle == null)
 		{
-			bundle2 = new Bundle();
+			bundle = new Bundle();
 		}
-		if (!TextUtils.isEmpty(str))
+		if (!TextUtils.isEmpty(keywords))
 		{
-			bundle2.putString(KruxKeyKeywords, str);
+			bundle.putString(KruxKeyKeywords, keywords);
 		}
 		if (dateTime != null)
 		{
 			try
 			{
-				bundle2.putString("day", dateTime.getDayOfMonth() + "");
-				bundle2.putString("month", dateTime.getMonthOfYear() + "");
-				bundle2.putString("year", dateTime.getYear() + "");
+				bundle.putString("day", dateTime.getDayOfMonth() + "");
+				bundle.putString("month", dateTime.getMonthOfYear() + "");
+				bundle.putString("year", dateTime.getYear() + "");
 			}
-			catch (Exception localException) {}
+			catch (Exception e) {}
 		}
-		return bundle2;
+		return bundle;
 	}
 
 	public static Bundle composeBasePageAttributes(Bundle bundle,
 												   Scope scope,
-												   String str,
+												   String path,
 												   String pageType)
 	{
-		Bundle bundle2 = bundle;
 		if (bundle == null)
 		{
-			bundle2 = new Bundle();
+			bundle = new Bundle();
 		}
-		String str2 = str;
+		String sectionPath = path;
 		// Drops one leading slash so "/news/x" is stored as "news/x" and splits into "news" and
 		// "x".
-		if (str.startsWith("/")) {
-			str2 = str.substring(1);
+		if (path.startsWith("/")) {
+			sectionPath = path.substring(1);
 		}
 		if (scope.equals(Scope.APPSPECIFIC)) {
-			bundle2.putString(KruxKeyAppSectionPath, str2);
+			bundle.putString(KruxKeyAppSectionPath, sectionPath);
 		} else {
-			bundle2.putString(KruxKeySectionPath, str2);
+			bundle.putString(KruxKeySectionPath, sectionPath);
 		}
-		bundle2.putString(KruxKeyPageType, pageType);
+		bundle.putString(KruxKeyPageType, pageType);
 		// Web-compatible paths also get one numbered key per segment, starting at 1: "news/x"
 		// gives wt_map_tree1=news and wt_map_tree2=x.
 		if (scope.equals(Scope.WEBCOMPATIBLE))
 		{
-			String[] arrayOfString = str2.split("/");
+			String[] segments = sectionPath.split("/");
 			int i = 0;
-			while (i < arrayOfString.length)
+			while (i < segments.length)
 			{
-				bundle2.putString("wt_map_tree" + (i + 1), arrayOfString[i]);
+				bundle.putString("wt_map_tree" + (i + 1), segments[i]);
 				i++;
 			}
 		}
-		return bundle2;
+		return bundle;
 	}
 
 	/**
 	 * Replaces each placeholder "krux_argN" with params[N] in order; note "krux_arg1" also matches
 	 * the start of "krux_arg10", so with ten or more params the lower index replaces first.
 	 */
-	public static final String composeKruxUrl(String str, List<String> params) {
-		String kruxUrl = str;
+	public static final String composeKruxUrl(String url, List<String> params) {
+		String kruxUrl = url;
 
 		for(int i = 0; i < params.size(); ++i) {
-			kruxUrl = kruxUrl.replace("krux_arg" + i, (String)params.get(i));
+			kruxUrl = kruxUrl.replace("krux_arg" + i, params.get(i));
 		}
 
 		return kruxUrl;
@@ -164,7 +161,7 @@ public class KruxUtils
 
 		while(iterator.hasNext()) {
 			String key = (String)iterator.next();
-			bundle.putString(key, (String)map.get(key));
+			bundle.putString(key, map.get(key));
 		}
 
 		return bundle;
@@ -198,7 +195,7 @@ public class KruxUtils
 			Type type = (new KruxUtils.KruxAction()).getType();
 			// Gson needs the full generic type from the token to rebuild the list of maps rather
 			// than raw objects.
-			arrayList = (ArrayList)gson.fromJson(json, type);
+			arrayList = gson.fromJson(json, type);
 		}
 		return arrayList;
 	}
@@ -263,12 +260,12 @@ public class KruxUtils
 	 * whether anything was sent.
 	 */
 	public static boolean trackAction(Context context, Bundle bundle) {
-		Bundle bundle1 = getUserAttributes ();
-		if (bundle1 != null) {
+		Bundle userAttributes = getUserAttributes ();
+		if (userAttributes != null) {
 			for ( HashMap< String, String > kruxAction : getKruxCache (context)) {
-				trackWithKrux (bundle1, convertHashMapToBundle (kruxAction));
+				trackWithKrux (userAttributes, convertHashMapToBundle (kruxAction));
 			}
-			trackWithKrux (bundle1, bundle);
+			trackWithKrux (userAttributes, bundle);
 			clearKruxCache (context);
 			return true;
 		}
@@ -277,51 +274,51 @@ public class KruxUtils
 	}
 
 	public static boolean trackAppOpen (Context context, boolean isFromPush) {
-		String str;
+		String openType;
 		Bundle bundle = new Bundle();
 		if(isFromPush) {
-			str = "push_open_app";
+			openType = "push_open_app";
 		} else {
-			str = "open_app";
+			openType = "open_app";
 		}
 
-		bundle.putString(KruxKeyAppOpenType, str);
+		bundle.putString(KruxKeyAppOpenType, openType);
 
 		return trackAction(context, bundle);
 	}
 
 	public static boolean trackAppResume(Context context, boolean isFromPush) {
-		String str;
+		String openType;
 		Bundle bundle = new Bundle();
 		if(isFromPush) {
-			str = "push_resume_app";
+			openType = "push_resume_app";
 		} else {
-			str = "resume_app";
+			openType = "resume_app";
 		}
 
-		bundle.putString(KruxKeyAppOpenType, str);
+		bundle.putString(KruxKeyAppOpenType, openType);
 		return trackAction(context, bundle);
 	}
 
 
-	public static void trackEvent(Context context, Scope scope, String str, String pageType) {
-		trackEvent(context, scope, str, pageType, false, null);
+	public static void trackEvent(Context context, Scope scope, String path, String pageType) {
+		trackEvent(context, scope, path, pageType, false, null);
 	}
 
-	public static void trackEvent (Context context, Scope scope, String str, String pageType, boolean isPremium, DateTime postDate) {
+	public static void trackEvent (Context context, Scope scope, String path, String pageType, boolean isPremium, DateTime postDate) {
 
 		// Empty paths are dropped, which also keeps composeBasePageAttributes from calling
 		// startsWith on null.
-		if(TextUtils.isEmpty(str)) {
+		if(TextUtils.isEmpty(path)) {
 			return;
 		}
 
-		Bundle bundle = composeBasePageAttributes(new Bundle(), scope, str, pageType);
+		Bundle bundle = composeBasePageAttributes(new Bundle(), scope, path, pageType);
 
 
 		// Keywords are passed as null, so only the publication date fields are added here.
-		Bundle bundle2 = composeArticlePageAttributes(bundle, null, postDate);
-		trackAction(context, bundle2);
+		Bundle pageAttributes = composeArticlePageAttributes(bundle, null, postDate);
+		trackAction(context, pageAttributes);
 	}
 
 	public static void trackSectionOpenTask (final Context context, String url, final String pageType) {
