@@ -83,9 +83,9 @@ public class KruxUtils
 		{
 			try
 			{
-				bundle.putString("day", dateTime.getDayOfMonth() + "");
-				bundle.putString("month", dateTime.getMonthOfYear() + "");
-				bundle.putString("year", dateTime.getYear() + "");
+				bundle.putString(KruxKeyPublicationDay, dateTime.getDayOfMonth() + "");
+				bundle.putString(KruxKeyPublicationMonth, dateTime.getMonthOfYear() + "");
+				bundle.putString(KruxKeyPublicationYear, dateTime.getYear() + "");
 			}
 			catch (Exception e) {}
 		}
@@ -121,7 +121,7 @@ public class KruxUtils
 			int i = 0;
 			while (i < segments.length)
 			{
-				bundle.putString("wt_map_tree" + (i + 1), segments[i]);
+				bundle.putString(KruxKeySectionPath + (i + 1), segments[i]);
 				i++;
 			}
 		}
@@ -277,9 +277,9 @@ public class KruxUtils
 		String openType;
 		Bundle bundle = new Bundle();
 		if(isFromPush) {
-			openType = "push_open_app";
+			openType = appOpenFormPush;
 		} else {
-			openType = "open_app";
+			openType = appOpen;
 		}
 
 		bundle.putString(KruxKeyAppOpenType, openType);
@@ -291,9 +291,9 @@ public class KruxUtils
 		String openType;
 		Bundle bundle = new Bundle();
 		if(isFromPush) {
-			openType = "push_resume_app";
+			openType = appResumeFromPush;
 		} else {
-			openType = "resume_app";
+			openType = appResume;
 		}
 
 		bundle.putString(KruxKeyAppOpenType, openType);
