@@ -147,7 +147,7 @@ public class ChitChatActivity extends BaseNoDrawerActivity {
 
     private void dispatchRecordIntent() {
         // A custom action; if no recorder activity handles it, the button does nothing.
-        Intent recordAudioIntent = new Intent("it.garsatix.radiodeejay.action.RECORD");
+        Intent recordAudioIntent = new Intent(RecorderActivity.ACTION_RECORD);
         if (recordAudioIntent.resolveActivity(getPackageManager()) != null) {
             boolean canUseExternalMemory = false;
             try {
@@ -161,7 +161,7 @@ public class ChitChatActivity extends BaseNoDrawerActivity {
                 // Live playback is paused so it is not captured by the microphone during
                 // recording.
                 PlayerController.pause(this);
-                recordAudioIntent.putExtra("it.garsatix.radiodeejay.extra.audioFileUri",
+                recordAudioIntent.putExtra(RecorderActivity.EXTRA_AUDIO_FILE_URI,
                         mAudioFileUri);
                 startActivityForResult(recordAudioIntent, ACTIVITY_REQUEST_RECORD_CAPTURE);
             }
