@@ -15,6 +15,7 @@ import android.util.Log;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.ads.conversiontracking.AdWordsConversionReporter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.parse.ParseException;
@@ -90,8 +91,8 @@ public class BaseActivity extends HdxBaseActivity {
     private class LoginRequestListener implements PendingRequestListener<String>
     {
         @Override
-        public void onRequestSuccess(final String thingy) {
-            GarsatixApplication.getInstance().loginJson = thingy;
+        public void onRequestSuccess(final String loginJson) {
+            GarsatixApplication.getInstance().loginJson = loginJson;
             final String uuid = GarsatixApplication.getInstance().deviceId;
             GoogleAdIdTask gIdTask = new GoogleAdIdTask();
             gIdTask.setListener(new GoogleAdIdListener() {
@@ -162,7 +163,7 @@ public class BaseActivity extends HdxBaseActivity {
             // No pending login for this key: start one with cache duration -1, under the
             // activity's hashCode that enqueLoginRequest looks for.
             LoginRequest req = new LoginRequest();
-            mUncachedSpiceManager.execute(req, BaseActivity.this.hashCode(), -1L, new LoginRequestListener());
+            mUncachedSpiceManager.execute(req, BaseActivity.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new LoginRequestListener());
         }
     }
 

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Produce;
@@ -146,7 +147,7 @@ public class ChitChatActivity extends BaseNoDrawerActivity {
 
     private void dispatchRecordIntent() {
         // A custom action; if no recorder activity handles it, the button does nothing.
-        Intent recordAudioIntent = new Intent("it.garsatix.radiodeejay.action.RECORD");
+        Intent recordAudioIntent = new Intent(RecorderActivity.ACTION_RECORD);
         if (recordAudioIntent.resolveActivity(getPackageManager()) != null) {
             boolean canUseExternalMemory = false;
             try {
@@ -160,7 +161,7 @@ public class ChitChatActivity extends BaseNoDrawerActivity {
                 // Live playback is paused so it is not captured by the microphone during
                 // recording.
                 PlayerController.pause(this);
-                recordAudioIntent.putExtra("it.garsatix.radiodeejay.extra.audioFileUri",
+                recordAudioIntent.putExtra(RecorderActivity.EXTRA_AUDIO_FILE_URI,
                         mAudioFileUri);
                 startActivityForResult(recordAudioIntent, ACTIVITY_REQUEST_RECORD_CAPTURE);
             }
@@ -498,7 +499,7 @@ public class ChitChatActivity extends BaseNoDrawerActivity {
             mLocalSpiceManager.execute(
                     request,
                     "request.message.enque".hashCode() + mMsg.hashCode(),
-                    -1L,
+                    DurationInMillis.ALWAYS_EXPIRED,
                     this);
         }
 
