@@ -137,7 +137,7 @@ public class BlogCalendarMonthFragment extends BaseFragment implements OnItemCli
         }
 
         @Override
-        public void onRequestFailure(SpiceException arg0)
+        public void onRequestFailure(SpiceException spiceException)
         {
             hideLoading();
         }

@@ -143,7 +143,7 @@ public class ProgramCalendarMonthFragment extends BaseFragment implements OnItem
         }
 
         @Override
-        public void onRequestFailure(SpiceException arg0)
+        public void onRequestFailure(SpiceException spiceException)
         {
             hideLoading();
         }

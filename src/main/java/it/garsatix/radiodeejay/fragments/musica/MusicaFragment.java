@@ -116,17 +116,17 @@ public class MusicaFragment extends BaseInterstitialFragment {
         mTabs.setTextSize(mContext.getResources().getDimensionPixelSize(R.dimen.tabFontSize));
         mTabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                ((BaseFragment) mAdapter.getItem(i)).trackFragmentOpened();
+            public void onPageSelected(int position) {
+                ((BaseFragment) mAdapter.getItem(position)).trackFragmentOpened();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

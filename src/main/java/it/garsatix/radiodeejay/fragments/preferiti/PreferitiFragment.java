@@ -79,18 +79,18 @@ public class PreferitiFragment extends BaseInterstitialFragment {
 
         mTabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             // Each page reports its own opening when the user switches tabs.
             @Override
-            public void onPageSelected(int i) {
-                ((BaseFragment) mAdapter.getItem(i)).trackFragmentOpened();
+            public void onPageSelected(int position) {
+                ((BaseFragment) mAdapter.getItem(position)).trackFragmentOpened();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

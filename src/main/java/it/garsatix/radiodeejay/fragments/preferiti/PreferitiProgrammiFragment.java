@@ -107,7 +107,7 @@ public class PreferitiProgrammiFragment extends BaseFragment implements OnItemCl
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent i = new Intent(mContext, ProgramDetailActivity.class);
         // The position indexes the last stored response directly, so mFavProgramsResponse must
         // hold the same list the adapter is showing.

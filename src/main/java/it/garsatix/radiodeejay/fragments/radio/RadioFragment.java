@@ -285,19 +285,19 @@ public class RadioFragment extends BaseInterstitialFragment {
 
         mTabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                ((BaseMiniPlayerActivity) getActivity()).setCurrentFragment(mAdapter.getItem(i));
+            public void onPageSelected(int position) {
+                ((BaseMiniPlayerActivity) getActivity()).setCurrentFragment(mAdapter.getItem(position));
 
-                ((BaseFragment) mAdapter.getItem(i)).trackFragmentOpened();
+                ((BaseFragment) mAdapter.getItem(position)).trackFragmentOpened();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

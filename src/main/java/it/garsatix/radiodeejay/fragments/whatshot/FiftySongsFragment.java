@@ -104,7 +104,7 @@ public class FiftySongsFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         ImageView iv_song = (ImageView) view.findViewById(R.id.iv_song);
 

@@ -77,7 +77,7 @@ public class NewsFragment extends BaseFragment implements AdapterView.OnItemClic
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
             }
 
@@ -120,7 +120,7 @@ public class NewsFragment extends BaseFragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(mContext, PostDetailActivity.class);
         intent.putExtra("key_post_id", mNews.get(position).id);
         intent.putExtra("key_post_is_list", mNews.get(position).isListContentType());
