@@ -72,7 +72,7 @@ public class DetailAdvMastHeadWebFragment extends BaseFragment {
 
         mWebView.getSettings().setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Software layer rendering is only requested from API 11 on, because setLayerType does
             // not exist before that level.
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

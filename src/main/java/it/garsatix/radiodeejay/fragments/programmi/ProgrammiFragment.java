@@ -66,7 +66,7 @@ public class ProgrammiFragment extends BaseInterstitialFragment {
         // typeface.
         try{
             Typeface tf = Typeface.createFromAsset(mContext.getAssets(), "Comfortaa-Bold.ttf");
-            mTabs.setTypeface(tf, 0);
+            mTabs.setTypeface(tf, Typeface.NORMAL);
         } catch (Exception ignored){
 
         }

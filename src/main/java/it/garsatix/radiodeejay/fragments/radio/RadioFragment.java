@@ -156,9 +156,8 @@ public class RadioFragment extends BaseInterstitialFragment {
 
         mTabs.setTextColor(mContext.getResources().getColor(R.color.colorTabTitle));
         try{
-            Typeface tab_title_typeface = null;
-            tab_title_typeface = Typeface.createFromAsset(mContext.getAssets(), "Comfortaa-Bold.ttf");
-            mTabs.setTypeface(tab_title_typeface, 0);
+            Typeface tab_title_typeface = Typeface.createFromAsset(mContext.getAssets(), "Comfortaa-Bold.ttf");
+            mTabs.setTypeface(tab_title_typeface, Typeface.NORMAL);
         }catch (Exception ex){
 
         }
