@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -132,8 +133,8 @@ public class BlogCalendarMonthFragment extends BaseFragment implements OnItemCli
             // Calendar.MONTH starts at zero, so 1 is added. For example, January is sent as "1".
             BlogRssRequest request = new BlogRssRequest(mBlogRssResponse.url, String.valueOf(mCalendar.get(Calendar.YEAR)), String.valueOf(mCalendar.get(Calendar.MONTH) + 1));
             // Reuses the fragment's hashCode() as the request key, so addListenerIfPending can find
-            // this request later. The -1L value is passed as the cache duration.
-            mUncachedSpiceManager.execute(request, BlogCalendarMonthFragment.this.hashCode(), -1L, new BlogFeedListener());
+            // this request later. ALWAYS_EXPIRED is passed as the cache duration.
+            mUncachedSpiceManager.execute(request, BlogCalendarMonthFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new BlogFeedListener());
         }
 
         @Override

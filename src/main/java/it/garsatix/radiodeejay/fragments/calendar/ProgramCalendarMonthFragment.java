@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -139,7 +140,7 @@ public class ProgramCalendarMonthFragment extends BaseFragment implements OnItem
             // The request is built from the program and this page's date, and is keyed by
             // the fragment's hashCode() so it can be found again.
             ProgramCalendarRequest request = new ProgramCalendarRequest(mGarsatixOnDemand, mCalendar.getTime());
-            mUncachedSpiceManager.execute(request, ProgramCalendarMonthFragment.this.hashCode(), -1L, new ProgramCalendarListener());
+            mUncachedSpiceManager.execute(request, ProgramCalendarMonthFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new ProgramCalendarListener());
         }
 
         @Override

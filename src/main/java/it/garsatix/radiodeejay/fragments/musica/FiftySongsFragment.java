@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -183,7 +184,7 @@ public class FiftySongsFragment extends BaseFragment implements OnItemClickListe
         public void onRequestNotFound() {
             FiftySongsRequest fiftySongsRequest = new FiftySongsRequest();
             // Keyed by the fragment's hashCode(), the key passed to addListenerIfPending.
-            mUncachedSpiceManager.execute(fiftySongsRequest, FiftySongsFragment.this.hashCode(), -1L, new FiftySongsRequestListner());
+            mUncachedSpiceManager.execute(fiftySongsRequest, FiftySongsFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new FiftySongsRequestListner());
         }
 
         @Override
@@ -210,7 +211,7 @@ public class FiftySongsFragment extends BaseFragment implements OnItemClickListe
             // request has succeeded.
             FiftySongsMissingArtistRequest fiftySongsMissingArtistRequest = new FiftySongsMissingArtistRequest(mGarsatixChart);
             // Keyed by the fragment's hashCode() + 1, the key used for the lookup.
-            mUncachedSpiceManager.execute(fiftySongsMissingArtistRequest, FiftySongsFragment.this.hashCode() + 1, -1L, new FiftySongsMissingArtistRequestListner());
+            mUncachedSpiceManager.execute(fiftySongsMissingArtistRequest, FiftySongsFragment.this.hashCode() + 1, DurationInMillis.ALWAYS_EXPIRED, new FiftySongsMissingArtistRequestListner());
         }
 
         @Override

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -165,8 +166,8 @@ public class RecentiFragment extends BaseFragment implements AdapterView.OnItemC
         public void onRequestNotFound() {
             PlaylistRequest request = new PlaylistRequest();
             // The same hashCode key is used so addListenerIfPending can find this request later;
-            // the cache duration of -1 is passed to the uncached manager.
-            mUncachedSpiceManager.execute(request,  RecentiFragment.this.hashCode(), -1L, new RecentiRequestListner());
+            // the cache duration ALWAYS_EXPIRED is passed to the uncached manager.
+            mUncachedSpiceManager.execute(request,  RecentiFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new RecentiRequestListner());
         }
 
         @Override

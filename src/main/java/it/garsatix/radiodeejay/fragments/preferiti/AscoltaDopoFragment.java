@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -167,9 +168,9 @@ public class AscoltaDopoFragment extends BaseFragment implements OnItemClickList
         public void onRequestNotFound() {
             FavAudiosRequest request = new FavAudiosRequest();
             // Uses the same hashCode() key that addListenerIfPending looks up, so a later call
-            // finds this request while it is in flight. A cache duration of -1 is passed to the
+            // finds this request while it is in flight. A cache duration of ALWAYS_EXPIRED is passed to the
             // spice manager.
-            mLocalSpiceManager.execute(request, Integer.valueOf(AscoltaDopoFragment.this.hashCode()), -1L, new FavAudiosRequestListner());
+            mLocalSpiceManager.execute(request, AscoltaDopoFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new FavAudiosRequestListner());
         }
 
         @Override

@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -221,9 +222,9 @@ public class PreferitiProgrammiFragment extends BaseFragment implements OnItemCl
         public void onRequestNotFound() {
 
             FavProgramsRequest request = new FavProgramsRequest();
-            // -1L is RoboSpice's always-expired cache duration, so each result comes from the
+            // An always-expired cache duration means each result comes from the
             // network and not from a stored copy.
-            mUncachedSpiceManager.execute(request, PreferitiProgrammiFragment.this.hashCode(), -1L, new FavProgramsRequestListner());
+            mUncachedSpiceManager.execute(request, PreferitiProgrammiFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new FavProgramsRequestListner());
         }
 
         @Override
@@ -284,7 +285,7 @@ public class PreferitiProgrammiFragment extends BaseFragment implements OnItemCl
             // Runs the request with a new listener that has the same arguments, so a success or
             // failure is handled the same way as for an attached listener. Failures are only
             // logged.
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
+            mUncachedSpiceManager.execute(request, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
         }
 
         @Override

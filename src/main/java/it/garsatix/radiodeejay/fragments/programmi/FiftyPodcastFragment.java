@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -135,9 +136,9 @@ public class FiftyPodcastFragment extends BaseFragment implements OnItemClickLis
 		public void onRequestNotFound() {
 			FiftyPodcastRequest mFiftyPodcastRequest = new FiftyPodcastRequest();
 			// This uses the fragment's hashCode as the key, the one checked in
-			// enqueFiftyPodcastRequest. A duration of -1L asks RoboSpice to treat any cached value
+			// enqueFiftyPodcastRequest. A duration of ALWAYS_EXPIRED asks RoboSpice to treat any cached value
 			// as expired.
-			mUncachedSpiceManager.execute(mFiftyPodcastRequest, FiftyPodcastFragment.this.hashCode(), -1L, new FiftyPodcastRequestListner());
+			mUncachedSpiceManager.execute(mFiftyPodcastRequest, FiftyPodcastFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new FiftyPodcastRequestListner());
 		}
 
 		@Override
@@ -180,7 +181,7 @@ public class FiftyPodcastFragment extends BaseFragment implements OnItemClickLis
 			FavAudioRequest mFavAudioRequest = new FavAudioRequest(this.garsatixPodcast.id) ;
 			// The re-execution passes a fresh listener built from the same item, so the popup
 			// still refers to the podcast that was tapped.
-			mUncachedSpiceManager.execute(mFavAudioRequest, hashCode(), -1L, new GetFavAudioRequestListener(garsatix50PodcastItem));
+			mUncachedSpiceManager.execute(mFavAudioRequest, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new GetFavAudioRequestListener(garsatix50PodcastItem));
 		}
 
 		@Override

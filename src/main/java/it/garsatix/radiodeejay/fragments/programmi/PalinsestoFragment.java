@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -152,10 +153,10 @@ public class PalinsestoFragment extends BaseFragment implements AdapterView.OnIt
         @Override
         public void onRequestNotFound() {
             FavProgramRequest favProgramRequest = new FavProgramRequest(garsatixPalinsestoProgram.id);
-            // Cache duration -1L with the uncached manager, so every lookup reaches the network.
+            // Cache duration ALWAYS_EXPIRED with the uncached manager, so every lookup reaches the network.
             // The new listener captures the same program, so the popup is built for the item that
             // was tapped.
-            mUncachedSpiceManager.execute(favProgramRequest, hashCode(), -1L, new GetFavProgramRequestListener(garsatixPalinsestoProgram));
+            mUncachedSpiceManager.execute(favProgramRequest, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new GetFavProgramRequestListener(garsatixPalinsestoProgram));
         }
 
         @Override
@@ -297,7 +298,7 @@ public class PalinsestoFragment extends BaseFragment implements AdapterView.OnIt
             SetPreferenceDeviceRequest setPreferenceDeviceRequest = new SetPreferenceDeviceRequest(mProgramId, mProgramName, mSetPreference);
             // The listener is recreated with the same values so the result is reported for the
             // same program and status.
-            mUncachedSpiceManager.execute(setPreferenceDeviceRequest, hashCode(), -1L, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
+            mUncachedSpiceManager.execute(setPreferenceDeviceRequest, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
         }
 
         @Override

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -176,7 +177,7 @@ public class RiascoltaFragment extends BaseFragment implements AdapterView.OnIte
             // Runs only when no request is pending, so a repeated tap joins the lookup already in
             // flight instead of starting a second one.
             final FavProgramRequest favProgramRequest = new FavProgramRequest(garsatixOnDemand.id);
-            mUncachedSpiceManager.execute(favProgramRequest, hashCode(), -1L, new GetFavProgramRequestListener(garsatixOnDemand));
+            mUncachedSpiceManager.execute(favProgramRequest, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new GetFavProgramRequestListener(garsatixOnDemand));
         }
 
         @Override
@@ -334,7 +335,7 @@ public class RiascoltaFragment extends BaseFragment implements AdapterView.OnIte
             // The program id, name and flag are copied into the new listener so that the request
             // can be rebuilt if none is pending.
             SetPreferenceDeviceRequest preferenceDeviceRequest = new SetPreferenceDeviceRequest(mProgramId, mProgramName, mSetPreference);
-            mUncachedSpiceManager.execute(preferenceDeviceRequest, hashCode(), -1L, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
+            mUncachedSpiceManager.execute(preferenceDeviceRequest, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
         }
 
         @Override
@@ -365,7 +366,7 @@ public class RiascoltaFragment extends BaseFragment implements AdapterView.OnIte
             OnDemandRequest onDemandRequest = new OnDemandRequest();
             // Used only when no on-demand request is pending under this key; otherwise the pending
             // result is delivered here.
-            mUncachedSpiceManager.execute(onDemandRequest, RiascoltaFragment.this.hashCode(), -1L, new OnDemandRequestListner());
+            mUncachedSpiceManager.execute(onDemandRequest, RiascoltaFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new OnDemandRequestListner());
         }
 
         @Override

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -280,7 +281,7 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
         @Override
         public void onRequestNotFound() {
             StreamingUrlsRequest request = new StreamingUrlsRequest();
-            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode() + 1, -1L, new StreamingUrlsRequestListener());
+            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode() + 1, DurationInMillis.ALWAYS_EXPIRED, new StreamingUrlsRequestListener());
         }
 
         @Override
@@ -330,7 +331,7 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
         @Override
         public void onRequestNotFound() {
             PlaylistRequest request = new PlaylistRequest();
-            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode(), -1L, new RecentiRequestListner());
+            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new RecentiRequestListner());
         }
 
         @Override
@@ -372,7 +373,7 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
         @Override
         public void onRequestNotFound() {
             OnAirProgramRequest request = new OnAirProgramRequest();
-            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode(), -1L, new OnAirProgramRequestListener());
+            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new OnAirProgramRequestListener());
         }
 
         @Override
@@ -447,7 +448,7 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
         @Override
         public void onRequestNotFound() {
             OnAirSongRequest request = new OnAirSongRequest();
-            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode() + 2, -1L, new OnAirSongRequestListener());
+            mUncachedSpiceManager.execute(request, OnAirFragment.this.hashCode() + 2, DurationInMillis.ALWAYS_EXPIRED, new OnAirSongRequestListener());
         }
 
         @Override
@@ -707,7 +708,7 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
         @Override
         public void onRequestNotFound() {
             FavProgramRequest request = new FavProgramRequest(programId);
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new GetFavProgramRequestListener(programId));
+            mUncachedSpiceManager.execute(request, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new GetFavProgramRequestListener(programId));
         }
 
         @Override
@@ -821,7 +822,7 @@ public class OnAirFragment extends BaseInterstitialFragment implements AdapterVi
         @Override
         public void onRequestNotFound() {
             SetPreferenceDeviceRequest request = new SetPreferenceDeviceRequest(mProgramId, mProgramName, mSetPreference);
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
+            mUncachedSpiceManager.execute(request, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
         }
 
         @Override

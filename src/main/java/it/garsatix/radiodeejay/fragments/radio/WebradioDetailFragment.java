@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -525,7 +526,7 @@ public class WebradioDetailFragment extends BaseInterstitialFragment
                 showLoading();
 
             WebradioDetailRequest webradioRequest = new WebradioDetailRequest(mGarsatixWebradio.metadataUrl);
-            mUncachedSpiceManager.execute(webradioRequest, WebradioDetailFragment.this.hashCode() + 2, -1L, new WebradioDetailsRequestListener());
+            mUncachedSpiceManager.execute(webradioRequest, WebradioDetailFragment.this.hashCode() + 2, DurationInMillis.ALWAYS_EXPIRED, new WebradioDetailsRequestListener());
         }
 
         @Override

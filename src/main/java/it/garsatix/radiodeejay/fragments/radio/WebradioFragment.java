@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -203,8 +204,8 @@ public class WebradioFragment extends BaseInterstitialFragment {
         public void onRequestNotFound() {
 
             WebradioListRequest webradioListRequest = new WebradioListRequest();
-            // -1L is the cache duration passed to the spice manager for this request.
-            mUncachedSpiceManager.execute(webradioListRequest, WebradioFragment.this.hashCode() + 1, -1L, new WebradioListRequestListener());
+            // ALWAYS_EXPIRED is the cache duration passed to the spice manager for this request.
+            mUncachedSpiceManager.execute(webradioListRequest, WebradioFragment.this.hashCode() + 1, DurationInMillis.ALWAYS_EXPIRED, new WebradioListRequestListener());
         }
 
 

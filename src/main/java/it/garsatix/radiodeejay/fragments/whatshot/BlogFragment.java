@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -118,8 +119,8 @@ public class BlogFragment extends BaseFragment implements AdapterView.OnItemClic
         @Override
         public void onRequestNotFound() {
             final BlogsRequest blogsRequest = new BlogsRequest();
-            // -1L is the cache duration given to the spice manager.
-            mUncachedSpiceManager.execute(blogsRequest, BlogFragment.this.hashCode(), -1L, new BlogRequestListner());
+            // ALWAYS_EXPIRED is the cache duration given to the spice manager.
+            mUncachedSpiceManager.execute(blogsRequest, BlogFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new BlogRequestListner());
         }
 
         @Override

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -259,9 +260,9 @@ public class FiftySongsFragment extends BaseFragment implements AdapterView.OnIt
         @Override
         public void onRequestNotFound() {
             FiftySongsRequest request = new FiftySongsRequest();
-            // A cache duration of -1L is passed with the uncached manager, and the key matches the
+            // A cache duration of ALWAYS_EXPIRED is passed with the uncached manager, and the key matches the
             // one used in addListenerIfPending.
-            mUncachedSpiceManager.execute(request, FiftySongsFragment.this.hashCode(), -1L, new FiftySongsRequestListner());
+            mUncachedSpiceManager.execute(request, FiftySongsFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new FiftySongsRequestListner());
         }
 
         @Override
@@ -282,7 +283,7 @@ public class FiftySongsFragment extends BaseFragment implements AdapterView.OnIt
         public void onRequestNotFound() {
             // Runs only after onRequestSuccess of the base request has set mGarsatixChart.
             FiftySongsMissingArtistRequest request = new FiftySongsMissingArtistRequest(mGarsatixChart);
-            mUncachedSpiceManager.execute(request, FiftySongsFragment.this.hashCode() + 1, -1L, new FiftySongsMissingArtistRequestListner());
+            mUncachedSpiceManager.execute(request, FiftySongsFragment.this.hashCode() + 1, DurationInMillis.ALWAYS_EXPIRED, new FiftySongsMissingArtistRequestListner());
         }
 
         /**

@@ -10,6 +10,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -170,7 +171,7 @@ public class NewsFragment extends BaseFragment implements AdapterView.OnItemClic
             // Offset is the number of items already loaded. The bool argument is passed to
             // NewsRequest as given.
             NewsRequest request = new NewsRequest(mNews.size(), true);
-            mUncachedSpiceManager.execute(request, NewsFragment.this.hashCode(), -1L, new NewsRequestListner());
+            mUncachedSpiceManager.execute(request, NewsFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new NewsRequestListner());
         }
 
         @Override

@@ -10,6 +10,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -168,7 +169,7 @@ public class SponsoredSectionFragment extends BaseFragment implements AdapterVie
 			// The current list size is the paging offset, so each new page starts right after the
 			// items already loaded.
 			SponsoredSectionRequest vRequest = new SponsoredSectionRequest ( mNews.size () , true );
-			mUncachedSpiceManager.execute ( vRequest , Integer.valueOf ( SponsoredSectionFragment.this.hashCode () ) , -1L , new NewsRequestListner () );
+			mUncachedSpiceManager.execute ( vRequest , SponsoredSectionFragment.this.hashCode () , DurationInMillis.ALWAYS_EXPIRED , new NewsRequestListner () );
 		}
 
 		@Override
