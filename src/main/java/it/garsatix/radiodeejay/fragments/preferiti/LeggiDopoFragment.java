@@ -141,7 +141,7 @@ public class LeggiDopoFragment extends BaseFragment implements AdapterView.OnIte
                             ShareUtilities.shareBlogPostOnFacebook(mContext, blog.blogName.toUpperCase(), blog.title, blog.link, blog);
                         } else if (mReadLater instanceof GarsatixPost) {
                             GarsatixPost post = (GarsatixPost) mReadLater;
-                            ShareUtilities.sharePostOnFacebook(mContext, (GarsatixPost) mReadLater);
+                            ShareUtilities.sharePostOnFacebook(mContext, post);
                         }
                         break;
                     case FACEBOOK_MESSENGER:

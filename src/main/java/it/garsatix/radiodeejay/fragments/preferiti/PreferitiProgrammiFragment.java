@@ -40,7 +40,6 @@ import it.garsatix.radiodeejay.webtrekk.WebTrekkUtils.Section;
 import it.garsatix.radiodeejay.webtrekk.WebTrekkUtils.SubSection;
 import it.garsatix.radiodeejay.webtrekk.WebTrekkUtils.Type;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import retrofit.client.Response;
@@ -112,7 +111,7 @@ public class PreferitiProgrammiFragment extends BaseFragment implements OnItemCl
         Intent i = new Intent(mContext, ProgramDetailActivity.class);
         // The position indexes the last stored response directly, so mFavProgramsResponse must
         // hold the same list the adapter is showing.
-        i.putExtra("fav_program", (Serializable) mFavProgramsResponse.favouritePrograms.get(position));
+        i.putExtra("fav_program", mFavProgramsResponse.favouritePrograms.get(position));
         i.putExtra("program_Sender", ProgramDetailActivity.SENDER.PREFERITI);
         startActivity(i);
     }

@@ -21,8 +21,6 @@ import it.garsatix.radiodeejay.models.garsatix.responses.GarsatixBlogResponse;
 import it.garsatix.radiodeejay.spice.requests.BlogsRequest;
 import it.garsatix.radiodeejay.webtrekk.WebTrekkUtils;
 
-import java.io.Serializable;
-
 public class BlogFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
     public static final String BLOG_KEY = "blog_key";
@@ -72,7 +70,7 @@ public class BlogFragment extends BaseFragment implements AdapterView.OnItemClic
         Intent intent = new Intent(mContext, BlogDetailActivity.class);
         // The click position is used as an index into blogs, so it relies on the adapter listing
         // blogs in the same order. The extra key must match what BlogDetailActivity reads.
-        intent.putExtra("key_blog", (Serializable) mGarsatixBlogResponse.blogs.get(position));
+        intent.putExtra("key_blog", mGarsatixBlogResponse.blogs.get(position));
         startActivity(intent);
     }
 
