@@ -31,25 +31,24 @@ public class DetailAdvBigrectangleWebFragment extends BaseFragment {
      */
     private static final String ARG_ADV_URL = "DetailAdvMastHeadWebFragment.advBigrectangle";
     private WebView mWebView;
-    private String mAdvUrl;
+    private String mAdvHtml;
 
-    private void loadAdv(@Nullable String advMasthead) {
+    private void loadAdv(@Nullable String advBigrectangle) {
         // A null or empty ad string collapses the WebView's parent instead of loading a blank
         // page.
-        if (TextUtils.isEmpty(advMasthead)) {
+        if (TextUtils.isEmpty(advBigrectangle)) {
             ((View) mWebView.getParent()).setVisibility(View.GONE);
             return;
         }
 
-        // The argument is raw HTML passed to loadDataWithBaseURL, not a URL, despite the field name
-        // mAdvUrl.
-        mWebView.loadDataWithBaseURL(null, advMasthead, "text/html", "UTF-8", null);
+        // The argument is raw HTML passed to loadDataWithBaseURL, not a URL.
+        mWebView.loadDataWithBaseURL(null, advBigrectangle, "text/html", "UTF-8", null);
     }
 
-    public static DetailAdvBigrectangleWebFragment newInstance(String advMastHead) {
+    public static DetailAdvBigrectangleWebFragment newInstance(String advBigrectangle) {
         DetailAdvBigrectangleWebFragment fragment = new DetailAdvBigrectangleWebFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ADV_URL, advMastHead);
+        args.putString(ARG_ADV_URL, advBigrectangle);
         fragment.setArguments(args);
         return fragment;
     }
@@ -59,7 +58,7 @@ public class DetailAdvBigrectangleWebFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mAdvUrl = getArguments().getString(ARG_ADV_URL);
+            mAdvHtml = getArguments().getString(ARG_ADV_URL);
         }
     }
 
@@ -156,7 +155,7 @@ public class DetailAdvBigrectangleWebFragment extends BaseFragment {
 
         // This must run after the client is set, so that load callbacks and error handling apply
         // to the first load.
-        loadAdv(mAdvUrl);
+        loadAdv(mAdvHtml);
 
         return view;
     }

@@ -23,7 +23,7 @@ import it.garsatix.radiodeejay.picasso.GarsatixPicassoProvider;
  * has elapsed, when the image fails, or when the image is clicked.
  */
 public class DetailAdvInterstitialWebFragment extends BaseFragment {
-    private static final String ARG_Url = "url";
+    private static final String ARG_ADV_INTERSTITIAL = "url";
 
     private AdvInterstitial mAdvInterstitial;
     private DetailAdvInterstitialListener mListener;
@@ -36,7 +36,7 @@ public class DetailAdvInterstitialWebFragment extends BaseFragment {
     public static DetailAdvInterstitialWebFragment newInstance(AdvInterstitial advInterstitial) {
         DetailAdvInterstitialWebFragment fragment = new DetailAdvInterstitialWebFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_Url, advInterstitial);
+        args.putSerializable(ARG_ADV_INTERSTITIAL, advInterstitial);
         fragment.setArguments(args);
         return fragment;
     }
@@ -61,7 +61,7 @@ public class DetailAdvInterstitialWebFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mAdvInterstitial = (AdvInterstitial) getArguments().getSerializable(ARG_Url);
+            mAdvInterstitial = (AdvInterstitial) getArguments().getSerializable(ARG_ADV_INTERSTITIAL);
         }
     }
 

@@ -27,7 +27,7 @@ public class DetailAdvMastHeadWebFragment extends BaseFragment {
 
     private static final String ARG_ADV_URL = "DetailAdvMastHeadWebFragment.advMastHead";
     private WebView mWebView;
-    private String mAdvUrl;
+    private String mAdvHtml;
 
     private void loadAdv(@Nullable String advMasthead) {
         // A null or empty ad string collapses the WebView's parent instead of loading a blank
@@ -37,8 +37,7 @@ public class DetailAdvMastHeadWebFragment extends BaseFragment {
             return;
         }
 
-        // The argument is raw HTML passed to loadDataWithBaseURL, not a URL, despite the field name
-        // mAdvUrl.
+        // The argument is raw HTML passed to loadDataWithBaseURL, not a URL.
         mWebView.loadDataWithBaseURL(null, advMasthead, "text/html", "UTF-8", null);
     }
 
@@ -55,7 +54,7 @@ public class DetailAdvMastHeadWebFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mAdvUrl = getArguments().getString(ARG_ADV_URL);
+            mAdvHtml = getArguments().getString(ARG_ADV_URL);
         }
     }
 
@@ -150,7 +149,7 @@ public class DetailAdvMastHeadWebFragment extends BaseFragment {
 
         // This must run after the client is set, so that load callbacks and error handling apply
         // to the first load.
-        loadAdv(mAdvUrl);
+        loadAdv(mAdvHtml);
 
         return view;
     }
