@@ -63,16 +63,16 @@ public class ImpostazioniFragment extends BaseInterstitialFragment {
         Boolean autoplayPreference = Utilities.getPreferenceAutoplay(mContext);
 
         //switch per le impostazioni
-        final SwitchCompat switchNotifiche = (SwitchCompat) root.findViewById(R.id.switch_autoplay);
+        final SwitchCompat switchAutoplay = (SwitchCompat) root.findViewById(R.id.switch_autoplay);
         if(autoplayPreference) {
-            switchNotifiche.setChecked(true);
+            switchAutoplay.setChecked(true);
         } else {
-            switchNotifiche.setChecked(false);
+            switchAutoplay.setChecked(false);
         }
-        switchNotifiche.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchAutoplay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                switchNotifiche.setChecked(isChecked);
+                switchAutoplay.setChecked(isChecked);
                 Utilities.setPreferenceAutoplay(mContext,isChecked);
             }
         });

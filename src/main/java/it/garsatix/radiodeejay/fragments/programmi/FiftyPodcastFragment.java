@@ -79,11 +79,11 @@ public class FiftyPodcastFragment extends BaseFragment implements OnItemClickLis
 		listView.setOnItemClickListener(this);
 		
 		if(savedInstanceState != null) {
-			Serializable obj = savedInstanceState.getSerializable(FIFTY_PODCAST_KEY);
+			Serializable savedList = savedInstanceState.getSerializable(FIFTY_PODCAST_KEY);
 			// Restore only when the stored value has the expected type. Otherwise the field keeps
 			// whatever it already held, and the list is fetched again if that is null.
-			if (obj != null && obj instanceof Garsatix50PodcastResponse) {
-				mGarsatixFiftyPodcastList = (Garsatix50PodcastResponse) obj;
+			if (savedList != null && savedList instanceof Garsatix50PodcastResponse) {
+				mGarsatixFiftyPodcastList = (Garsatix50PodcastResponse) savedList;
 			}
 		}
 		

@@ -210,15 +210,15 @@ public class WebradioFragment extends BaseInterstitialFragment {
 
 
         @Override
-        public void onRequestSuccess(GarsatixWebradiosListResponse garsatixPoll) {
+        public void onRequestSuccess(GarsatixWebradiosListResponse response) {
 
             hideLoading();
 
 
-            if (garsatixPoll != null) {
+            if (response != null) {
 
 
-                webradiosListResponse = garsatixPoll;
+                webradiosListResponse = response;
 
                 boolean hasFeatured = false;
 
