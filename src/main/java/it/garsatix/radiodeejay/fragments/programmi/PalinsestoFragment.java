@@ -127,8 +127,8 @@ public class PalinsestoFragment extends BaseFragment implements AdapterView.OnIt
 
 
     private void enqueGetFavProgramRequestForDialog(GarsatixPalinsestoProgram garsatixPalinsestoProgram){
-        // Keyed by hashCode(), so a second tap while a lookup is still pending attaches to that
-        // request instead of starting another. onRequestNotFound then starts a fresh one.
+        // Looks for a lookup pending under the fragment's hashCode(). onRequestNotFound runs the
+        // request under the listener's own hashCode(), so a second tap starts another lookup.
         mUncachedSpiceManager.addListenerIfPending(FavProgram.class, hashCode(), new GetFavProgramRequestListener(garsatixPalinsestoProgram));
     }
 

@@ -174,8 +174,8 @@ public class RiascoltaFragment extends BaseFragment implements AdapterView.OnIte
 
         @Override
         public void onRequestNotFound() {
-            // Runs only when no request is pending, so a repeated tap joins the lookup already in
-            // flight instead of starting a second one.
+            // The request runs under this listener's hashCode(), not the fragment's key looked up in
+            // enqueGetFavProgramRequestForDialog, so a repeated tap starts a second lookup.
             final FavProgramRequest favProgramRequest = new FavProgramRequest(garsatixOnDemand.id);
             mUncachedSpiceManager.execute(favProgramRequest, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new GetFavProgramRequestListener(garsatixOnDemand));
         }
