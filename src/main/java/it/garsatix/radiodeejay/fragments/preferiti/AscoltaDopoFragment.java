@@ -95,14 +95,14 @@ public class AscoltaDopoFragment extends BaseFragment implements OnItemClickList
 
         mOfflineSw = (SwitchCompat) rootView.findViewById(R.id.offlineModeSwitch);
         // The switch starts from the stored application setting. The listener is attached only
-        // afterwards, so this initial setChecked neither fires tracking nor writes the value back.
+        // afterwards, so this initial setChecked does not write the value back.
         mOfflineSw.setChecked(application.getSaveListenLaterEnabled());
 
         mOfflineSw.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Tracking goes to the on or off event depending on the new state, then the
-                // preference is persisted.
+                // The on or off event name is built for the new state but never passed to
+                // trackAction; then the preference is persisted.
                 if (isChecked) {
                     WebTrekkUtils.getSetOnSaveInBackground(mContext, Service.OFFLINE.getValue());
                 } else {
