@@ -29,7 +29,7 @@ public class DetailAdvBigrectangleWebFragment extends BaseFragment {
      * The key text names the masthead class. It only has to be the same in newInstance and
      * onCreate.
      */
-    private static final String ARG_ADV_URL = "DetailAdvMastHeadWebFragment.advBigrectangle";
+    private static final String ARG_ADV_HTML = "DetailAdvMastHeadWebFragment.advBigrectangle";
     private WebView mWebView;
     private String mAdvHtml;
 
@@ -48,7 +48,7 @@ public class DetailAdvBigrectangleWebFragment extends BaseFragment {
     public static DetailAdvBigrectangleWebFragment newInstance(String advBigrectangle) {
         DetailAdvBigrectangleWebFragment fragment = new DetailAdvBigrectangleWebFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ADV_URL, advBigrectangle);
+        args.putString(ARG_ADV_HTML, advBigrectangle);
         fragment.setArguments(args);
         return fragment;
     }
@@ -58,7 +58,7 @@ public class DetailAdvBigrectangleWebFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mAdvHtml = getArguments().getString(ARG_ADV_URL);
+            mAdvHtml = getArguments().getString(ARG_ADV_HTML);
         }
     }
 

@@ -19,13 +19,13 @@ import it.garsatix.radiodeejay.spice.requests.BaseAdvSpiceRequest;
  * type of the deserialized ad object.
  */
 public class DetailAdvGoogleFragment extends BaseFragment {
-    private static final String ARG_ADV_URL = "DetailAdvGoogleFragment";
+    private static final String ARG_ADV_GOOGLE = "DetailAdvGoogleFragment";
     private GarsatixAdvObj garsatixAdvObj;
 
     public static DetailAdvGoogleFragment newInstance(String advGoogle) {
         DetailAdvGoogleFragment fragment = new DetailAdvGoogleFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ADV_URL, advGoogle);
+        args.putString(ARG_ADV_GOOGLE, advGoogle);
         fragment.setArguments(args);
         return fragment;
     }
@@ -35,7 +35,7 @@ public class DetailAdvGoogleFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            String advString = getArguments().getString(ARG_ADV_URL);
+            String advString = getArguments().getString(ARG_ADV_GOOGLE);
             // The object is only set when the string passes the serialization check. Otherwise
             // garsatixAdvObj stays null.
             if (BaseAdvSpiceRequest.checkIfIsGoogleAdvSerialized(advString))

@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DetailAdvMastHeadWebFragment extends BaseFragment {
 
-    private static final String ARG_ADV_URL = "DetailAdvMastHeadWebFragment.advMastHead";
+    private static final String ARG_ADV_HTML = "DetailAdvMastHeadWebFragment.advMastHead";
     private WebView mWebView;
     private String mAdvHtml;
 
@@ -44,7 +44,7 @@ public class DetailAdvMastHeadWebFragment extends BaseFragment {
     public static DetailAdvMastHeadWebFragment newInstance(String advMastHead) {
         DetailAdvMastHeadWebFragment fragment = new DetailAdvMastHeadWebFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ADV_URL, advMastHead);
+        args.putString(ARG_ADV_HTML, advMastHead);
         fragment.setArguments(args);
         return fragment;
     }
@@ -54,7 +54,7 @@ public class DetailAdvMastHeadWebFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mAdvHtml = getArguments().getString(ARG_ADV_URL);
+            mAdvHtml = getArguments().getString(ARG_ADV_HTML);
         }
     }
 
