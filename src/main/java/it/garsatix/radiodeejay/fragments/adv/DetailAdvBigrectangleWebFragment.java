@@ -29,27 +29,26 @@ public class DetailAdvBigrectangleWebFragment extends BaseFragment {
      * The key text names the masthead class. It only has to be the same in newInstance and
      * onCreate.
      */
-    private static final String ARG_ADV_URL = "DetailAdvMastHeadWebFragment.advBigrectangle";
+    private static final String ARG_ADV_HTML = "DetailAdvMastHeadWebFragment.advBigrectangle";
     private WebView mWebView;
-    private String mAdvUrl;
+    private String mAdvHtml;
 
-    private void loadAdv(@Nullable String advMasthead) {
+    private void loadAdv(@Nullable String advBigrectangle) {
         // A null or empty ad string collapses the WebView's parent instead of loading a blank
         // page.
-        if (TextUtils.isEmpty(advMasthead)) {
+        if (TextUtils.isEmpty(advBigrectangle)) {
             ((View) mWebView.getParent()).setVisibility(View.GONE);
             return;
         }
 
-        // The argument is raw HTML passed to loadDataWithBaseURL, not a URL, despite the field name
-        // mAdvUrl.
-        mWebView.loadDataWithBaseURL(null, advMasthead, "text/html", "UTF-8", null);
+        // The argument is raw HTML passed to loadDataWithBaseURL, not a URL.
+        mWebView.loadDataWithBaseURL(null, advBigrectangle, "text/html", "UTF-8", null);
     }
 
-    public static DetailAdvBigrectangleWebFragment newInstance(String advMastHead) {
+    public static DetailAdvBigrectangleWebFragment newInstance(String advBigrectangle) {
         DetailAdvBigrectangleWebFragment fragment = new DetailAdvBigrectangleWebFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ADV_URL, advMastHead);
+        args.putString(ARG_ADV_HTML, advBigrectangle);
         fragment.setArguments(args);
         return fragment;
     }
@@ -59,7 +58,7 @@ public class DetailAdvBigrectangleWebFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mAdvUrl = getArguments().getString(ARG_ADV_URL);
+            mAdvHtml = getArguments().getString(ARG_ADV_HTML);
         }
     }
 
@@ -76,7 +75,7 @@ public class DetailAdvBigrectangleWebFragment extends BaseFragment {
 
         mWebView.getSettings().setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Software layer rendering is only requested from API 11 on, because setLayerType does
             // not exist before that level.
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -156,7 +155,7 @@ public class DetailAdvBigrectangleWebFragment extends BaseFragment {
 
         // This must run after the client is set, so that load callbacks and error handling apply
         // to the first load.
-        loadAdv(mAdvUrl);
+        loadAdv(mAdvHtml);
 
         return view;
     }

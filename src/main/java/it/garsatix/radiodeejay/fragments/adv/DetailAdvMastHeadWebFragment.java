@@ -25,9 +25,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DetailAdvMastHeadWebFragment extends BaseFragment {
 
-    private static final String ARG_ADV_URL = "DetailAdvMastHeadWebFragment.advMastHead";
+    private static final String ARG_ADV_HTML = "DetailAdvMastHeadWebFragment.advMastHead";
     private WebView mWebView;
-    private String mAdvUrl;
+    private String mAdvHtml;
 
     private void loadAdv(@Nullable String advMasthead) {
         // A null or empty ad string collapses the WebView's parent instead of loading a blank
@@ -37,15 +37,14 @@ public class DetailAdvMastHeadWebFragment extends BaseFragment {
             return;
         }
 
-        // The argument is raw HTML passed to loadDataWithBaseURL, not a URL, despite the field name
-        // mAdvUrl.
+        // The argument is raw HTML passed to loadDataWithBaseURL, not a URL.
         mWebView.loadDataWithBaseURL(null, advMasthead, "text/html", "UTF-8", null);
     }
 
     public static DetailAdvMastHeadWebFragment newInstance(String advMastHead) {
         DetailAdvMastHeadWebFragment fragment = new DetailAdvMastHeadWebFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ADV_URL, advMastHead);
+        args.putString(ARG_ADV_HTML, advMastHead);
         fragment.setArguments(args);
         return fragment;
     }
@@ -55,7 +54,7 @@ public class DetailAdvMastHeadWebFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mAdvUrl = getArguments().getString(ARG_ADV_URL);
+            mAdvHtml = getArguments().getString(ARG_ADV_HTML);
         }
     }
 
@@ -72,7 +71,7 @@ public class DetailAdvMastHeadWebFragment extends BaseFragment {
 
         mWebView.getSettings().setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Software layer rendering is only requested from API 11 on, because setLayerType does
             // not exist before that level.
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -150,7 +149,7 @@ public class DetailAdvMastHeadWebFragment extends BaseFragment {
 
         // This must run after the client is set, so that load callbacks and error handling apply
         // to the first load.
-        loadAdv(mAdvUrl);
+        loadAdv(mAdvHtml);
 
         return view;
     }

@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.squareup.otto.Subscribe;
@@ -39,7 +40,6 @@ import it.garsatix.radiodeejay.webtrekk.WebTrekkUtils.Section;
 import it.garsatix.radiodeejay.webtrekk.WebTrekkUtils.SubSection;
 import it.garsatix.radiodeejay.webtrekk.WebTrekkUtils.Type;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import retrofit.client.Response;
@@ -107,11 +107,11 @@ public class PreferitiProgrammiFragment extends BaseFragment implements OnItemCl
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent i = new Intent(mContext, ProgramDetailActivity.class);
         // The position indexes the last stored response directly, so mFavProgramsResponse must
         // hold the same list the adapter is showing.
-        i.putExtra("fav_program", (Serializable) mFavProgramsResponse.favouritePrograms.get(position));
+        i.putExtra("fav_program", mFavProgramsResponse.favouritePrograms.get(position));
         i.putExtra("program_Sender", ProgramDetailActivity.SENDER.PREFERITI);
         startActivity(i);
     }
@@ -221,9 +221,9 @@ public class PreferitiProgrammiFragment extends BaseFragment implements OnItemCl
         public void onRequestNotFound() {
 
             FavProgramsRequest request = new FavProgramsRequest();
-            // -1L is RoboSpice's always-expired cache duration, so each result comes from the
+            // An always-expired cache duration means each result comes from the
             // network and not from a stored copy.
-            mUncachedSpiceManager.execute(request, PreferitiProgrammiFragment.this.hashCode(), -1L, new FavProgramsRequestListner());
+            mUncachedSpiceManager.execute(request, PreferitiProgrammiFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new FavProgramsRequestListner());
         }
 
         @Override
@@ -284,7 +284,7 @@ public class PreferitiProgrammiFragment extends BaseFragment implements OnItemCl
             // Runs the request with a new listener that has the same arguments, so a success or
             // failure is handled the same way as for an attached listener. Failures are only
             // logged.
-            mUncachedSpiceManager.execute(request, hashCode(), -1L, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
+            mUncachedSpiceManager.execute(request, hashCode(), DurationInMillis.ALWAYS_EXPIRED, new SetPreferenceDeviceListener(mProgramId, mProgramName, mSetPreference));
         }
 
         @Override

@@ -156,9 +156,8 @@ public class RadioFragment extends BaseInterstitialFragment {
 
         mTabs.setTextColor(mContext.getResources().getColor(R.color.colorTabTitle));
         try{
-            Typeface tab_title_typeface = null;
-            tab_title_typeface = Typeface.createFromAsset(mContext.getAssets(), "Comfortaa-Bold.ttf");
-            mTabs.setTypeface(tab_title_typeface, 0);
+            Typeface tab_title_typeface = Typeface.createFromAsset(mContext.getAssets(), "Comfortaa-Bold.ttf");
+            mTabs.setTypeface(tab_title_typeface, Typeface.NORMAL);
         }catch (Exception ex){
 
         }
@@ -285,19 +284,19 @@ public class RadioFragment extends BaseInterstitialFragment {
 
         mTabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                ((BaseMiniPlayerActivity) getActivity()).setCurrentFragment(mAdapter.getItem(i));
+            public void onPageSelected(int position) {
+                ((BaseMiniPlayerActivity) getActivity()).setCurrentFragment(mAdapter.getItem(position));
 
-                ((BaseFragment) mAdapter.getItem(i)).trackFragmentOpened();
+                ((BaseFragment) mAdapter.getItem(position)).trackFragmentOpened();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -203,21 +204,21 @@ public class WebradioFragment extends BaseInterstitialFragment {
         public void onRequestNotFound() {
 
             WebradioListRequest webradioListRequest = new WebradioListRequest();
-            // -1L is the cache duration passed to the spice manager for this request.
-            mUncachedSpiceManager.execute(webradioListRequest, WebradioFragment.this.hashCode() + 1, -1L, new WebradioListRequestListener());
+            // ALWAYS_EXPIRED is the cache duration passed to the spice manager for this request.
+            mUncachedSpiceManager.execute(webradioListRequest, WebradioFragment.this.hashCode() + 1, DurationInMillis.ALWAYS_EXPIRED, new WebradioListRequestListener());
         }
 
 
         @Override
-        public void onRequestSuccess(GarsatixWebradiosListResponse garsatixPoll) {
+        public void onRequestSuccess(GarsatixWebradiosListResponse response) {
 
             hideLoading();
 
 
-            if (garsatixPoll != null) {
+            if (response != null) {
 
 
-                webradiosListResponse = garsatixPoll;
+                webradiosListResponse = response;
 
                 boolean hasFeatured = false;
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -19,8 +20,6 @@ import it.garsatix.radiodeejay.krux.KruxUtils;
 import it.garsatix.radiodeejay.models.garsatix.responses.GarsatixBlogResponse;
 import it.garsatix.radiodeejay.spice.requests.BlogsRequest;
 import it.garsatix.radiodeejay.webtrekk.WebTrekkUtils;
-
-import java.io.Serializable;
 
 public class BlogFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
@@ -71,7 +70,7 @@ public class BlogFragment extends BaseFragment implements AdapterView.OnItemClic
         Intent intent = new Intent(mContext, BlogDetailActivity.class);
         // The click position is used as an index into blogs, so it relies on the adapter listing
         // blogs in the same order. The extra key must match what BlogDetailActivity reads.
-        intent.putExtra("key_blog", (Serializable) mGarsatixBlogResponse.blogs.get(position));
+        intent.putExtra("key_blog", mGarsatixBlogResponse.blogs.get(position));
         startActivity(intent);
     }
 
@@ -118,8 +117,8 @@ public class BlogFragment extends BaseFragment implements AdapterView.OnItemClic
         @Override
         public void onRequestNotFound() {
             final BlogsRequest blogsRequest = new BlogsRequest();
-            // -1L is the cache duration given to the spice manager.
-            mUncachedSpiceManager.execute(blogsRequest, BlogFragment.this.hashCode(), -1L, new BlogRequestListner());
+            // ALWAYS_EXPIRED is the cache duration given to the spice manager.
+            mUncachedSpiceManager.execute(blogsRequest, BlogFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new BlogRequestListner());
         }
 
         @Override

@@ -10,6 +10,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
@@ -77,7 +78,7 @@ public class NewsFragment extends BaseFragment implements AdapterView.OnItemClic
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
             }
 
@@ -120,7 +121,7 @@ public class NewsFragment extends BaseFragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(mContext, PostDetailActivity.class);
         intent.putExtra("key_post_id", mNews.get(position).id);
         intent.putExtra("key_post_is_list", mNews.get(position).isListContentType());
@@ -170,7 +171,7 @@ public class NewsFragment extends BaseFragment implements AdapterView.OnItemClic
             // Offset is the number of items already loaded. The bool argument is passed to
             // NewsRequest as given.
             NewsRequest request = new NewsRequest(mNews.size(), true);
-            mUncachedSpiceManager.execute(request, NewsFragment.this.hashCode(), -1L, new NewsRequestListner());
+            mUncachedSpiceManager.execute(request, NewsFragment.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new NewsRequestListner());
         }
 
         @Override
