@@ -38,7 +38,7 @@ public class BaseFragment extends HdxBaseFragment {
      */
     public void initLoader(final View view) {
         if (mLoadingView == null) {
-            mLoadingView = (View) view.findViewById(R.id.loading);
+            mLoadingView = view.findViewById(R.id.loading);
         }
     }
 

@@ -119,7 +119,7 @@ public class ExpandedPlayerFragment extends BaseFragment implements SeekBar.OnSe
 
         mTimeElapsed = (TextView) layoutView.findViewById(R.id.player_time_elapsed);
         mTimeRemaining = (TextView) layoutView.findViewById(R.id.player_time_remaining);
-        mSeekBarContainer = (View) layoutView.findViewById(R.id.seekbar_container);
+        mSeekBarContainer = layoutView.findViewById(R.id.seekbar_container);
         mSeekBar = (SeekBar) layoutView.findViewById(R.id.player_seekbar);
         // setProgress calls made by this class also reach onProgressChanged, but with fromUser
         // false, so they never cause a seek.

@@ -126,7 +126,7 @@ public class WebradioFragment extends BaseInterstitialFragment {
 
                 // Grid taps start playback only for stations whose status is on; taps on the
                 // featured list below start the station without this check.
-                GarsatixWebradio garsatixWebradio = (GarsatixWebradio) radioAdapter.getItem(position);
+                GarsatixWebradio garsatixWebradio = radioAdapter.getItem(position);
                 if(garsatixWebradio.getStatus().equals(GarsatixWebradio.StatusValue.on)){
                     startNewRadio(garsatixWebradio);
                 }
@@ -139,7 +139,7 @@ public class WebradioFragment extends BaseInterstitialFragment {
         featuredRadioList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                GarsatixWebradio garsatixWebradio = (GarsatixWebradio) featuredRadioAdapter.getItem(position);
+                GarsatixWebradio garsatixWebradio = featuredRadioAdapter.getItem(position);
 
                 startNewRadio(garsatixWebradio);
 
