@@ -160,8 +160,8 @@ public class BaseActivity extends HdxBaseActivity {
 
         @Override
         public void onRequestNotFound() {
-            // No pending login for this key: start one with cache duration -1, under the
-            // activity's hashCode that enqueLoginRequest looks for.
+            // No pending login for this key: start one with an always-expired cache duration,
+            // under the activity's hashCode that enqueLoginRequest looks for.
             LoginRequest req = new LoginRequest();
             mUncachedSpiceManager.execute(req, BaseActivity.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED, new LoginRequestListener());
         }

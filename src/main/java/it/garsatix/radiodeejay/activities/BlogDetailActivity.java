@@ -225,8 +225,8 @@ public class BlogDetailActivity extends BaseEditorialActivity {
         @Override
         public void onRequestNotFound() {
             BlogsRequest request = new BlogsRequest();
-            // A cache duration of -1 with the uncached manager always fetches fresh data; the same
-            // hashCode key lets later calls reattach.
+            // An always-expired cache duration with the uncached manager always fetches fresh
+            // data; the same hashCode key lets later calls reattach.
             mUncachedSpiceManager.execute(request, BlogDetailActivity.this.hashCode(), DurationInMillis.ALWAYS_EXPIRED,
                     new BlogRequestListener());
         }
