@@ -198,9 +198,9 @@ public class PostDetailActivity extends BaseEditorialActivity {
     /**
      * Called once the fragment has the post, so the share menu can use its data.
      */
-    public void setPostContent( GarsatixPost dpost ) {
-        mPost = dpost;
-        detailItem = dpost;
+    public void setPostContent( GarsatixPost post ) {
+        mPost = post;
+        detailItem = post;
         updateMenuTitles();
     }
 

@@ -197,13 +197,13 @@ public class ProgramDetailActivity extends BaseNoDrawerActivity implements Garsa
 		if (response == null || response.programsList == null) {
 			return;
 		}
-		for (GarsatixPalinsestoProgram dpr: response.programsList) {
+		for (GarsatixPalinsestoProgram program: response.programsList) {
 			String programId = getIntent().getStringExtra("id");
-			if (programId != null && dpr.id !=  null){
+			if (programId != null && program.id !=  null){
 
-				if (dpr.id.equals(programId)) {
+				if (program.id.equals(programId)) {
 
-					mGarsatixPalinsestoProgram = dpr;
+					mGarsatixPalinsestoProgram = program;
 					mSender = SENDER.PUSH;
 
 					sendOpenDetailEvent();
