@@ -98,12 +98,12 @@ public class MessageListAdapter extends ArrayAdapter<MessageImpl1> {
                 break;
         }
 
-        Date openingDate = item.getSendDate().getTime();
+        Date sendDate = item.getSendDate().getTime();
         Calendar nowDate = Calendar.getInstance();
 
         // The send time is shown relative to now with a one-second resolution, e.g. "5 minutes
         // ago".
-        String pastDate = (String) DateUtils.getRelativeTimeSpanString(openingDate.getTime(), nowDate.getTimeInMillis(), DateUtils.SECOND_IN_MILLIS);
+        String pastDate = (String) DateUtils.getRelativeTimeSpanString(sendDate.getTime(), nowDate.getTimeInMillis(), DateUtils.SECOND_IN_MILLIS);
 
         adapterViews.messageDate.setText(pastDate);
 
