@@ -74,7 +74,6 @@ public class NewsAdapter extends AdvAdapter {
         // The superclass handles ad rows; for news rows the returned view is passed back in as
         // convertView and decides whether a new view is inflated.
         convertView = super.getView(position, convertView, parent);
-        View v = convertView;
 
         if (!checkIsAdv(list.get(position)))
         {
@@ -133,7 +132,6 @@ public class NewsAdapter extends AdvAdapter {
                                                                resize(mContext.getResources().getDimensionPixelSize(R.dimen.news_image_small), mContext.getResources().getDimensionPixelSize(R.dimen.news_image_small)).
                                                                centerCrop().
                                                                into(holder.image);
-                    v = convertView;
 
                 break;
 
@@ -154,7 +152,6 @@ public class NewsAdapter extends AdvAdapter {
                             resize(screenWidth - (padding * 2), mContext.getResources().getDimensionPixelSize(R.dimen.news_image_big_heigth)).
                             centerCrop().
                             into(holder.image);
-                    v = convertView;
 
                 break;
             }
@@ -162,7 +159,7 @@ public class NewsAdapter extends AdvAdapter {
 
         }
 
-        return v;
+        return convertView;
     }
 
     @Override

@@ -211,8 +211,6 @@ public class OnAirAdapter extends RecentiAdapter {
         // this row type.
         View view = super.getView(position, convertView, parent);
 
-        View v = view;
-
         // PROGRAMMA ON AIR
         if (list.get(position) instanceof GarsatixOnAirProgramResponse) {
             GarsatixOnAirProgramResponse item = (GarsatixOnAirProgramResponse)list.get(position);
@@ -312,8 +310,6 @@ public class OnAirAdapter extends RecentiAdapter {
 
                 }
             });
-
-            v = view;
         }
 
         // BRANO
@@ -382,11 +378,9 @@ public class OnAirAdapter extends RecentiAdapter {
                     GarsatixBusProvider.getBus().post(event);
                 }
             });
-
-            v = view;
         }
 
-        return v;
+        return view;
 
     }
 
