@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -764,16 +765,16 @@ public class ProgramDetailFragment extends BaseFragment {
                 mFavProgram = result.favProgram;
                 if (mGarsatixProgramDetailResponse != null && mGarsatixProgramDetailResponse.reloaded != null) {
                     ShareUtilities.buildPopUpWithOptionType(OptionsAdapter.OptionType.SHARE_BASE, popup);
-                    popup.getMenu().add(0, OptionItemType.typeId(OptionItemType.REM_FROM_FAV_PROGRAM), popup.getMenu().size(), R.string.lbl_remove_from_fav_program);
+                    popup.getMenu().add(Menu.NONE, OptionItemType.typeId(OptionItemType.REM_FROM_FAV_PROGRAM), popup.getMenu().size(), R.string.lbl_remove_from_fav_program);
                 } else {
-                    popup.getMenu().add(0, OptionItemType.typeId(OptionItemType.REM_FROM_FAV_PROGRAM), popup.getMenu().size(), R.string.lbl_remove_from_fav_program);
+                    popup.getMenu().add(Menu.NONE, OptionItemType.typeId(OptionItemType.REM_FROM_FAV_PROGRAM), popup.getMenu().size(), R.string.lbl_remove_from_fav_program);
                 }
             } else {
                 if (mGarsatixProgramDetailResponse != null && mGarsatixProgramDetailResponse.reloaded != null) {
                     ShareUtilities.buildPopUpWithOptionType(OptionsAdapter.OptionType.SHARE_BASE, popup);
-                    popup.getMenu().add(0, OptionItemType.typeId(OptionItemType.ADD_TO_FAV_PROGRAM), popup.getMenu().size(), R.string.lbl_save_to_fav_program);
+                    popup.getMenu().add(Menu.NONE, OptionItemType.typeId(OptionItemType.ADD_TO_FAV_PROGRAM), popup.getMenu().size(), R.string.lbl_save_to_fav_program);
                 } else {
-                    popup.getMenu().add(0, OptionItemType.typeId(OptionItemType.ADD_TO_FAV_PROGRAM), popup.getMenu().size(), R.string.lbl_save_to_fav_program);
+                    popup.getMenu().add(Menu.NONE, OptionItemType.typeId(OptionItemType.ADD_TO_FAV_PROGRAM), popup.getMenu().size(), R.string.lbl_save_to_fav_program);
                 }
             }
             popup.show();
@@ -888,21 +889,21 @@ public class ProgramDetailFragment extends BaseFragment {
                         case COPY_LINK:
                             break;
                         case FACEBOOK_MESSENGER:
-                            String imageToSHareFont = null;
-                            HashMap<String, String> imageMapFont = null;
+                            String imageToShareMessenger = null;
+                            HashMap<String, String> imageMapMessenger = null;
                             if (mGarsatixPalinsestoProgram != null) {
-                                imageMapFont = mGarsatixPalinsestoProgram.images;
+                                imageMapMessenger = mGarsatixPalinsestoProgram.images;
                             } else if (mGarsatixOnAirProgramResponse != null) {
-                                imageMapFont = mGarsatixOnAirProgramResponse.program.images;
+                                imageMapMessenger = mGarsatixOnAirProgramResponse.program.images;
                             } else if (mGarsatixOnDemand != null) {
-                                imageMapFont = mGarsatixOnDemand.images;
+                                imageMapMessenger = mGarsatixOnDemand.images;
                             } else if (mFavProgram != null) {
-                                imageMapFont = mFavProgram.images;
+                                imageMapMessenger = mFavProgram.images;
                             }
-                            if (imageMapFont != null) {
-                                imageToSHareFont = Utilities.getProgrammaImageForDetail(imageMapFont);
+                            if (imageMapMessenger != null) {
+                                imageToShareMessenger = Utilities.getProgrammaImageForDetail(imageMapMessenger);
                             }
-                            ShareUtilities.sharePodcastOnFacebookMessenger(mContext, mGarsatixPodcast, mGarsatixProgramDetailResponse.title, imageToSHareFont, mCalendarDate);
+                            ShareUtilities.sharePodcastOnFacebookMessenger(mContext, mGarsatixPodcast, mGarsatixProgramDetailResponse.title, imageToShareMessenger, mCalendarDate);
                             WebTrekkUtils.trackAction(mContext, WebTrekkUtils.getShare(mContext
                                     ,
                                     ((ProgramDetailActivity) getActivity()).sectionSender,

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -497,9 +498,9 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
             ShareUtilities.buildPopUpWithOptionType(mOptionType, mPopupMenu);
             if (favProgramDetail != null && favProgramDetail.reloadedProgram != null) {
                 // The order is the current menu size, so the entry always lands last.
-                mPopupMenu.getMenu().add(0, OptionItemType.typeId(OptionItemType.REM_FROM_FAV_RELOADED), mPopupMenu.getMenu().size(), R.string.lbl_remove_from_fav_reloaded);
+                mPopupMenu.getMenu().add(Menu.NONE, OptionItemType.typeId(OptionItemType.REM_FROM_FAV_RELOADED), mPopupMenu.getMenu().size(), R.string.lbl_remove_from_fav_reloaded);
             } else if (mProgramDetailResponse != null && mProgramDetailResponse.reloaded != null) {
-                mPopupMenu.getMenu().add(0, OptionItemType.typeId(OptionItemType.ADD_TO_FAV_RELOADED), mPopupMenu.getMenu().size(), R.string.lbl_save_to_fav_reloaded);
+                mPopupMenu.getMenu().add(Menu.NONE, OptionItemType.typeId(OptionItemType.ADD_TO_FAV_RELOADED), mPopupMenu.getMenu().size(), R.string.lbl_save_to_fav_reloaded);
             }
             mPopupMenu.show();
         }
@@ -581,7 +582,6 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
                 mOptionType = OptionType.SHARE_ADD_TO_ASCOLTADOPO;
             }
 
-            final GarsatixPodcast mGarsatixPodcast = this.garsatixPodcast;
             PopupMenu mPopupMenu = new PopupMenu(mContext, tappedItemView);
             mPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -596,41 +596,41 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
                         imageUrl = Utilities.getProgrammaImageForDetail(images);
                     switch (mClickedItemType) {
                         case SHARE_FACEBOOK:
-                            ShareUtilities.sharePodcastOnFacebook(mContext, mGarsatixPodcast, mProgramDetailResponse.title, imageUrl, mProgramDate);
+                            ShareUtilities.sharePodcastOnFacebook(mContext, garsatixPodcast, mProgramDetailResponse.title, imageUrl, mProgramDate);
                             WebTrekkUtils.trackAction(mContext, WebTrekkUtils.getShare(mContext, ((ProgramDetailActivity)getActivity()).sectionSender
-                                    , ((ProgramDetailActivity)getActivity()).subSectionSender, WebTrekkUtils.Audio.PODCAST.getValue(), mGarsatixPodcast.id));
+                                    , ((ProgramDetailActivity)getActivity()).subSectionSender, WebTrekkUtils.Audio.PODCAST.getValue(), garsatixPodcast.id));
                             break;
                         case FACEBOOK_MESSENGER:
-                            ShareUtilities.sharePodcastOnFacebookMessenger(mContext, mGarsatixPodcast, mProgramDetailResponse.title, imageUrl, mProgramDate);
+                            ShareUtilities.sharePodcastOnFacebookMessenger(mContext, garsatixPodcast, mProgramDetailResponse.title, imageUrl, mProgramDate);
                             WebTrekkUtils.trackAction(mContext, WebTrekkUtils.getShare(mContext, ((ProgramDetailActivity)getActivity()).sectionSender
-                                    , ((ProgramDetailActivity)getActivity()).subSectionSender, WebTrekkUtils.Audio.PODCAST.getValue(), mGarsatixPodcast.id));
+                                    , ((ProgramDetailActivity)getActivity()).subSectionSender, WebTrekkUtils.Audio.PODCAST.getValue(), garsatixPodcast.id));
                             break;
                         case SHARE_SMS:
-                            ShareUtilities.sharePodcast(mContext, mGarsatixPodcast, mProgramDetailResponse.title, mProgramDate, mClickedItemType);
+                            ShareUtilities.sharePodcast(mContext, garsatixPodcast, mProgramDetailResponse.title, mProgramDate, mClickedItemType);
                             WebTrekkUtils.trackAction(mContext, WebTrekkUtils.getShare(mContext, ((ProgramDetailActivity)getActivity()).sectionSender
-                                    , ((ProgramDetailActivity)getActivity()).subSectionSender, WebTrekkUtils.Audio.PODCAST.getValue(), mGarsatixPodcast.id));
+                                    , ((ProgramDetailActivity)getActivity()).subSectionSender, WebTrekkUtils.Audio.PODCAST.getValue(), garsatixPodcast.id));
                             break;
                         case COPY_LINK:
                             ShareUtilities.copyLink(mContext, mProgramDetailResponse.programUrl);
                             break;
                         case EMAIL:
                         case WHATSAPP:
-                            ShareUtilities.sharePodcast(mContext, mGarsatixPodcast, mProgramDetailResponse.title, mProgramDate, mClickedItemType);
+                            ShareUtilities.sharePodcast(mContext, garsatixPodcast, mProgramDetailResponse.title, mProgramDate, mClickedItemType);
                             break;
                         case ADD_TO_FAV_GENERIC:
                             FavAudio favAudio = FavAudio.newInstance(
-                                    mGarsatixPodcast.id,
+                                    garsatixPodcast.id,
                                     mProgramDetailResponse.title,
-                                    mGarsatixPodcast.title,
-                                    mGarsatixPodcast.file,
-                                    mGarsatixPodcast.url,
+                                    garsatixPodcast.title,
+                                    garsatixPodcast.file,
+                                    garsatixPodcast.url,
                                     mProgramDate,
                                     mProgramDetailResponse,
                                     LayoutType.REAL_AUDIO_PODCAST);
                             GarsatixApplication.getInstance().getOrmHelper().addFavAudio(favAudio);
                             Toast.makeText(mContext, mContext.getString(R.string.lbl_saved_to_ascoltadopo), Toast.LENGTH_SHORT).show();
                             WebTrekkUtils.trackAction(mContext, WebTrekkUtils.getSaveFavourite(mContext, ((ProgramDetailActivity)getActivity()).sectionSender
-                                    , ((ProgramDetailActivity)getActivity()).subSectionSender, WebTrekkUtils.Audio.PODCAST.getValue(), mGarsatixPodcast.id));
+                                    , ((ProgramDetailActivity)getActivity()).subSectionSender, WebTrekkUtils.Audio.PODCAST.getValue(), garsatixPodcast.id));
                             break;
                         case REM_FROM_FAV_GENERIC:
                             GarsatixApplication.getInstance().getOrmHelper().removeFavAudio(mFavAudio);
@@ -646,33 +646,33 @@ public class ProgramRelatedProgramFragment extends BaseFragment implements Progr
     }
 
     @Override
-    public void requestSuccess(List<EarOneSong> song) {
+    public void requestSuccess(List<EarOneSong> songs) {
 
-        if (song != null) {
+        if (songs != null) {
 
             if (GarsatixApplication.getInstance().getRemoteConfig().getAdvertisingUnits().getRectangle().googleMobileAds!=null){
 
                 // The big rectangle is inserted at the fixed position only when the list is longer
                 // than that index. Shorter playlists get no ad. The floor is appended at the end
                 // only when the big rectangle was inserted.
-                if (song.size() > Environment.API_ADV_DETTAGLIO_PROGRAMMA_BR_POSITION && BaseAdvSpiceRequest.checkIfIsGoogleAdvSerialized(mProgramDetailResponse.htmlAdvBigrectangle)) {
+                if (songs.size() > Environment.API_ADV_DETTAGLIO_PROGRAMMA_BR_POSITION && BaseAdvSpiceRequest.checkIfIsGoogleAdvSerialized(mProgramDetailResponse.htmlAdvBigrectangle)) {
                     GarsatixAdvObj bigRectangle = BaseAdvSpiceRequest.deserializeGoogleAdv(mProgramDetailResponse.htmlAdvBigrectangle);
-                    song.add(Environment.API_ADV_DETTAGLIO_PROGRAMMA_BR_POSITION, EarOneSong.newInstance(bigRectangle.htmlAdv, bigRectangle.layoutType));
+                    songs.add(Environment.API_ADV_DETTAGLIO_PROGRAMMA_BR_POSITION, EarOneSong.newInstance(bigRectangle.htmlAdv, bigRectangle.layoutType));
                     if (BaseAdvSpiceRequest.checkIfIsGoogleAdvSerialized(mProgramDetailResponse.htmlAdvFloor)) {
                         GarsatixAdvObj floor = BaseAdvSpiceRequest.deserializeGoogleAdv(mProgramDetailResponse.htmlAdvFloor);
-                        song.add(EarOneSong.newInstance(floor.htmlAdv, floor.layoutType));
+                        songs.add(EarOneSong.newInstance(floor.htmlAdv, floor.layoutType));
                     }
                 }
             } else {
                 // Without a Google rectangle config, the big rectangle is appended to the end of
                 // the list rather than placed at the fixed position.
                 GarsatixAdvObj bigRectangle = BaseAdvSpiceRequest.deserializeGoogleAdv(mProgramDetailResponse.htmlAdvBigrectangle);
-                song.add(EarOneSong.newInstance(bigRectangle.htmlAdv, bigRectangle.layoutType));
+                songs.add(EarOneSong.newInstance(bigRectangle.htmlAdv, bigRectangle.layoutType));
             }
         }
         // A null list, from either a null response or requestFailed, makes setPlayListItems hide
         // the playlist section.
-        mPlaylist = song;
+        mPlaylist = songs;
         if (shownInPager){
             setPlayListItems();
         }
