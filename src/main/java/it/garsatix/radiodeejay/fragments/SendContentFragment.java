@@ -71,29 +71,29 @@ public class SendContentFragment extends BaseFragment {
                 return true;
             }
         });
-        View background = rootView.findViewById(R.id.send_camera_photo);
-        background.setOnClickListener(new View.OnClickListener() {
+        View button = rootView.findViewById(R.id.send_camera_photo);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GarsatixBusProvider.getBus().post(new OptionSendContentEvent(OptionSendContentEvent.Type.FOTOCAMERA_BUTTON_PRESSED));
             }
         });
-        background = rootView.findViewById(R.id.send_photo);
-        background.setOnClickListener(new View.OnClickListener() {
+        button = rootView.findViewById(R.id.send_photo);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GarsatixBusProvider.getBus().post(new OptionSendContentEvent(OptionSendContentEvent.Type.FOTO_BUTTON_PRESSED));
             }
         });
-        background = rootView.findViewById(R.id.send_audio);
-        background.setOnClickListener(new View.OnClickListener() {
+        button = rootView.findViewById(R.id.send_audio);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GarsatixBusProvider.getBus().post(new OptionSendContentEvent(OptionSendContentEvent.Type.RECORD_AUDIO_BUTTON_PRESSED));
             }
         });
-        background = rootView.findViewById(R.id.send_message);
-        background.setOnClickListener(new View.OnClickListener() {
+        button = rootView.findViewById(R.id.send_message);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Empty text is ignored, as by the keyboard send action.
