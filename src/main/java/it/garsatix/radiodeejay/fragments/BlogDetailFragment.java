@@ -191,8 +191,8 @@ public class BlogDetailFragment extends BaseFragment {
         if (conf != null) {
             GoogleMobileAdsItem mastheadAds = conf.getAdvertisingUnits().getMasthead().googleMobileAds;
             if (mastheadAds != null) {
-                LinearLayout mastAds = (LinearLayout) view.findViewById(R.id.google_masthead);
-                adViewMasthead = AdvAdapter.populateAdView(getContext(), adViewMasthead, mastAds, mastheadAds, new GarsatixAdvObj("sezione=whatshot_postblog", LayoutType.GOOGLE_MASTHEAD));
+                LinearLayout mastheadView = (LinearLayout) view.findViewById(R.id.google_masthead);
+                adViewMasthead = AdvAdapter.populateAdView(getContext(), adViewMasthead, mastheadView, mastheadAds, new GarsatixAdvObj("sezione=whatshot_postblog", LayoutType.GOOGLE_MASTHEAD));
             }
             GoogleMobileAdsItem rectangleAds = conf.getAdvertisingUnits().getRectangle().googleMobileAds;
             if (rectangleAds != null) {

@@ -236,10 +236,10 @@ public class PostDetailFragment extends BaseFragment {
 
                 if (url.startsWith("photogallery:")) {
 
-                    String sectionId = url.replace("photogallery:#PHOTOGALLERY_" , "");
+                    String galleryKey = url.replace("photogallery:#PHOTOGALLERY_" , "");
 
                     Intent intent = new Intent(mContext, PhotoGalleryActivity.class);
-                    intent.putExtra("gallery_key", (Serializable) mGarsatixDetailPostResponse.photogalleriesMap.get(sectionId) );
+                    intent.putExtra("gallery_key", (Serializable) mGarsatixDetailPostResponse.photogalleriesMap.get(galleryKey) );
                     startActivity(intent);
 
                 } else if (url.startsWith("article:")) {
@@ -505,8 +505,8 @@ public class PostDetailFragment extends BaseFragment {
 
                     String announcementHtml = "";
 
-                    for (GarsatixAnnouncement dAnnouncement : mAnnouncement) {
-                        announcementHtml += composeAnnouncement(dAnnouncement);
+                    for (GarsatixAnnouncement announcement : mAnnouncement) {
+                        announcementHtml += composeAnnouncement(announcement);
                     }
 
                     // update webview
@@ -518,12 +518,12 @@ public class PostDetailFragment extends BaseFragment {
         }
     }
 
-    private String composeAnnouncement(GarsatixAnnouncement dAnnouncement) {
+    private String composeAnnouncement(GarsatixAnnouncement announcement) {
 
         String html = DetailPostRequest.readHtml("articleDetailGooglePlaySnippet.html");
 
-        html = html.replace("#title#", TextUtils.htmlEncode(dAnnouncement.title)).replace("#body#", dAnnouncement.description).
-                replace("#link#", TextUtils.htmlEncode(dAnnouncement.url)).replace("#imageLink#", GarsatixApplication.getInstance().getRemoteConfig().getSponsoredSection().getLinkIconUrl());
+        html = html.replace("#title#", TextUtils.htmlEncode(announcement.title)).replace("#body#", announcement.description).
+                replace("#link#", TextUtils.htmlEncode(announcement.url)).replace("#imageLink#", GarsatixApplication.getInstance().getRemoteConfig().getSponsoredSection().getLinkIconUrl());
 
         return html;
     }
