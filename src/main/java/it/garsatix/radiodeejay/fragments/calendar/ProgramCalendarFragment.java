@@ -51,11 +51,11 @@ public class ProgramCalendarFragment extends BaseFragment implements ViewPager.O
      */
     private static final SimpleDateFormat sdf = new SimpleDateFormat("MMMM yyyy");
 
-    public static ProgramCalendarFragment newInstance(GarsatixOnDemand garsatixOnDemand, Date charDate)
+    public static ProgramCalendarFragment newInstance(GarsatixOnDemand garsatixOnDemand, Date startDate)
     {
         ProgramCalendarFragment fragment = new ProgramCalendarFragment();
         Bundle args = new Bundle();
-        args.putSerializable(KEY_DATE, charDate);
+        args.putSerializable(KEY_DATE, startDate);
         args.putSerializable(KEY_GARSATIX_ON_DEMAND, garsatixOnDemand);
         fragment.setArguments(args);
         return fragment;

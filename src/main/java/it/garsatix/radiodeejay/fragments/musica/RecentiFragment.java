@@ -186,10 +186,10 @@ public class RecentiFragment extends BaseFragment implements AdapterView.OnItemC
                 if (!TextUtils.isEmpty(song.programName)) {
                     if (lastProgramName == null) {
                         lastProgramName = song.programName;
-                        String lastURAString = mContext.getString(R.string.onair_appena_suonati);
+                        String justPlayedTitle = mContext.getString(R.string.onair_appena_suonati);
                         EarOneSong separator = new EarOneSong();
                         separator.layoutType = LayoutType.SEPARATOR;
-                        separator.title = lastURAString;
+                        separator.title = justPlayedTitle;
                         itemList.add(separator);
                     } else if (!song.programName.equals(lastProgramName)) {
                         lastProgramName = song.programName;

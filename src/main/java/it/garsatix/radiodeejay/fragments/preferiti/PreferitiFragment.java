@@ -68,8 +68,8 @@ public class PreferitiFragment extends BaseInterstitialFragment {
         mTabs.setTextColor(mContext.getResources().getColor(R.color.colorTabTitle));
         try {
             // Getting tab title font param
-            final Typeface  voc = Typeface.createFromAsset(mContext.getAssets(), "Comfortaa-Bold.ttf");
-            mTabs.setTypeface(voc, Typeface.NORMAL);
+            final Typeface  tabTypeface = Typeface.createFromAsset(mContext.getAssets(), "Comfortaa-Bold.ttf");
+            mTabs.setTypeface(tabTypeface, Typeface.NORMAL);
         } catch (Exception e) {
             // If the font cannot be loaded, the tabs keep the default one
         }
