@@ -280,9 +280,9 @@ public class WebradioDetailFragment extends BaseInterstitialFragment
     }
 
     @Subscribe
-    public void onInfo (final OptionEarOneSongEvent singRingSongEvent) {
+    public void onInfo (final OptionEarOneSongEvent optionEarOneSongEvent) {
 
-        PopupMenu popup = new PopupMenu(mContext, singRingSongEvent.view);
+        PopupMenu popup = new PopupMenu(mContext, optionEarOneSongEvent.view);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -290,7 +290,7 @@ public class WebradioDetailFragment extends BaseInterstitialFragment
             public boolean onMenuItemClick(MenuItem item) {
 
                 OptionItemType selectedItem = OptionItemType.itemType(item.getItemId());
-                EarOneSong song = singRingSongEvent.earOneSong;
+                EarOneSong song = optionEarOneSongEvent.earOneSong;
 
                 switch (selectedItem) {
                     case SHARE_SMS:
