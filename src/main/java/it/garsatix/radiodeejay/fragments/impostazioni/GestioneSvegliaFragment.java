@@ -130,8 +130,8 @@ public class GestioneSvegliaFragment extends BaseFragment {
                     GarsatixAlarmManager.addAlarm(mContext);
                 }
 
-                // The preference is stored after add/removeAlarm runs, so those calls see the
-                // previous stored active value.
+                // The preference is stored after add/removeAlarm runs; neither call reads the
+                // stored active value.
                 Utilities.setSvegliaPreferenceActive(mContext,attivaPref);
             }
         });
