@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.view.View;
 
@@ -86,10 +87,10 @@ public class ViewabilityTracker implements EventDispatcher.ViewabilityEventListe
         this.eventDispatcher.removeViewabilityListener(this.adSessionId);
     }
 
-    @TargetApi(14)
+    @TargetApi(VERSION_CODES.ICE_CREAM_SANDWICH)
     public void registerLifecycleCallbacks() {
         // Nothing is registered unless setTrackingEnabled(true) was called first.
-        if (VERSION.SDK_INT >= 14 && this.trackingEnabled) {
+        if (VERSION.SDK_INT >= VERSION_CODES.ICE_CREAM_SANDWICH && this.trackingEnabled) {
             //application lifecycle events are only supported by API level 14+
             Application application = this.getApplication();
             if (application != null) {
@@ -99,9 +100,9 @@ public class ViewabilityTracker implements EventDispatcher.ViewabilityEventListe
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(VERSION_CODES.ICE_CREAM_SANDWICH)
     public void unregisterLifecycleCallbacks() {
-        if (VERSION.SDK_INT >= 14) {
+        if (VERSION.SDK_INT >= VERSION_CODES.ICE_CREAM_SANDWICH) {
             Application application = this.getApplication();
             // lifecycleListener stays null when registration was skipped, so there is nothing to
             // remove.
@@ -148,7 +149,7 @@ public class ViewabilityTracker implements EventDispatcher.ViewabilityEventListe
         return bounds;
     }
 
-    @TargetApi(14)
+    @TargetApi(VERSION_CODES.ICE_CREAM_SANDWICH)
     protected class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
         @Override
         public void onActivityPaused(Activity activity) {
